@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
             } else if (code == -1) {
 
                 mBluetoothLeService.close();
-                if (!curFragment.getClass().getName().equals("com.zalretro.xiaoxiang.FragmentConnectDevice")) {
+                if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
             }
@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity {
                 setUnconnectedState();
                 mBluetoothDevice = null;
                 mBmsDeviceEntity = null;
-                if (!curFragment.getClass().getName().equals("com.zalretro.xiaoxiang.FragmentConnectDevice")) {
+                if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
             }
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
             // is 2.
             Log.i(TAG, "search stopped");
             if (mBluetoothLeService.getConnectedState() == 1) {
-                if (!curFragment.getClass().getName().equals("com.zalretro.xiaoxiang.FragmentConnectDevice")) {
+                if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
             } else {
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity {
         public void onSearchCanceled() {
             Log.i(TAG, "search canceled");
             if (mBluetoothLeService.getConnectedState() == 1) {
-                if (!curFragment.getClass().getName().equals("com.zalretro.xiaoxiang.FragmentConnectDevice")) {
+                if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
             } else {
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // The exit prompt applies when the top entry is named as the dashboard, when only one
             // entry remains, or when no device entity exists.
-            if (mFragmentManager.getBackStackEntryCount() > 0 && ((mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName().equals("com.zalretro.xiaoxiang.FragmentDashboard")) || mFragmentManager.getBackStackEntryCount() == 1 || mBmsDeviceEntity == null)) {
+            if (mFragmentManager.getBackStackEntryCount() > 0 && ((mFragmentManager.getBackStackEntryAt(mFragmentManager.getBackStackEntryCount() - 1).getName().equals(FragmentDashboard.class.getName())) || mFragmentManager.getBackStackEntryCount() == 1 || mBmsDeviceEntity == null)) {
                 // A second back press within 2000 ms, before the timer clears isExit, closes the
                 // service and ends the process.
                 if (!isExit) {

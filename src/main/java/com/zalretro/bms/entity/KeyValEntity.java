@@ -1,13 +1,13 @@
 package com.zalretro.bms.entity;
 
 /**
- * Untyped pair. The generic constructor only requires both arguments to share an inferred type.
+ * Key and value pair. Raw uses see both fields as Object.
  */
-public class KeyValEntity {
-    public Object key;
-    public Object val;
+public class KeyValEntity<K, V> {
+    public K key;
+    public V val;
 
-    public <E> KeyValEntity(E keyVal, E valVal) {
+    public KeyValEntity(K keyVal, V valVal) {
         key = keyVal;
         val = valVal;
     }

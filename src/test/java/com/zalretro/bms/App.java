@@ -1,0 +1,117 @@
+package com.zalretro.bms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalretro.bms.entity.BluetoothClientSingle;
+import com.zalretro.bms.service.BluetoothLeService;
+import com.zalretro.standin.BmsDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Plays the host's part for tests and the start: the stand-in BMS in range, Bluetooth and GPS on,
+ * BluetoothLeService bound through its own LocalBinder, MainActivity through its life cycle, and
+ * the main looper run while real time passes for the service's threads.
+ */
+public class App {
+    public static final String DEVICE_FILE = System.getProperty("bms.device", "stubs/bms-device.txt");
+
+    public static BmsDevice device;
+    public static ActivityController<MainActivity> controller;
+    public static MainActivity activity;
+
+    /** Puts the stand-in device from the device file in range; nothing is started yet. */
+    public static BmsDevice device() throws Exception {
+        Field single = BluetoothClientSingle.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        BmsDevice.clear();
+        device = BmsDevice.load(DEVICE_FILE);
+        BmsDevice.add(device);
+        return device;
+    }
+
+    /** Starts the app as Android does and runs it until it has settled (welcome, scan, connect). */
+    public static MainActivity start() throws Exception {
+        if (device == null || BmsDevice.find(device.address) == null) {
+            device();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        shadowOf(adapter.getRemoteDevice(device.address)).setName(device.name);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        Intent bind = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        run(12000);
+        return activity;
+    }
+
+    /** Lets ms of time pass: the main looper's clock and the real clock the service's threads use. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends View> T view(int id) {
+        return (T) activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    public static void click(int id) {
+        view(id).performClick();
+        run(3000);
+    }
+
+    /** The texts of every shown TextView on the screen, one a line. */
+    public static String screen() {
+        StringBuilder sb = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// A small stand-in for MPAndroidChart's OnChartGestureListener, written for this project.
+package com.github.mikephil.charting.listener;
+
+import android.view.MotionEvent;
+
+/**
+ * LineChart calls onChartGestureStart, onChartSingleTapped and onChartGestureEnd; the other
+ * callbacks are part of the interface the app implements but are never called here.
+ */
+public interface OnChartGestureListener {
+
+    void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+    void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+    void onChartLongPressed(MotionEvent me);
+
+    void onChartDoubleTapped(MotionEvent me);
+
+    void onChartSingleTapped(MotionEvent me);
+
+    void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
+
+    void onChartScale(MotionEvent me, float scaleX, float scaleY);
+
+    void onChartTranslate(MotionEvent me, float dX, float dY);
+}
