@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalretro.bms.entity.BluetoothClientSingle;
@@ -70,6 +71,13 @@ public class App {
         activity = controller.get();
         run(12000);
         return activity;
+    }
+
+    /** Taps the first device on the connect page, as a user does, and waits for the dashboard. */
+    public static void connect() {
+        ListView list = view(R.id.FoundDeviceList);
+        list.getChildAt(0).performClick();
+        run(8000);
     }
 
     /** Lets ms of time pass: the main looper's clock and the real clock the service's threads use. */

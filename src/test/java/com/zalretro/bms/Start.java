@@ -22,7 +22,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = App.start();
-        App.run(Long.getLong("bms.run", 5000));
+        if (Boolean.parseBoolean(System.getProperty("bms.connect", "true"))
+                && App.view(R.id.FoundDeviceList) != null) {
+            App.connect();
+        }
         System.out.println("---- screen ----\n" + App.screen() + "----------------");
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
