@@ -492,7 +492,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		mDisOTReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOTReleaseCMD);
 		paramsMap.put(mDisOTReleaseCMD.getCmd(), mDisOTReleaseCMD);
-		mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_OT_release_delay), twoByte2Int, mill2NormalUnitSwitch, "S");
+		mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_OT_release_delay), null, null, "S");
 		mDisOTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOTReleaseDelayCMD);
 		

@@ -1050,7 +1050,7 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
         mCellUVReleaseView.setText(Float.toString(cellUVRelease));
         mCellUVDelayView.setText((String) pro.get("cellUVDelay"));
         mPackOverDelayView.setText((String) pro.get("packOVDelay"));
-        mPackUVDelayView = (EditText) mFragview.findViewById(R.id.packUVDelay);
+        mPackUVDelayView.setText((String) pro.get("packUVDelay"));
 
         mChgOTView.setText((String) pro.get("chgOT"));
         mChgOTReleaseView.setText((String) pro.get("chgOTRelease"));

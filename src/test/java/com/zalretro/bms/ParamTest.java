@@ -1,0 +1,252 @@
+package com.zalretro.bms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.util.HexConvert;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/**
+ * Parameter list (FragmentBMSParam) and parameter setting (FragmentParamInit) against the
+ * stand-in device, opened through the side menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParamTest {
+    /** Registers the device file lacks, as a 4-cell polymer pack holds them: code, then data. */
+    private static final String[] REGISTERS = {
+            "24 10 9A", "25 10 04", "3D 05 02", "26 0A 8C", "27 0B B8", "20 06 A4", "21 06 68",
+            "3C 03 03", "22 04 38", "23 04 B0", "18 0D 35", "19 0C D1", "3A 02 02", "1A 0A AB",
+            "1B 0A DD", "1C 0D 67", "1D 0D 03", "3B 02 03", "1E 09 E3", "1F 0A 47", "28 07 D0",
+            "3E 05 20", "29 F4 48", "3F 05 20", "2C 00 0A", "38 0B 32", "36 10 CC", "39 12 1E",
+            "37 09 C4", "2A 0E 10", "2B 00 1E", "30 00 0A", "12 10 36", "13 0B B8", "32 0F 3C",
+            "33 0E D8", "34 0E 10", "35 0C E4", "14 00 02", "2F 00 04", "17 00 0C", "16 04 D2",
+            "15 2A 6F", "A1 53 50 30 34 53", "A2 42 43 31 32 33"};
+    private static final String LIST_READ_END = "DD A5 A2";
+    private static final String CLOSE = "DD 5A 01 02 00 00";
+    private static final String CLOSE_INIT = "DD 5A 01 02 28 28";
+
+    /** Fills the registers, connects, taps a side-menu entry and waits for the screen's read. */
+    private static void open(int menu, String lastRead) throws Exception {
+        App.device();
+        for (String register : REGISTERS) {
+            byte[] b = HexConvert.hexStr2Bytes(register);
+            App.device.put(b[0] & 0xFF, Arrays.copyOfRange(b, 1, b.length));
+        }
+        App.start();
+        App.connect();
+        App.device.frames.clear();
+        App.view(menu).performClick();
+        runUntil(lastRead, CLOSE);
+    }
+
+    /** Lets time pass until the device has received frames starting so, in this order. */
+    private static void runUntil(String... frames) {
+        for (int t = 0; t < 30000 && !received(frames); t += 250) {
+            App.run(250);
+        }
+        assertTrue(frames(), received(frames));
+        App.run(250);
+    }
+
+    private static boolean received(String... wanted) {
+        String all = frames();
+        int at = 0;
+        for (String frame : wanted) {
+            at = all.indexOf(frame, at);
+            if (at < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String frames() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (App.device.frames) {
+            for (byte[] f : App.device.frames) {
+                sb.append(HexConvert.byte2HexStr(f, f.length)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static byte[] bytes(String hex) {
+        return HexConvert.hexStr2Bytes(hex);
+    }
+
+    /** Every row of the parameter list as "name value unit", one a line. */
+    private static String rows() {
+        ListView list = App.view(R.id.paramList);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(((TextView) row.findViewById(R.id.paramName)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.paramVal)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.paramUnit)).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Taps the list row with this name and returns the dialog it opens. */
+    private static AlertDialog tapRow(int name) {
+        ListView list = App.view(R.id.paramList);
+        int position = 0;
+        while (!((BMSBatchExecCMDEntity) list.getAdapter().getItem(position)).CMDName
+                .equals(App.activity.getString(name))) {
+            position++;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        App.run(100);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Confirms the dialog and waits for the write, factory mode closed and the list read back. */
+    private static void confirm(AlertDialog dialog) {
+        App.device.frames.clear();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(CLOSE_INIT, LIST_READ_END, CLOSE);
+    }
+
+    private static String text(int id) {
+        return ((TextView) App.view(id)).getText().toString();
+    }
+
+    private static int selected(int id) {
+        return ((Spinner) App.view(id)).getSelectedItemPosition();
+    }
+
+    @Test
+    public void paramListReadsEveryRegisterInFactoryMode() throws Exception {
+        open(R.id.menuParamList, LIST_READ_END);
+        String rows = rows();
+        assertTrue(App.screen(), App.screen().contains("Cell over-voltage\n4.25\nV"));
+        assertFalse("a row without value:\n" + rows, rows.contains("  "));
+        assertTrue(rows, rows.contains("Cell over-voltage delay 2.0 S\n"));
+        assertTrue(rows, rows.contains("Cell under-voltage delay 5 S\n"));
+        assertTrue(rows, rows.contains("Discharge low temperature -20.0 ℃\n"));
+        assertTrue(rows, rows.contains("Discharge over-current -30.0 A\n"));
+        assertTrue(rows, rows.contains("Hardware discharge over-current 56.0 A\n"));
+        assertTrue(rows, rows.contains("Hardware cell under-voltage delay 4.0 S\n"));
+        assertTrue(rows, rows.contains("Short-circuit release time 30 S\n"));
+        assertTrue(rows, rows.contains("Manufacture date 2021-3-15 \n"));
+        assertTrue(rows, rows.contains("Manufacturer ZR-BMS \n"));
+        String frames = frames();
+        assertTrue(frames, frames.indexOf("DD 5A 00 02 56 78") < frames.indexOf("DD A5 24"));
+        for (String register : REGISTERS) {
+            assertTrue(register, frames.contains("DD A5 " + register.substring(0, 2)));
+        }
+    }
+
+    @Test
+    public void paramListEditWritesRegisterAndReadsBack() throws Exception {
+        open(R.id.menuParamList, LIST_READ_END);
+        AlertDialog dialog = tapRow(R.string.cell_OV_release);
+        EditText value = (EditText) dialog.findViewById(R.id.value);
+        assertEquals("4.1", value.getText().toString());
+        value.setText("4.0");
+        confirm(dialog);
+        assertArrayEquals(bytes("0F A0"), App.device.data(0x25));
+        assertEquals("Setting saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(), rows().contains("Cell over-voltage release 4.0 V\n"));
+        String frames = frames();
+        assertTrue(frames, frames.indexOf("DD 5A 00 02 56 78") < frames.indexOf("DD 5A 25 02 0F A0"));
+    }
+
+    @Test
+    public void paramListWritesSharedRegisters() throws Exception {
+        open(R.id.menuParamList, LIST_READ_END);
+        // ';' holds the discharge low-temperature delay (byte 0) and over-temperature delay (byte 1)
+        AlertDialog dialog = tapRow(R.string.dis_OT_release_delay);
+        ((EditText) dialog.findViewById(R.id.value)).setText("4");
+        confirm(dialog);
+        assertArrayEquals(bytes("02 04"), App.device.data(0x3B));
+        assertTrue(rows(), rows().contains("Discharge over-temperature delay 4.0 S\n"));
+
+        // '8': OC/SC dialog through HardDSGFormat, single current range at 1.0 mR
+        dialog = tapRow(R.string.hardware_over_current);
+        ((Spinner) dialog.findViewById(R.id.hardwareDsgOverCurrent)).setSelection(4);
+        ((Spinner) dialog.findViewById(R.id.over_current_delay)).setSelection(1);
+        ((Spinner) dialog.findViewById(R.id.hardware_SC_current)).setSelection(5);
+        ((Spinner) dialog.findViewById(R.id.hardware_SC_current_delay)).setSelection(3);
+        confirm(dialog);
+        assertArrayEquals(bytes("1D 14"), App.device.data(0x38));
+        assertTrue(rows(), rows().contains("Hardware over-current 19.0 A\nHardware over-current delay 20.0 mS\n"
+                + "Hardware discharge over-current 78.0 A\nHardware discharge over-current delay 400 uS\n"));
+
+        // '9': cell delay codes and short-circuit release time through HardTimeFormat
+        dialog = tapRow(R.string.SC_release_time);
+        ((Spinner) dialog.findViewById(R.id.hardCellOVDelay)).setSelection(3);
+        ((Spinner) dialog.findViewById(R.id.hardCellUVDelay)).setSelection(2);
+        ((EditText) dialog.findViewById(R.id.hardwareSCRTime)).setText("60");
+        confirm(dialog);
+        assertArrayEquals(bytes("23 3C"), App.device.data(0x39));
+        assertTrue(rows(), rows().contains("Hardware cell over-voltage delay 8.0 S\n"));
+        assertTrue(rows(), rows().contains("Short-circuit release time 60 S\n"));
+    }
+
+    @Test
+    public void paramSetReadsPresetsAndSubmits() throws Exception {
+        open(R.id.menuParamSet, "DD A5 14");
+        assertEquals("4.25", text(R.id.overVoltage));
+        assertEquals("3", text(R.id.packUVDelay));
+        assertEquals(30, selected(R.id.scReleaseDelay));
+        int[] presets = {R.id.polymerNormal, R.id.polymerLow, R.id.LiFePO4Low, R.id.LiFePO4Normal};
+        String[] shown = {"4.25 -1", "4.25 -20", "3.75 -20", "3.75 -1"};
+        for (int i = 0; i < presets.length; i++) {
+            App.view(presets[i]).performClick();
+            assertEquals(shown[i], text(R.id.overVoltage) + " " + text(R.id.chgLT));
+        }
+        assertEquals("3.6 15.0 5", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage)
+                + " " + text(R.id.packUVDelay));
+
+        App.device.frames.clear();
+        App.view(R.id.cab_right_button_layout).performClick();
+        runUntil("DD 5A 14", CLOSE_INIT);
+        assertEquals("提交完成", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(bytes("0E A6"), App.device.data(0x24));
+        assertArrayEquals(bytes("05 DC"), App.device.data(0x20));
+        assertArrayEquals(bytes("05 05"), App.device.data(0x3C));
+        assertArrayEquals(bytes("0A A1"), App.device.data(0x1A));
+        assertArrayEquals(bytes("13 58"), App.device.data(0x38));
+        assertArrayEquals(bytes("22 1E"), App.device.data(0x39));
+        assertArrayEquals(bytes("0C F8"), App.device.data(0x32));
+    }
+
+    @Test
+    public void paramSetChecksRefuseValues() throws Exception {
+        open(R.id.menuParamSet, "DD A5 14");
+        EditText cellOV = App.view(R.id.overVoltage);
+        cellOV.setText("4.3");
+        assertEquals("4.2000003 17.2", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage));
+
+        cellOV.setText("4.6");
+        assertEquals("3.4v-4.4v", cellOV.getError().toString());
+        assertEquals("4.2000003 17.2", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage));
+
+        ((EditText) App.view(R.id.packNum)).setText("2");
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("电池串数错误", shadowOf(alert).getMessage().toString());
+        assertEquals("17.2 10.8", text(R.id.packOverVoltage) + " " + text(R.id.packUnderVoltage));
+    }
+}
