@@ -332,6 +332,8 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									}
 									chargeTime = Integer.parseInt(val);
 									mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
+									mSetChargeTimeCMDEntity.setChargeTime(chargeTime);
+									mActivity.mBluetoothLeService.send(mSetChargeTimeCMDEntity);
 								}
 							})
 					.setNegativeButton(R.string.cancel,
@@ -677,6 +679,7 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 	private IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(mPasswdChangeCMDEntity.getCmdAction());
+		intentFilter.addAction(mSetChargeTimeCMDEntity.getCmdAction());
 		return intentFilter;
 	}
 

@@ -1,0 +1,142 @@
+package com.zalretro.bms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalretro.bms.util.ConfigUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/**
+ * The side menu, the title, battery state and about, on the stand-in device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    @Test
+    public void sideMenuOpensEachScreen() throws Exception {
+        // cells in series (0x2F): the parameter setting page's first read must be answered, as a
+        // refused first read there steps its index to -1
+        App.device().put(0x2F, new byte[]{0x00, 0x04});
+        connect();
+        int[] items = {R.id.menuBatteryState, R.id.menuParamList, R.id.menuParamSet, R.id.menuFuncSet,
+                R.id.menuAppSetting, R.id.menuAboutus, R.id.menuConnect, R.id.menuDashbord};
+        Class<?>[] screens = {FragmentBatteryState.class, FragmentBMSParam.class, FragmentParamInit.class,
+                FragmentFuncSetting.class, FragmentAppSetting.class, AboutUs.class,
+                FragmentConnectDevice.class, FragmentDashboard.class};
+        for (int i = 0; i < items.length; i++) {
+            App.activity.menuToggle();
+            assertTrue(App.view(items[i]).isShown());
+            App.view(items[i]).performClick();
+            App.run(300);
+            Fragment shown = App.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertEquals(screens[i], shown.getClass());
+            assertFalse(App.view(items[i]).isShown());
+            // the title bar shows on every screen but the dashboard, which draws its own
+            assertEquals(i < 7, App.view(R.id.common_cab).isShown());
+        }
+    }
+
+    @Test
+    public void titleShowsManufacturerTheDeviceReports() throws Exception {
+        App.device().put(0xA0, "PACK-MAKER".getBytes("US-ASCII"));
+        connect();
+        // the dashboard's own title bar
+        assertTrue(App.screen().startsWith("PACK-MAKER\n"));
+        menu(R.id.menuAboutus);
+        assertEquals("PACK-MAKER", title());
+        assertEquals("PACK-MAKER", ConfigUtil.getPackManufacturer(App.activity, ""));
+    }
+
+    @Test
+    public void titleShowsAppNameForPlaceholderManufacturer() throws Exception {
+        App.device().put(0xA0, "DGJBD".getBytes("US-ASCII"));
+        connect();
+        menu(R.id.menuAboutus);
+        assertEquals("BMS", title());
+        assertEquals("BMS", ConfigUtil.getPackManufacturer(App.activity, ""));
+    }
+
+    @Test
+    @Config(qualifiers = "h1400dp")
+    public void batteryStateShowsThreeTitledPages() throws Exception {
+        App.device();
+        // 11 protection counters, 1 to 11
+        App.device.put(0xAA, new byte[]{0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11});
+        connect();
+        // cell over-voltage protection on (low byte of the protection word, bit 0)
+        byte[] base = App.device.data(0x03).clone();
+        base[17] = 0x01;
+        App.device.put(0x03, base);
+        menu(R.id.menuBatteryState);
+        String screen = App.screen();
+        assertTrue(screen, screen.contains("Base info\nCell voltages\n"));
+        assertTrue(screen, screen.contains("Total voltage\n13.2V\nTotal current\n-1.5A\n"));
+        assertTrue(screen, screen.contains("Cell over-voltage protection\nYes\nCell under-voltage protection\nNo\n"));
+        assertTrue(screen, screen.contains("1\n3.300\n2\n3.301\n3\n3.298\n4\n3.302\n"));
+
+        this.<ViewPager>view(R.id.batteryStatePager).setCurrentItem(2, false);
+        App.run(1500);
+        screen = App.screen();
+        assertTrue(screen, screen.contains("Cell voltages\nProtection counts\n"));
+        assertTrue(screen, screen.contains("Short-circuit protections\n1\n"));
+        assertTrue(screen, screen.contains("Pack under-voltage protections\n11\n"));
+    }
+
+    @Test
+    public void aboutShowsNameVersionAndOpensHelpPage() throws Exception {
+        App.device();
+        connect();
+        menu(R.id.menuAboutus);
+        assertTrue(App.screen().contains("\nBMS\nV1.0\nHelp\n"));
+        ArrayList<View> help = new ArrayList<View>();
+        App.activity.getWindow().getDecorView().findViewsWithText(help, "Help", View.FIND_VIEWS_WITH_TEXT);
+        help.get(0).performClick();
+        WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * Ends this test's activity: its screens pause their poll threads and the service closes the
+     * link, so nothing of this test writes to or broadcasts into the next one.
+     */
+    @After
+    public void finish() {
+        App.controller.pause().stop().destroy();
+    }
+
+    private static void connect() throws Exception {
+        App.start();
+        App.connect();
+    }
+
+    private static String title() {
+        return ((TextView) App.view(R.id.cab_title)).getText().toString();
+    }
+
+    private <T extends View> T view(int id) {
+        return App.view(id);
+    }
+
+    /** Opens the side menu and taps one of its items. */
+    private static void menu(int id) {
+        App.activity.menuToggle();
+        App.click(id);
+    }
+}
