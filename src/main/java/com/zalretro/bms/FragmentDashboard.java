@@ -631,9 +631,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     Toast.makeText(mActivity, mActivity.getString(R.string.unsupport_device_tip), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // A device reported as locked (set in onResume) gets the unlock command; any other
+                // A device reported as locked at connect gets the unlock command; any other
                 // state locks. The button is disabled as soon as the command is sent.
-                if (lockState == LOCK_STATE_LOCKED) {
+                if (mActivity.mBmsDeviceEntity.isLocked()) {
                     mLockCMDEntity.setUnlock(ConfigUtil.getLockPasswd(mActivity, mActivity.mBluetoothLeService.getmBluetoothDeviceAddress()));
                     mActivity.mBluetoothLeService.send(mLockCMDEntity);
                 } else {

@@ -1,0 +1,126 @@
+package com.zalretro.bms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalretro.bms.util.HexConvert;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Dashboard tools (issue 6, jobs 4-6): the temperature dialog with calibration, the capacity
+ * dialog on a device's first connection, and the lock button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardToolsTest {
+
+    /**
+     * The threads of an app an earlier test started in this JVM would go on polling the device
+     * (same address) and interleave their requests with this test's: close its connection.
+     */
+    @Before
+    public void closeEarlierApp() {
+        if (App.activity != null && App.activity.mBluetoothLeService != null) {
+            App.activity.mBluetoothLeService.close();
+        }
+    }
+
+    /** Every request frame the device received from index from on, as hex, one a line. */
+    private static String frames(int from) {
+        StringBuilder sb = new StringBuilder();
+        synchronized (App.device.frames) {
+            for (byte[] f : App.device.frames.subList(from, App.device.frames.size())) {
+                sb.append(HexConvert.byte2HexStr(f, f.length)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String hex(byte[] data) {
+        return HexConvert.byte2HexStr(data, data.length);
+    }
+
+    @Test
+    public void temperatureDialogShowsSensorsAndCalibratesSensorOne() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        App.click(R.id.tempBar);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("25.0", ((TextView) dialog.findViewById(R.id.itemTemp_1)).getText().toString());
+        assertEquals("27.0", ((TextView) dialog.findViewById(R.id.itemTemp_2)).getText().toString());
+
+        int sent = App.device.frames.size();
+        dialog.findViewById(R.id.calibrateBtn_1).performClick();
+        App.run(3000);
+        assertEquals("Please enter a temperature", ShadowToast.getTextOfLatestToast());
+        assertFalse(frames(sent).contains("DD 5A"));
+
+        ((EditText) dialog.findViewById(R.id.tempCalibrate_1)).setText("30");
+        dialog.findViewById(R.id.calibrateBtn_1).performClick();
+        App.run(4000);
+        // Factory mode, then 30.0 C as 0.1 K (3031), then factory mode closed.
+        assertTrue(frames(sent).matches("(?s).*DD 5A 00 02 56 78 .*DD 5A D0 02 0B D7 .*DD 5A 01 02 00 00 .*"));
+        assertEquals("Calibration done", ShadowToast.getTextOfLatestToast());
+        assertEquals("0B D7", hex(App.device.data(0xD0)));
+    }
+
+    @Test
+    public void capacityDialogReadsAndWritesBothCapacities() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText nominal = (EditText) dialog.findViewById(R.id.nominalPower);
+        EditText cycle = (EditText) dialog.findViewById(R.id.cyclePower);
+        assertTrue(frames(0).matches("(?s).*DD 5A 00 .*DD A5 10 .*DD A5 11 .*DD 5A 01 .*"));
+        assertEquals("100.0", nominal.getText().toString());
+        assertEquals("80.0", cycle.getText().toString());
+
+        int sent = App.device.frames.size();
+        nominal.setText("120");
+        cycle.setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.run(4000);
+        // 120 AH and 80 % of it, 96 AH, in 10 mAh, inside factory mode.
+        assertTrue(frames(sent).matches("(?s).*DD 5A 00 .*DD 5A 10 .*DD 5A 11 .*DD 5A 01 .*"));
+        assertEquals("2E E0", hex(App.device.data(0x10)));
+        assertEquals("25 80", hex(App.device.data(0x11)));
+    }
+
+    @Test
+    public void lockButtonLocksAnUnlockedPack() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        App.click(R.id.lockBtn);
+        assertEquals("00 02", hex(App.device.data(0xE1)));
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lockButtonUnlocksAPackReportedLockedAtConnect() throws Exception {
+        App.device();
+        byte[] base = App.device.data(0x03);
+        base[2] = 0; // no current: the MOS are locked
+        base[3] = 0;
+        base[16] = 0x10; // protection bit 12: software lock
+        App.device.put(0x03, base);
+        App.start();
+        App.connect();
+        App.click(R.id.lockBtn);
+        assertEquals("00 00", hex(App.device.data(0xE1)));
+    }
+}
