@@ -38,6 +38,7 @@ public class BluetoothClient {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final HashMap<String, Integer> mStatus = new HashMap<String, Integer>();
     private final HashMap<String, List<BleConnectStatusListener>> mConnectListeners = new HashMap<String, List<BleConnectStatusListener>>();
+    private final HashMap<String, BmsDevice> mDevices = new HashMap<String, BmsDevice>();
     private final HashMap<String, Notify> mNotifies = new HashMap<String, Notify>();
     private final List<BluetoothStateListener> mStateListeners = new ArrayList<BluetoothStateListener>();
     private SearchResponse mSearchResponse;
@@ -123,6 +124,9 @@ public class BluetoothClient {
                     response.onResponse(-1, null);
                     return;
                 }
+                synchronized (BluetoothClient.this) {
+                    mDevices.put(mac, device);
+                }
                 setStatus(mac, 2);
                 for (BleConnectStatusListener listener : listeners(mac)) {
                     listener.onConnectStatusChanged(mac, 16);
@@ -152,11 +156,14 @@ public class BluetoothClient {
     }
 
     /**
-     * Hands the bytes to the connected device (response 0, or -1 when not connected); its reply
+     * Hands the bytes to the device connected under mac (response 0, or -1 when not connected); its reply
      * goes to the notify callback registered for mac, in chunks of at most 20 bytes.
      */
     public void write(final String mac, UUID service, UUID character, byte[] value, final BleWriteResponse response) {
-        final BmsDevice device = getConnectStatus(mac) == 2 ? BmsDevice.find(mac) : null;
+        final BmsDevice device;
+        synchronized (this) {
+            device = getConnectStatus(mac) == 2 ? mDevices.get(mac) : null;
+        }
         byte[] reply = device == null ? null : device.write(value);
         mHandler.post(new Runnable() {
             @Override

@@ -38,8 +38,18 @@ public class App {
     public static ActivityController<MainActivity> controller;
     public static MainActivity activity;
 
-    /** Puts the stand-in device from the device file in range; nothing is started yet. */
+    private static Application deviceApp;
+
+    /**
+     * Puts the stand-in device from the device file in range; nothing is started yet. An earlier
+     * test's app is closed first, so its threads neither poll this device nor record into this
+     * test's database.
+     */
     public static BmsDevice device() throws Exception {
+        if (activity != null && activity.mBluetoothLeService != null) {
+            activity.mBluetoothLeService.close();
+        }
+        deviceApp = RuntimeEnvironment.getApplication();
         Field single = BluetoothClientSingle.class.getDeclaredField("instance");
         single.setAccessible(true);
         single.set(null, null);
@@ -51,10 +61,10 @@ public class App {
 
     /** Starts the app as Android does and runs it until it has settled (welcome, scan, connect). */
     public static MainActivity start() throws Exception {
-        if (device == null || BmsDevice.find(device.address) == null) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (deviceApp != app) {
             device();
         }
-        Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         shadowOf(adapter.getRemoteDevice(device.address)).setName(device.name);
@@ -65,6 +75,8 @@ public class App {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         Intent bind = new Intent(app, BluetoothLeService.class);
+        // Android calls onServiceDisconnected only when the service dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(bind));
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.zalretro.bms.util.HexConvert;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,6 @@ public class DashboardToolsTest {
      * The threads of an app an earlier test started in this JVM would go on polling the device
      * (same address) and interleave their requests with this test's: close its connection.
      */
-    @Before
-    public void closeEarlierApp() {
-        if (App.activity != null && App.activity.mBluetoothLeService != null) {
-            App.activity.mBluetoothLeService.close();
-        }
-    }
-
     /** Every request frame the device received from index from on, as hex, one a line. */
     private static String frames(int from) {
         StringBuilder sb = new StringBuilder();

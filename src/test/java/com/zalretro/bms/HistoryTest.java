@@ -16,7 +16,6 @@ import com.zalretro.bms.db.MainDbHelper;
 import com.zalretro.bms.db.VoltageRecord;
 import com.zalretro.bms.db.VoltageRecordDao;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +38,6 @@ public class HistoryTest {
      * The threads of an app an earlier test started in this JVM would go on polling the device
      * (same address) and interleave their requests with this test's: close its connection.
      */
-    @Before
-    public void closeEarlierApp() {
-        if (App.activity != null && App.activity.mBluetoothLeService != null) {
-            App.activity.mBluetoothLeService.close();
-        }
-    }
-
     private static DaoSession db() {
         return MainDbHelper.getDaoSession();
     }
