@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Plays the host's part for tests and the start: the stand-in BMS in range, Bluetooth and GPS on,
@@ -107,6 +108,23 @@ public class App {
 
     public static <T extends View> T view(int id) {
         return (T) activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** Lets time pass in 50 ms steps until done holds, for at most 8 s. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (int t = 0; t < 8000 && !done.call(); t += 50) {
+            run(50);
+        }
+    }
+
+    public static String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Opens the side menu and taps one of its items. */
+    public static void menu(int id) {
+        activity.menuToggle();
+        click(id);
     }
 
     public static void click(int id) {

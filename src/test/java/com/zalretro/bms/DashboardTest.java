@@ -36,9 +36,9 @@ public class DashboardTest {
         App.device();
         App.start();
         ((ListView) App.view(R.id.FoundDeviceList)).getChildAt(0).performClick();
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
-                return App.view(R.id.voltageRange) != null && text(R.id.voltageRange).length() > 0;
+                return App.view(R.id.voltageRange) != null && App.text(R.id.voltageRange).length() > 0;
             }
         });
     }
@@ -46,16 +46,16 @@ public class DashboardTest {
     /** Job 1: the readout, then the pack starts charging, balances and protects between polls. */
     @Test
     public void liveReadout() throws Exception {
-        assertEquals("13.2", text(R.id.currentTxt));
+        assertEquals("13.2", App.text(R.id.currentTxt));
         assertEquals("-1.5", gauge("mText"));
         assertEquals(50, gauge("capacityPercent"));
-        assertEquals("50.00AH", text(R.id.remaindPower));
-        assertEquals("19w", text(R.id.power));
-        assertEquals("27.0", text(R.id.tempTxt));
-        assertEquals("None", text(R.id.protectionState));
-        assertEquals("Not balancing", text(R.id.balanceState));
-        assertEquals("3.30v~3.30v", text(R.id.voltageRange));
-        assertEquals("0.004V", text(R.id.voltageDiff));
+        assertEquals("50.00AH", App.text(R.id.remaindPower));
+        assertEquals("19w", App.text(R.id.power));
+        assertEquals("27.0", App.text(R.id.tempTxt));
+        assertEquals("None", App.text(R.id.protectionState));
+        assertEquals("Not balancing", App.text(R.id.balanceState));
+        assertEquals("3.30v~3.30v", App.text(R.id.voltageRange));
+        assertEquals("0.004V", App.text(R.id.voltageDiff));
         assertEquals("3.300 3.301 3.298 3.302 ", cells());
 
         byte[] info = App.device.data(0x03).clone();
@@ -65,23 +65,23 @@ public class DashboardTest {
         info[23] = 0x0B; info[24] = (byte) 0xD7;      // sensor 1 at 30.0 C, above sensor 2
         App.device.put(0x03, info);
         App.device.put(0x04, new byte[]{0x0C, (byte) 0xD1, 0x0C, (byte) 0xE9, 0x0C, (byte) 0xE1, 0x0C, (byte) 0xE4});
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
-                return text(R.id.power).equals("66w") && cells().startsWith("B3.281");
+                return App.text(R.id.power).equals("66w") && cells().startsWith("B3.281");
             }
         });
 
         assertEquals("5.0", gauge("mText"));
         assertEquals(8, gauge("mPercent"));           // 5 A of the 60 A max-speed setting
-        assertEquals("66w", text(R.id.power));
-        assertEquals("30.0", text(R.id.tempTxt));
-        assertEquals("Cell under-voltage protection", text(R.id.protectionState));
-        assertEquals("Balancing", text(R.id.balanceState));
-        assertEquals("3.28v~3.31v", text(R.id.voltageRange));
-        assertEquals("0.024V", text(R.id.voltageDiff));
+        assertEquals("66w", App.text(R.id.power));
+        assertEquals("30.0", App.text(R.id.tempTxt));
+        assertEquals("Cell under-voltage protection", App.text(R.id.protectionState));
+        assertEquals("Balancing", App.text(R.id.balanceState));
+        assertEquals("3.28v~3.31v", App.text(R.id.voltageRange));
+        assertEquals("0.024V", App.text(R.id.voltageDiff));
         assertEquals("B3.281 3.305 B3.297 3.300 ", cells());
-        assertEquals("Remaining charge time", text(R.id.remaindMileTitle));
-        assertEquals("10:00", text(R.id.remaindMile)); // (100 - 50) Ah at 5 A
+        assertEquals("Remaining charge time", App.text(R.id.remaindMileTitle));
+        assertEquals("10:00", App.text(R.id.remaindMile)); // (100 - 50) Ah at 5 A
     }
 
     /** Job 2: each switch sends 0xE1 with both flags (1 = off: bit 0 charge, bit 1 discharge). */
@@ -95,7 +95,7 @@ public class DashboardTest {
         byte[] info = App.device.data(0x03).clone();
         info[20] = 0x02;                              // the BMS then reports charge MOS off
         App.device.put(0x03, info);
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !charge.isChecked();
             }
@@ -128,7 +128,7 @@ public class DashboardTest {
     private static void tapForToast(int id) throws Exception {
         final int shown = ShadowToast.shownToastCount();
         App.view(id).performClick();
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.shownToastCount() > shown;
             }
@@ -136,22 +136,11 @@ public class DashboardTest {
     }
 
     private static void untilStored(final int code, final byte[] data) throws Exception {
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 return Arrays.equals(data, App.device.data(code));
             }
         });
-    }
-
-    /** Lets time pass in 50 ms steps until done holds, for at most 8 s. */
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int t = 0; t < 8000 && !done.call(); t += 50) {
-            App.run(50);
-        }
-    }
-
-    private static String text(int id) {
-        return ((TextView) App.view(id)).getText().toString();
     }
 
     private static Object gauge(String name) throws Exception {

@@ -58,7 +58,7 @@ public class MenuTest {
         connect();
         // the dashboard's own title bar
         assertTrue(App.screen().startsWith("PACK-MAKER\n"));
-        menu(R.id.menuAboutus);
+        App.menu(R.id.menuAboutus);
         assertEquals("PACK-MAKER", title());
         assertEquals("PACK-MAKER", ConfigUtil.getPackManufacturer(App.activity, ""));
     }
@@ -67,7 +67,7 @@ public class MenuTest {
     public void titleShowsAppNameForPlaceholderManufacturer() throws Exception {
         App.device().put(0xA0, "DGJBD".getBytes("US-ASCII"));
         connect();
-        menu(R.id.menuAboutus);
+        App.menu(R.id.menuAboutus);
         assertEquals("BMS", title());
         assertEquals("BMS", ConfigUtil.getPackManufacturer(App.activity, ""));
     }
@@ -83,7 +83,7 @@ public class MenuTest {
         byte[] base = App.device.data(0x03).clone();
         base[17] = 0x01;
         App.device.put(0x03, base);
-        menu(R.id.menuBatteryState);
+        App.menu(R.id.menuBatteryState);
         String screen = App.screen();
         assertTrue(screen, screen.contains("Base info\nCell voltages\n"));
         assertTrue(screen, screen.contains("Total voltage\n13.2V\nTotal current\n-1.5A\n"));
@@ -102,7 +102,7 @@ public class MenuTest {
     public void aboutShowsNameVersionAndOpensHelpPage() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAboutus);
+        App.menu(R.id.menuAboutus);
         assertTrue(App.screen().contains("\nBMS\nV1.0\nHelp\n"));
         ArrayList<View> help = new ArrayList<View>();
         App.activity.getWindow().getDecorView().findViewsWithText(help, "Help", View.FIND_VIEWS_WITH_TEXT);
@@ -132,11 +132,5 @@ public class MenuTest {
 
     private <T extends View> T view(int id) {
         return App.view(id);
-    }
-
-    /** Opens the side menu and taps one of its items. */
-    private static void menu(int id) {
-        App.activity.menuToggle();
-        App.click(id);
     }
 }

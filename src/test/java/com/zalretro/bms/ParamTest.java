@@ -127,10 +127,6 @@ public class ParamTest {
         runUntil(CLOSE_INIT, LIST_READ_END, CLOSE);
     }
 
-    private static String text(int id) {
-        return ((TextView) App.view(id)).getText().toString();
-    }
-
     private static int selected(int id) {
         return ((Spinner) App.view(id)).getSelectedItemPosition();
     }
@@ -207,17 +203,17 @@ public class ParamTest {
     @Test
     public void paramSetReadsPresetsAndSubmits() throws Exception {
         open(R.id.menuParamSet, "DD A5 14");
-        assertEquals("4.25", text(R.id.overVoltage));
-        assertEquals("3", text(R.id.packUVDelay));
+        assertEquals("4.25", App.text(R.id.overVoltage));
+        assertEquals("3", App.text(R.id.packUVDelay));
         assertEquals(30, selected(R.id.scReleaseDelay));
         int[] presets = {R.id.polymerNormal, R.id.polymerLow, R.id.LiFePO4Low, R.id.LiFePO4Normal};
         String[] shown = {"4.25 -1", "4.25 -20", "3.75 -20", "3.75 -1"};
         for (int i = 0; i < presets.length; i++) {
             App.view(presets[i]).performClick();
-            assertEquals(shown[i], text(R.id.overVoltage) + " " + text(R.id.chgLT));
+            assertEquals(shown[i], App.text(R.id.overVoltage) + " " + App.text(R.id.chgLT));
         }
-        assertEquals("3.6 15.0 5", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage)
-                + " " + text(R.id.packUVDelay));
+        assertEquals("3.6 15.0 5", App.text(R.id.cellOVRelease) + " " + App.text(R.id.packOverVoltage)
+                + " " + App.text(R.id.packUVDelay));
 
         App.device.frames.clear();
         App.view(R.id.cab_right_button_layout).performClick();
@@ -237,16 +233,16 @@ public class ParamTest {
         open(R.id.menuParamSet, "DD A5 14");
         EditText cellOV = App.view(R.id.overVoltage);
         cellOV.setText("4.3");
-        assertEquals("4.2000003 17.2", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage));
+        assertEquals("4.2000003 17.2", App.text(R.id.cellOVRelease) + " " + App.text(R.id.packOverVoltage));
 
         cellOV.setText("4.6");
         assertEquals("3.4v-4.4v", cellOV.getError().toString());
-        assertEquals("4.2000003 17.2", text(R.id.cellOVRelease) + " " + text(R.id.packOverVoltage));
+        assertEquals("4.2000003 17.2", App.text(R.id.cellOVRelease) + " " + App.text(R.id.packOverVoltage));
 
         ((EditText) App.view(R.id.packNum)).setText("2");
         android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("电池串数错误", shadowOf(alert).getMessage().toString());
-        assertEquals("17.2 10.8", text(R.id.packOverVoltage) + " " + text(R.id.packUnderVoltage));
+        assertEquals("17.2 10.8", App.text(R.id.packOverVoltage) + " " + App.text(R.id.packUnderVoltage));
     }
 }

@@ -35,7 +35,7 @@ public class SettingsTest {
         App.device().put(0x2D, new byte[]{0x00, 0x05});
         App.device.put(0x2E, new byte[]{0x00, 0x03});
         connect();
-        menu(R.id.menuFuncSet);
+        App.menu(R.id.menuFuncSet);
         // a set bit shows the knob on the left
         assertFalse(this.<SlideButton>view(R.id.switchFunc).isRight);
         assertTrue(this.<SlideButton>view(R.id.loadCheck).isRight);
@@ -61,7 +61,7 @@ public class SettingsTest {
         connect();
         App.device.put(0x00, 0x80, new byte[0]);
         App.device.frames.clear();
-        menu(R.id.menuFuncSet);
+        App.menu(R.id.menuFuncSet);
         assertEquals("00 00 00 00", writes());
         assertEquals(0, count(0x2D));
     }
@@ -70,7 +70,7 @@ public class SettingsTest {
     public void bleNameSendsNameFrame() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAppSetting);
         App.view(R.id.bleName).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText value = (EditText) dialog.findViewById(R.id.value);
@@ -87,7 +87,7 @@ public class SettingsTest {
     public void lockPasswordChangeIsSavedAndUsedForNextPairing() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAppSetting);
         Dialog dialog = passwordDialog("000000", "123456", "123456");
         assertEquals("0C 00 00 00 00 00 00 01 02 03 04 05 06", hex(App.device.data(0x07)));
         assertEquals("123456", ConfigUtil.getLockPasswd(App.activity, App.device.address));
@@ -95,7 +95,7 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
 
         // unlink on the connect page and connect again: the pairing carries the new password
-        menu(R.id.menuConnect);
+        App.menu(R.id.menuConnect);
         App.click(R.id.connectedDeviceUnlink);
         App.connect();
         assertEquals("06 01 02 03 04 05 06", hex(App.device.data(0x06)));
@@ -105,7 +105,7 @@ public class SettingsTest {
     public void lockPasswordRefusedByDialogAndByDevice() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAppSetting);
         App.device.frames.clear();
         Dialog dialog = passwordDialog("000000", "123456", "654321");
         assertEquals("The two new passwords differ", toast());
@@ -125,7 +125,7 @@ public class SettingsTest {
     public void chargeTimeIsWrittenAndSaved() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAppSetting);
         App.device.frames.clear();
         App.view(R.id.itemChargeTime).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -142,7 +142,7 @@ public class SettingsTest {
     public void preferencesAreSavedAndShownOnReopen() throws Exception {
         App.device();
         connect();
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAppSetting);
         this.<Spinner>view(R.id.maxSpeedSpinner).setSelection(2);
         this.<Spinner>view(R.id.dashboardType).setSelection(0);
         this.<Spinner>view(R.id.boardShowTempSpinner).setSelection(1);
@@ -162,8 +162,8 @@ public class SettingsTest {
         assertFalse(ConfigUtil.getCalCapacityOffset(App.activity));
         assertEquals(2.5f, ConfigUtil.getConfigCapacityOffset(App.activity), 0);
 
-        menu(R.id.menuAboutus);
-        menu(R.id.menuAppSetting);
+        App.menu(R.id.menuAboutus);
+        App.menu(R.id.menuAppSetting);
         assertEquals(2, this.<Spinner>view(R.id.maxSpeedSpinner).getSelectedItemPosition());
         assertEquals(0, this.<Spinner>view(R.id.dashboardType).getSelectedItemPosition());
         assertEquals(1, this.<Spinner>view(R.id.boardShowTempSpinner).getSelectedItemPosition());
@@ -185,12 +185,6 @@ public class SettingsTest {
     private static void connect() throws Exception {
         App.start();
         App.connect();
-    }
-
-    /** Opens the side menu and taps one of its items. */
-    private static void menu(int id) {
-        App.activity.menuToggle();
-        App.click(id);
     }
 
     private <T extends android.view.View> T view(int id) {

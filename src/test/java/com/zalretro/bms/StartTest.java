@@ -85,7 +85,7 @@ public class StartTest {
         App.device.put(0x06, new byte[0]);
         ((EditText) dialog.findViewById(R.id.passwd)).setText("123456");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 return App.view(R.id.currentTxt) != null;
             }
@@ -99,7 +99,7 @@ public class StartTest {
     private static void tapDevice() throws Exception {
         ListView list = App.view(R.id.FoundDeviceList);
         list.getChildAt(0).performClick();
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 return App.view(R.id.currentTxt) != null || passwordDialog() != null;
             }
@@ -114,7 +114,7 @@ public class StartTest {
 
     /** Pack voltage, current (the gauge's text) and cell range from the device's table. */
     private static void assertDashboard() throws Exception {
-        until(new Callable<Boolean>() {
+        App.until(new Callable<Boolean>() {
             public Boolean call() {
                 View range = App.view(R.id.voltageRange);
                 return range != null && ((TextView) range).getText().length() > 0;
@@ -144,12 +144,5 @@ public class StartTest {
         }
         assertNotNull(last);
         return last;
-    }
-
-    /** Lets time pass in 50 ms steps until done holds, for at most 8 s. */
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int t = 0; t < 8000 && !done.call(); t += 50) {
-            App.run(50);
-        }
     }
 }
