@@ -30,9 +30,7 @@ public class MenuTest {
 
     @Test
     public void sideMenuOpensEachScreen() throws Exception {
-        // cells in series (0x2F): the parameter setting page's first read must be answered, as a
-        // refused first read there steps its index to -1
-        App.device().put(0x2F, new byte[]{0x00, 0x04});
+        App.device();
         connect();
         int[] items = {R.id.menuBatteryState, R.id.menuParamList, R.id.menuParamSet, R.id.menuFuncSet,
                 R.id.menuAppSetting, R.id.menuAboutus, R.id.menuConnect, R.id.menuDashbord};
@@ -49,6 +47,12 @@ public class MenuTest {
             assertFalse(App.view(items[i]).isShown());
             // the title bar shows on every screen but the dashboard, which draws its own
             assertEquals(i < 7, App.view(R.id.common_cab).isShown());
+        }
+        // the device file answers every code that a screen reads
+        synchronized (App.device.frames) {
+            for (byte[] f : App.device.frames) {
+                assertEquals(String.format("%02X", f[2]), 0, App.device.status(f[2] & 0xFF));
+            }
         }
     }
 
@@ -76,8 +80,6 @@ public class MenuTest {
     @Config(qualifiers = "h1400dp")
     public void batteryStateShowsThreeTitledPages() throws Exception {
         App.device();
-        // 11 protection counters, 1 to 11
-        App.device.put(0xAA, new byte[]{0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11});
         connect();
         // cell over-voltage protection on (low byte of the protection word, bit 0)
         byte[] base = App.device.data(0x03).clone();
@@ -95,7 +97,7 @@ public class MenuTest {
         screen = App.screen();
         assertTrue(screen, screen.contains("Cell voltages\nProtection counts\n"));
         assertTrue(screen, screen.contains("Short-circuit protections\n1\n"));
-        assertTrue(screen, screen.contains("Pack under-voltage protections\n11\n"));
+        assertTrue(screen, screen.contains("Pack under-voltage protections\n2\n"));
     }
 
     @Test

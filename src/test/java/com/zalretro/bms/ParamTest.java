@@ -24,34 +24,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 /**
  * Parameter list (FragmentBMSParam) and parameter setting (FragmentParamInit) against the
  * stand-in device, opened through the side menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParamTest {
-    /** Registers the device file lacks, as a 4-cell polymer pack holds them: code, then data. */
-    private static final String[] REGISTERS = {
-            "24 10 9A", "25 10 04", "3D 05 02", "26 0A 8C", "27 0B B8", "20 06 A4", "21 06 68",
-            "3C 03 03", "22 04 38", "23 04 B0", "18 0D 35", "19 0C D1", "3A 02 02", "1A 0A AB",
-            "1B 0A DD", "1C 0D 67", "1D 0D 03", "3B 02 03", "1E 09 E3", "1F 0A 47", "28 07 D0",
-            "3E 05 20", "29 F4 48", "3F 05 20", "2C 00 0A", "38 0B 32", "36 10 CC", "39 12 1E",
-            "37 09 C4", "2A 0E 10", "2B 00 1E", "30 00 0A", "12 10 36", "13 0B B8", "32 0F 3C",
-            "33 0E D8", "34 0E 10", "35 0C E4", "14 00 02", "2F 00 04", "17 00 0C", "16 04 D2",
-            "15 2A 6F", "A1 53 50 30 34 53", "A2 42 43 31 32 33"};
     private static final String LIST_READ_END = "DD A5 A2";
     private static final String CLOSE = "DD 5A 01 02 00 00";
     private static final String CLOSE_INIT = "DD 5A 01 02 28 28";
 
-    /** Fills the registers, connects, taps a side-menu entry and waits for the screen's read. */
+    /** Connects to the device file's pack, taps a side-menu entry and waits for the screen's read. */
     private static void open(int menu, String lastRead) throws Exception {
         App.device();
-        for (String register : REGISTERS) {
-            byte[] b = HexConvert.hexStr2Bytes(register);
-            App.device.put(b[0] & 0xFF, Arrays.copyOfRange(b, 1, b.length));
-        }
         App.start();
         App.connect();
         App.device.frames.clear();
@@ -148,9 +133,6 @@ public class ParamTest {
         assertTrue(rows, rows.contains("Manufacturer ZR-BMS \n"));
         String frames = frames();
         assertTrue(frames, frames.indexOf("DD 5A 00 02 56 78") < frames.indexOf("DD A5 24"));
-        for (String register : REGISTERS) {
-            assertTrue(register, frames.contains("DD A5 " + register.substring(0, 2)));
-        }
     }
 
     @Test

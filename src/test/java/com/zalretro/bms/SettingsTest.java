@@ -31,9 +31,8 @@ public class SettingsTest {
 
     @Test
     public void funcSettingsShowAndWriteSwitchesInFactoryMode() throws Exception {
-        // 0x2D: switch and balance on; 0x2E: NTC 1 and 2 on
-        App.device().put(0x2D, new byte[]{0x00, 0x05});
-        App.device.put(0x2E, new byte[]{0x00, 0x03});
+        // the device file's 0x2D: switch and balance on; 0x2E: NTC 1 and 2 on
+        App.device();
         connect();
         App.menu(R.id.menuFuncSet);
         // a set bit shows the knob on the left
