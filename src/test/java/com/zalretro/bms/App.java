@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalretro.bms.entity.BluetoothClientSingle;
 import com.zalretro.bms.service.BluetoothLeService;
+import com.zalretro.bms.util.HexConvert;
 import com.zalretro.standin.BmsDevice;
 
 import org.robolectric.Robolectric;
@@ -130,6 +131,21 @@ public class App {
     public static void click(int id) {
         view(id).performClick();
         run(3000);
+    }
+
+    /** Every request frame the device received from index from on, as hex, one a line. */
+    public static String frames(int from) {
+        StringBuilder sb = new StringBuilder();
+        synchronized (device.frames) {
+            for (byte[] f : device.frames.subList(from, device.frames.size())) {
+                sb.append(hex(f)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String hex(byte[] data) {
+        return HexConvert.byte2HexStr(data, data.length);
     }
 
     /** The texts of every shown TextView on the screen, one a line. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zalretro.bms.util.HexConvert;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardToolsTest {
-
-    /**
-     * The threads of an app an earlier test started in this JVM would go on polling the device
-     * (same address) and interleave their requests with this test's: close its connection.
-     */
-    /** Every request frame the device received from index from on, as hex, one a line. */
-    private static String frames(int from) {
-        StringBuilder sb = new StringBuilder();
-        synchronized (App.device.frames) {
-            for (byte[] f : App.device.frames.subList(from, App.device.frames.size())) {
-                sb.append(HexConvert.byte2HexStr(f, f.length)).append('\n');
-            }
-        }
-        return sb.toString();
-    }
-
-    private static String hex(byte[] data) {
-        return HexConvert.byte2HexStr(data, data.length);
-    }
 
     @Test
     public void temperatureDialogShowsSensorsAndCalibratesSensorOne() throws Exception {
@@ -58,15 +38,15 @@ public class DashboardToolsTest {
         dialog.findViewById(R.id.calibrateBtn_1).performClick();
         App.run(3000);
         assertEquals("Please enter a temperature", ShadowToast.getTextOfLatestToast());
-        assertFalse(frames(sent).contains("DD 5A"));
+        assertFalse(App.frames(sent).contains("DD 5A"));
 
         ((EditText) dialog.findViewById(R.id.tempCalibrate_1)).setText("30");
         dialog.findViewById(R.id.calibrateBtn_1).performClick();
         App.run(4000);
         // Factory mode, then 30.0 C as 0.1 K (3031), then factory mode closed.
-        assertTrue(frames(sent).matches("(?s).*DD 5A 00 02 56 78 .*DD 5A D0 02 0B D7 .*DD 5A 01 02 00 00 .*"));
+        assertTrue(App.frames(sent).matches("(?s).*DD 5A 00 02 56 78 .*DD 5A D0 02 0B D7 .*DD 5A 01 02 00 00 .*"));
         assertEquals("Calibration done", ShadowToast.getTextOfLatestToast());
-        assertEquals("0B D7", hex(App.device.data(0xD0)));
+        assertEquals("0B D7", App.hex(App.device.data(0xD0)));
     }
 
     @Test
@@ -77,7 +57,7 @@ public class DashboardToolsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText nominal = (EditText) dialog.findViewById(R.id.nominalPower);
         EditText cycle = (EditText) dialog.findViewById(R.id.cyclePower);
-        assertTrue(frames(0).matches("(?s).*DD 5A 00 .*DD A5 10 .*DD A5 11 .*DD 5A 01 .*"));
+        assertTrue(App.frames(0).matches("(?s).*DD 5A 00 .*DD A5 10 .*DD A5 11 .*DD 5A 01 .*"));
         assertEquals("100.0", nominal.getText().toString());
         assertEquals("80.0", cycle.getText().toString());
 
@@ -87,9 +67,9 @@ public class DashboardToolsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.run(4000);
         // 120 AH and 80 % of it, 96 AH, in 10 mAh, inside factory mode.
-        assertTrue(frames(sent).matches("(?s).*DD 5A 00 .*DD 5A 10 .*DD 5A 11 .*DD 5A 01 .*"));
-        assertEquals("2E E0", hex(App.device.data(0x10)));
-        assertEquals("25 80", hex(App.device.data(0x11)));
+        assertTrue(App.frames(sent).matches("(?s).*DD 5A 00 .*DD 5A 10 .*DD 5A 11 .*DD 5A 01 .*"));
+        assertEquals("2E E0", App.hex(App.device.data(0x10)));
+        assertEquals("25 80", App.hex(App.device.data(0x11)));
     }
 
     @Test
@@ -98,7 +78,7 @@ public class DashboardToolsTest {
         App.start();
         App.connect();
         App.click(R.id.lockBtn);
-        assertEquals("00 02", hex(App.device.data(0xE1)));
+        assertEquals("00 02", App.hex(App.device.data(0xE1)));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
     }
 
@@ -113,6 +93,6 @@ public class DashboardToolsTest {
         App.start();
         App.connect();
         App.click(R.id.lockBtn);
-        assertEquals("00 00", hex(App.device.data(0xE1)));
+        assertEquals("00 00", App.hex(App.device.data(0xE1)));
     }
 }

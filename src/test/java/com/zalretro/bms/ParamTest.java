@@ -49,12 +49,12 @@ public class ParamTest {
         for (int t = 0; t < 30000 && !received(frames); t += 250) {
             App.run(250);
         }
-        assertTrue(frames(), received(frames));
+        assertTrue(App.frames(0), received(frames));
         App.run(250);
     }
 
     private static boolean received(String... wanted) {
-        String all = frames();
+        String all = App.frames(0);
         int at = 0;
         for (String frame : wanted) {
             at = all.indexOf(frame, at);
@@ -63,16 +63,6 @@ public class ParamTest {
             }
         }
         return true;
-    }
-
-    private static String frames() {
-        StringBuilder sb = new StringBuilder();
-        synchronized (App.device.frames) {
-            for (byte[] f : App.device.frames) {
-                sb.append(HexConvert.byte2HexStr(f, f.length)).append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     private static byte[] bytes(String hex) {
@@ -131,7 +121,7 @@ public class ParamTest {
         assertTrue(rows, rows.contains("Short-circuit release time 30 S\n"));
         assertTrue(rows, rows.contains("Manufacture date 2021-3-15 \n"));
         assertTrue(rows, rows.contains("Manufacturer ZR-BMS \n"));
-        String frames = frames();
+        String frames = App.frames(0);
         assertTrue(frames, frames.indexOf("DD 5A 00 02 56 78") < frames.indexOf("DD A5 24"));
     }
 
@@ -146,7 +136,7 @@ public class ParamTest {
         assertArrayEquals(bytes("0F A0"), App.device.data(0x25));
         assertEquals("Setting saved", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(), rows().contains("Cell over-voltage release 4.0 V\n"));
-        String frames = frames();
+        String frames = App.frames(0);
         assertTrue(frames, frames.indexOf("DD 5A 00 02 56 78") < frames.indexOf("DD 5A 25 02 0F A0"));
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalretro.bms.util.ConfigUtil;
-import com.zalretro.bms.util.HexConvert;
 import com.zalretro.bms.view.SlideButton;
 
 import org.junit.After;
@@ -44,12 +43,12 @@ public class SettingsTest {
 
         App.device.frames.clear();
         App.click(R.id.switchFunc);
-        assertEquals("00 04", hex(App.device.data(0x2D)));
+        assertEquals("00 04", App.hex(App.device.data(0x2D)));
         assertEquals("Done", toast());
         App.click(R.id.ntc3);
-        assertEquals("00 07", hex(App.device.data(0x2E)));
+        assertEquals("00 07", App.hex(App.device.data(0x2E)));
         App.click(R.id.resetCapacity);
-        assertEquals("28 28", hex(App.device.data(0x01)));
+        assertEquals("28 28", App.hex(App.device.data(0x01)));
         // every write sits between entering (00) and closing (01) factory mode
         assertEquals("00 2D 01 00 2E 01 00 01", writes());
     }
@@ -88,7 +87,7 @@ public class SettingsTest {
         connect();
         App.menu(R.id.menuAppSetting);
         Dialog dialog = passwordDialog("000000", "123456", "123456");
-        assertEquals("0C 00 00 00 00 00 00 01 02 03 04 05 06", hex(App.device.data(0x07)));
+        assertEquals("0C 00 00 00 00 00 00 01 02 03 04 05 06", App.hex(App.device.data(0x07)));
         assertEquals("123456", ConfigUtil.getLockPasswd(App.activity, App.device.address));
         assertEquals("Password changed", toast());
         assertFalse(dialog.isShowing());
@@ -97,7 +96,7 @@ public class SettingsTest {
         App.menu(R.id.menuConnect);
         App.click(R.id.connectedDeviceUnlink);
         App.connect();
-        assertEquals("06 01 02 03 04 05 06", hex(App.device.data(0x06)));
+        assertEquals("06 01 02 03 04 05 06", App.hex(App.device.data(0x06)));
     }
 
     @Test
@@ -131,7 +130,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.chargeTime)).setText("90");
         confirm(dialog);
         assertEquals("00 40", writes());
-        assertEquals("00 5A", hex(App.device.data(0x40)));
+        assertEquals("00 5A", App.hex(App.device.data(0x40)));
         assertEquals(90, ConfigUtil.getChargeTime(App.activity, App.device.address));
         assertEquals("90", this.<TextView>view(R.id.chargeTimeTxt).getText().toString());
         assertFalse(dialog.isShowing());
@@ -212,10 +211,6 @@ public class SettingsTest {
                 ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
-    private static String hex(byte[] data) {
-        return HexConvert.byte2HexStr(data, data.length);
-    }
-
     /** The codes of the DD write frames the device received, in order. */
     private static String writes() {
         StringBuilder sb = new StringBuilder();
@@ -245,7 +240,7 @@ public class SettingsTest {
     private static boolean sent(String frame) {
         synchronized (App.device.frames) {
             for (byte[] f : App.device.frames) {
-                if (hex(f).equals(frame)) {
+                if (App.hex(f).equals(frame)) {
                     return true;
                 }
             }
