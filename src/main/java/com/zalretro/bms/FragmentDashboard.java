@@ -233,7 +233,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             return null;
         }
         // If building the lock command throws NullPointerException, mLockCMDEntity stays null, and
-        // lockBtn then shows the "unsupported device" toast instead of sending.
+        // lockBtn and both switches then show the "unsupported device" toast instead of sending.
         try {
             mLockCMDEntity = new BMSLockOldCMDEntity();
             mLockCMDEntity.setCmdResponse(lockCMDResponse);
@@ -265,6 +265,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 // together, each the negation of its switch's checked state, so the untouched
                 // switch keeps its setting. updateUi later resets both switches from the device's
                 // reported state.
+                if (mLockCMDEntity == null) {
+                    Toast.makeText(mActivity, mActivity.getString(R.string.unsupport_device_tip), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 boolean isCharge = !((Switch) v).isChecked();
                 mLockCMDEntity.setLockState(ConfigUtil.getLockPasswd(mActivity, mActivity.mBluetoothLeService.getmBluetoothDeviceAddress())
                         , !mDischargeStateView.isChecked(), isCharge);
@@ -275,6 +279,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         mDischargeStateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mLockCMDEntity == null) {
+                    Toast.makeText(mActivity, mActivity.getString(R.string.unsupport_device_tip), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 boolean isOut = !((Switch) v).isChecked();
                 mLockCMDEntity.setLockState(ConfigUtil.getLockPasswd(mActivity, mActivity.mBluetoothLeService.getmBluetoothDeviceAddress())
                         , isOut, !mChargeStateView.isChecked());
@@ -334,7 +342,8 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 public void run() {
                     // Each round polls cell voltages and then base info, then sleeps 1 s.
                     // timerCount therefore counts rounds, about one per second, and
-                    // updateTravelData relies on that pace.
+                    // updateTravelData relies on that pace. onDestroy interrupts the thread to end
+                    // the loop.
                     for (;;) {
                         sendThread.pauseThread();
                         mActivity.mBluetoothLeService.send(voltageCmdEntity);
@@ -343,7 +352,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -417,6 +426,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         }
 
         // The poll loop is paused instead of stopped, so onResume can continue the same thread.
+        // onDestroy stops it.
         if (sendThread != null) {
             sendThread.onPause();
         }
@@ -425,6 +435,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
     }
 
     /**
@@ -480,8 +493,8 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                             mActivity.mBluetoothLeService.send(capacityCMD);
                         } else {
                             // A failed step is retried only while the entity's try counter allows
-                            // it. When the counter runs out it is reset and the chain stops where
-                            // it is, with factory mode not closed by this path.
+                            // it. When the counter runs out it is reset and the chain stops; the
+                            // read steps below then also close factory mode.
                             if (factoryModeCMDEntity.cmdTryEnable()) {
                                 mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
                             } else {
@@ -505,6 +518,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                                 mActivity.mBluetoothLeService.send(capacityCMD);
                             } else {
                                 capacityCMD.clearCmdTry();
+                                mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
                             }
                         }
                         break;
@@ -522,35 +536,46 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                                 mActivity.mBluetoothLeService.send(cycleCapacityCMD);
                             } else {
                                 cycleCapacityCMD.clearCmdTry();
+                                mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
                             }
                         }
                         break;
-                    // The write chain is 401, then 402, then 403, then close factory mode. Here a
-                    // failed step sends the same command again, and no try counter is consulted,
-                    // unlike the read chain.
+                    // The write chain is 401, then 402, then 403, then close factory mode. A failed
+                    // step is retried under the same try counters as the read chain.
                     case 401: //写入容量时进入厂商模式
                         if (msg.arg1 == 0) {
+                            factoryModeCMDEntity.clearCmdTry();
                             capacityCMD.setWriteMode();
                             mActivity.mBluetoothLeService.send(capacityCMD);
-                        } else {
+                        } else if (factoryModeCMDEntity.cmdTryEnable()) {
                             mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
+                        } else {
+                            factoryModeCMDEntity.clearCmdTry();
                         }
                         break;
                     case 402: //写入主容量
                         if (msg.arg1 == 0) {
+                            capacityCMD.clearCmdTry();
                             cycleCapacityCMD.setWriteMode();
                             mActivity.mBluetoothLeService.send(cycleCapacityCMD);
-                        } else {
+                        } else if (capacityCMD.cmdTryEnable()) {
                             capacityCMD.setWriteMode();
                             mActivity.mBluetoothLeService.send(capacityCMD);
+                        } else {
+                            capacityCMD.clearCmdTry();
+                            mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
                         }
                         break;
                     case 403: //写入循环容量
                         if (msg.arg1 == 0) {
+                            cycleCapacityCMD.clearCmdTry();
                             mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
-                        } else {
+                        } else if (cycleCapacityCMD.cmdTryEnable()) {
                             cycleCapacityCMD.setWriteMode();
                             mActivity.mBluetoothLeService.send(cycleCapacityCMD);
+                        } else {
+                            cycleCapacityCMD.clearCmdTry();
+                            mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
                         }
                         break;
                     case 316: //电池均衡
@@ -574,7 +599,16 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                         mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
                         break;
                     case 315: { //锁车执行命令
+                        // Every reply, a timeout included, enables the lock button again. A done
+                        // command also records the pack's new lock state, so the next press sends
+                        // the opposite command.
+                        lockBtn.setEnabled(true);
                         if (msg.arg1 == 0) {
+                            if (mLockCMDEntity.getLockCmd() == BMSLockCMDEntity.lockFlag) {
+                                mActivity.mBmsDeviceEntity.lock();
+                            } else {
+                                mActivity.mBmsDeviceEntity.unLock();
+                            }
                             Toast.makeText(mActivity, mActivity.getString(R.string.handle_succ), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(mActivity, mActivity.getString(R.string.handle_fail), Toast.LENGTH_SHORT).show();
@@ -631,8 +665,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     Toast.makeText(mActivity, mActivity.getString(R.string.unsupport_device_tip), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // A device reported as locked at connect gets the unlock command; any other
-                // state locks. The button is disabled as soon as the command is sent.
+                // A device reported as locked at connect, or locked since by this button, gets
+                // the unlock command; any other state locks. The button is disabled as soon as
+                // the command is sent, until its reply arrives.
                 if (mActivity.mBmsDeviceEntity.isLocked()) {
                     mLockCMDEntity.setUnlock(ConfigUtil.getLockPasswd(mActivity, mActivity.mBluetoothLeService.getmBluetoothDeviceAddress()));
                     mActivity.mBluetoothLeService.send(mLockCMDEntity);
@@ -920,6 +955,11 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // A blank nominal capacity, e.g. when the read chain did not fill it, writes
+                // nothing.
+                if (((EditText) capacityView.findViewById(R.id.nominalPower)).getText().toString().trim().equals("")) {
+                    return;
+                }
                 // Switching to write mode before entering factory mode makes the factory-mode
                 // reply arrive as 401. That starts the write chain using the contents set just
                 // below.

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Dashboard tools (issue 6, jobs 4-6): the temperature dialog with calibration, the capacity
- * dialog on a device's first connection, and the lock button.
+ * dialog on a device's first connection (a refused read or write gives up and closes factory
+ * mode), and the lock button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardToolsTest {
@@ -73,13 +74,49 @@ public class DashboardToolsTest {
     }
 
     @Test
-    public void lockButtonLocksAnUnlockedPack() throws Exception {
+    public void capacityDialogClosesFactoryModeWhenThePackRefusesTheRead() throws Exception {
+        App.device();
+        App.device.put(0x10, 0x80, new byte[0]);
+        App.start();
+        App.connect();
+        // One read and three retries of 0x10, then factory mode is closed.
+        assertEquals(4, App.frames(0).split("DD A5 10 ", -1).length - 1);
+        assertTrue(App.frames(0).matches("(?s).*DD A5 10 .*DD 5A 01 .*"));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("", ((EditText) dialog.findViewById(R.id.nominalPower)).getText().toString());
+        int sent = App.device.frames.size();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.run(2000);
+        assertFalse(App.frames(sent).contains("DD 5A"));
+    }
+
+    @Test
+    public void capacityWriteStopsAndClosesFactoryModeWhenThePackRefusesIt() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        App.device.put(0x10, 0x80, new byte[0]);
+        int sent = App.device.frames.size();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.run(4000);
+        // One write and three retries of 0x10, then factory mode is closed.
+        assertEquals(4, App.frames(sent).split("DD 5A 10 ", -1).length - 1);
+        assertTrue(App.frames(sent).matches("(?s).*DD 5A 10 .*DD 5A 01 .*"));
+    }
+
+    @Test
+    public void lockButtonLocksAnUnlockedPackThenUnlocksIt() throws Exception {
         App.device();
         App.start();
         App.connect();
         App.click(R.id.lockBtn);
         assertEquals("00 02", App.hex(App.device.data(0xE1)));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertTrue(App.view(R.id.lockBtn).isEnabled());
+        App.click(R.id.lockBtn);
+        assertEquals("00 00", App.hex(App.device.data(0xE1)));
     }
 
     @Test

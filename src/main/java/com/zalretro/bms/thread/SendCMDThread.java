@@ -30,16 +30,17 @@ public class SendCMDThread extends Thread{
     }
 
     /**
-     * Call from the worker loop: blocks while paused until onResume notifies; interrupts are
-     * swallowed and it returns after one wake-up without rechecking the flag.
+     * Call from the worker loop: blocks while paused until onResume notifies; an interrupt ends
+     * the wait with the thread's interrupt flag set again, so the loop's next sleep sees it. It
+     * returns after one wake-up without rechecking the flag.
      */
     public void pauseThread() {
         synchronized (this.mPauseLock) {
             if (this.mPauseFlag) {
                 try {
                     this.mPauseLock.wait();
-                } catch (Exception e) {
-
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
