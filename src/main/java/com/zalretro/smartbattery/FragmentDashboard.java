@@ -316,7 +316,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 }
             }).start();
             // The thread is created once per fragment instance. onPause pauses it and onResume
-            // resumes it; no new thread is started.
+            // resumes it; no new thread is started. onDestroy stops it.
             if(sendThread == null) {
                 sendThread = new SendCMDThread(new Runnable() {
                     @Override
@@ -331,10 +331,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
                             timerCount ++;
                             try {
-                                // An interrupt only prints the trace, and the loop carries on.
+                                // An interrupt, sent by onDestroy, ends the loop.
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                return;
                             }
                         }
                     }
@@ -411,14 +411,18 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         MobclickAgent.onPageEnd(TAG);
 
         // This saves the per-time consumption rate for this device, so onResume can restore it.
-        ConfigUtil.setPowerUse(mActivity,mActivity.mBluetoothLeService.getmBluetoothDeviceAddress(), (float) mRealTimeRemaindMile.timePowerUse);
+        // Without a connection onCreateView built no estimator, and there is nothing to save.
+        if (mRealTimeRemaindMile != null) {
+            ConfigUtil.setPowerUse(mActivity,mActivity.mBluetoothLeService.getmBluetoothDeviceAddress(), (float) mRealTimeRemaindMile.timePowerUse);
+        }
         mActivity.unregisterReceiver(mGattUpdateReceiver);
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
         }
-        // Removal uses the same condition under which gpsListener registers the listeners.
-        if (isOpenGps == 1) {
+        // Removal needs the location manager, which gpsListener sets up only once it has the
+        // location permission.
+        if (isOpenGps == 1 && lm != null) {
             lm.removeGpsStatusListener(listener);
             lm.removeUpdates(locationListener);
         }
@@ -430,6 +434,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
     }
 
     /**
@@ -502,9 +509,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // A missing status defaults to -1. Statuses -1 and -2 drop the broadcast before any
-            // parsing.
+            // parsing, except a -2 for the lock command, which the lock branch reports.
             int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
-            if (responseStatus == -1 || responseStatus == -2) {
+            if (responseStatus == -1 || (responseStatus == -2 && (mLockCMDEntity == null || !action.equals(mLockCMDEntity.getCmdAction())))) {
                 return ;
             }
 
@@ -720,6 +727,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ConfigUtil.setOpenGps(mActivity, 1);
+                                    isOpenGps = 1;
                                     gpsListener();
                                 }
                             }).setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -740,6 +748,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         1);
+                // The request is answered later; the fragment resumes after it, and onResume
+                // calls this again.
+                return;
             }
         }
         lm = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -891,7 +902,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         }
 
         Location location = lm.getLastKnownLocation(bestProvider);
-        mSpeed = location.getSpeed() * 3.6f;
+        // Without a last known fix, the speed from the location listener stays.
+        if (location != null) {
+            mSpeed = location.getSpeed() * 3.6f;
+        }
     }
 
     /**
