@@ -177,11 +177,11 @@ public class FragmentBatteryCheck extends Fragment {
             }
 
             // Weighted mix of the three bands, 20%, 65% and 15%. An empty band adds 0, so its
-            // weight is not moved to the other bands. Example: 0.01, 0.02, 0.03 give 0.2 + 1.3 +
-            // 0.45 = 1.95.
-            volUniformity = (getAvgUniformity(recordsRSOCAbove80) * 100) * 0.2f
-                    + (getAvgUniformity(recordsRSOCFrom40To80) * 100) * 0.65f
-                    + (getAvgUniformity(recordsRSOCLowerThan40) * 100) * 0.15f;
+            // weight is not moved to the other bands. Example: 0.01, 0.02, 0.03 give 0.002 + 0.013
+            // + 0.0045 = 0.0195; onPostExecute scales it by 100 as it does resUniformity.
+            volUniformity = getAvgUniformity(recordsRSOCAbove80) * 0.2f
+                    + getAvgUniformity(recordsRSOCFrom40To80) * 0.65f
+                    + getAvgUniformity(recordsRSOCLowerThan40) * 0.15f;
 
             if (volUniformity < 0.0f) {
                 volUniformity = 0.0f;
@@ -249,7 +249,7 @@ public class FragmentBatteryCheck extends Fragment {
             List<VoltageRecord> initRecords = mVRecordDao.queryBuilder()
                     .where(VoltageRecordDao.Properties.Current.eq(0),
                             VoltageRecordDao.Properties.Mac.eq(mActivity.mBluetoothDevice.getAddress()),
-                            VoltageRecordDao.Properties.RSOC.in(40, 85))
+                            VoltageRecordDao.Properties.RSOC.between(40, 85))
                     .orderAsc(VoltageRecordDao.Properties.Id)
                     .limit(1000)
                     .list();
@@ -257,7 +257,7 @@ public class FragmentBatteryCheck extends Fragment {
             List<VoltageRecord> nowRecords = mVRecordDao.queryBuilder()
                     .where(VoltageRecordDao.Properties.Current.eq(0),
                             VoltageRecordDao.Properties.Mac.eq(mActivity.mBluetoothDevice.getAddress()),
-                            VoltageRecordDao.Properties.RSOC.in(40, 85))
+                            VoltageRecordDao.Properties.RSOC.between(40, 85))
                     .orderDesc(VoltageRecordDao.Properties.Id)
                     .limit(1000)
                     .list();
@@ -345,10 +345,9 @@ public class FragmentBatteryCheck extends Fragment {
                 return -1f;
             }
 
-            // min starts at 0, so with positive voltages it stays 0 and the get on that key
-            // returns null.
+            // min starts above any voltage, so both extremes are keys of the map.
             float max = 0.0f;
-            float min = 0.0f;
+            float min = Float.MAX_VALUE;
             for (float voltage : resultAverageVolMap.keySet()) {
                 if (voltage > max) {
                     max = voltage;

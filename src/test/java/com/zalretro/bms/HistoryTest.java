@@ -189,26 +189,68 @@ public class HistoryTest {
     }
 
     @Test
+    public void chartsOfAnEmptyHistoryOpenAndShowTheNewestIds() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        waitFor(() -> db().getBatteryBaseRecordDao().count() == 1 && db().getVoltageRecordDao().count() == 1);
+        db().getBatteryBaseRecordDao().deleteAll();
+        db().getVoltageRecordDao().deleteAll();
+        // The chart draws its axes before any record exists; an x with no record has no label.
+        App.click(R.id.currentTxt);
+        LineChart pack = App.view(R.id.currentChart);
+        assertEquals("", pack.getXAxis().getValueFormatter().getFormattedValue(1f, pack.getXAxis()));
+
+        App.activity.onBackPressed();
+        App.click(R.id.itemVoltageRange);
+        GridView grid = App.view(R.id.voltageList);
+        waitFor(() -> grid.getChildCount() == 4);
+        grid.getChildAt(0).performClick();
+        App.run(2000);
+        LineChart cell = App.view(R.id.voltageChart);
+        assertEquals("", cell.getXAxis().getValueFormatter().getFormattedValue(1f, cell.getXAxis()));
+        // Rows 1-10 and 1001-1010: the page spans more ids than the visible range, so it scrolls
+        // to the newest.
+        List<VoltageRecord> rows = new ArrayList<VoltageRecord>();
+        for (long id = 1; id <= 1010; id += id == 10 ? 991 : 1) {
+            VoltageRecord v = new VoltageRecord();
+            v.setId(id);
+            v.setMac(App.device.address);
+            v.setCreateTime(System.currentTimeMillis());
+            v.setVoltages("3.4,3.41,3.39,3.4");
+            v.setCurrent(0f);
+            rows.add(v);
+        }
+        db().getVoltageRecordDao().insertInTx(rows);
+        App.click(R.id.prev);
+        assertEquals(20, cell.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(1010, lastEntry(cell, 0).getX(), 0);
+        assertEquals(1010, cell.getHighestVisibleX(), 0);
+    }
+
+    @Test
     public void batteryCheckScoresRecordedCellsAndResistance() throws Exception {
         App.device();
         App.device.put(0x03, base(0, 0, 0)); // resting pack
+        App.device.put(0x04, cells(3260, 3340, 3260, 3340));
         App.start();
         App.connect();
         waitFor(() -> db().getVoltageRecordDao().count() == 1);
         App.click(R.id.batteryInfoBtn);
-        // Cells 3.300, 3.301, 3.298, 3.302 at rest, RSOC 50; no resistance rows yet.
-        assertEquals("95", ((TextView) App.view(R.id.volUniformity)).getText().toString());
+        // Cells 40 mV either side of 3.300 at rest, RSOC 50: 0.02 V per cell, weighted 0.65, gives
+        // 100 - ceil(1.3) = 98. No resistance rows yet.
+        assertEquals("98", ((TextView) App.view(R.id.volUniformity)).getText().toString());
         assertEquals("--", ((TextView) App.view(R.id.resUniformity)).getText().toString());
-        assertEquals("95", ((TextView) App.view(R.id.batteryScore)).getText().toString());
+        assertEquals("98", ((TextView) App.view(R.id.batteryScore)).getText().toString());
 
         // A 10 A discharge starts at RSOC 50; the cells sag by 20, 11, 28 and 7 mV.
-        changeAfterCellPoll(base(-1000, 0, 0), cells(3280, 3290, 3270, 3295));
+        changeAfterCellPoll(base(-1000, 0, 0), cells(3240, 3329, 3232, 3333));
         waitFor(() -> db().getInternalResistanceDao().count() == 1);
         App.activity.onBackPressed();
         App.click(R.id.batteryInfoBtn);
-        assertEquals("95", ((TextView) App.view(R.id.volUniformity)).getText().toString());
+        assertEquals("98", ((TextView) App.view(R.id.volUniformity)).getText().toString());
         assertEquals("99", ((TextView) App.view(R.id.resUniformity)).getText().toString());
-        assertEquals("97", ((TextView) App.view(R.id.batteryScore)).getText().toString());
+        assertEquals("99", ((TextView) App.view(R.id.batteryScore)).getText().toString());
     }
 
     @Test
