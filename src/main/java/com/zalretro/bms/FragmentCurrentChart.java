@@ -50,7 +50,7 @@ public class FragmentCurrentChart extends Fragment implements View.OnClickListen
     
     private List<Entry> entries = new ArrayList<Entry>();
     private int loadDataState = 0 ;
-    private HashMap<Float, BatteryBaseRecord> datas  ;
+    private HashMap<Float, BatteryBaseRecord> datas = new HashMap<Float, BatteryBaseRecord>();
     private BatteryBaseRecordDao mBBaseRecordDao;
     private List<Entry> capacityEntries = new ArrayList<Entry>();
     private List<Entry> currentEntries = new ArrayList<Entry>();

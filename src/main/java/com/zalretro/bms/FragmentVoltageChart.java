@@ -73,7 +73,7 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
     /**
      * Maps each plotted x (record id as float) to its record, for date and time labels.
      */
-    private HashMap<Float, VoltageRecord> datas;
+    private HashMap<Float, VoltageRecord> datas = new HashMap<>();
     private ImageButton preBtn;
     private ImageButton nextBtn;
 
@@ -234,8 +234,8 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
             // ids, not 600 points, if ids have gaps.
             mVoltageChart.setVisibleXRangeMaximum(rangeNum);
             mVoltageChart.invalidate();
-            // Scrolls to the newest point when the data is wider than the visible range.
-            if(entries.size()>rangeNum){
+            // Scrolls to the newest point when the page's x span is wider than the visible range.
+            if(entries.size()>0 && entries.get(entries.size()-1).getX()-entries.get(0).getX()>rangeNum){
                 mVoltageChart.moveViewToX(entries.get(entries.size()-1).getX());
             }
         }
