@@ -131,6 +131,9 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -150,13 +153,16 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
                             // The loop checks the pause gate first, so no command is sent while
                             // the fragment is paused.
                             sendThread.pauseThread();
-                            // mBluetoothLeService is cleared on disconnect, so a send in that
-                            // window gets null.
-                            mBluetoothLeService.send(protectionStatCMDEntity);
+                            // mBluetoothLeService is cleared on disconnect; no command is sent
+                            // until the service connects again.
+                            BluetoothLeService service = mBluetoothLeService;
+                            if (service != null) {
+                                service.send(protectionStatCMDEntity);
+                            }
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                return; // interrupted by onDestroy
                             }
                         }
                     }

@@ -111,9 +111,6 @@ public class FragmentBatteryVoltageList extends Fragment implements
 		super.onPause();
 		MobclickAgent.onPageEnd(TAG);
 		mActivity.unregisterReceiver(mGattUpdateReceiver);
-		// Unbinding here while binding in onStart means a stop without a prior pause is never
-		// unbalanced, but each start/pause pair rebinds the service.
-		mActivity.unbindService(mServiceConnection);
 		// The send thread only exists once the service has connected
 		if (sendThread != null) {
 			sendThread.onPause();
@@ -121,8 +118,18 @@ public class FragmentBatteryVoltageList extends Fragment implements
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// Paired with the bind in onStart, so a pause and resume without a stop keeps the binding.
+		mActivity.unbindService(mServiceConnection);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (sendThread != null) {
+			sendThread.interrupt();
+		}
 	};
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -145,12 +152,17 @@ public class FragmentBatteryVoltageList extends Fragment implements
 							sendThread.pauseThread();
 							// Voltage is requested before base info; the balance flags from base
 							// info are then applied to the latest voltage list.
-							mBluetoothLeService.send(voltageCmdEntity);
-							mBluetoothLeService.send(baseInfoCMDEntity);
+							// mBluetoothLeService is cleared on disconnect; no command is sent
+							// until the service connects again.
+							BluetoothLeService service = mBluetoothLeService;
+							if (service != null) {
+								service.send(voltageCmdEntity);
+								service.send(baseInfoCMDEntity);
+							}
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return; // interrupted by onDestroy
 							}
 						}
 					}
@@ -206,9 +218,8 @@ public class FragmentBatteryVoltageList extends Fragment implements
 				}
 			}
 			if (balanceStates != null && balanceStates.length > 0) {
-				// Indexes balanceStates by cell position; a list longer than the flag array would
-				// throw here.
-				for (int i = 0; i < mVoltageList.size(); i++) {
+				// Indexes balanceStates by cell position; cells past the flag array keep their flag.
+				for (int i = 0; i < mVoltageList.size() && i < balanceStates.length; i++) {
 					mVoltageList.get(i).isBalance = balanceStates[i];
 				}
 			}

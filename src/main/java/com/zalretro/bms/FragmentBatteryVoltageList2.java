@@ -240,16 +240,21 @@ public class FragmentBatteryVoltageList2 extends Fragment implements View.OnClic
                     while (true) {
                         // Blocks while paused; polling resumes in onResume.
                         sendThread.pauseThread();
-                        mActivity.mBluetoothLeService.send(voltageCmdEntity,
-                                batteryCMDResponse);
-                        mActivity.mBluetoothLeService.send(baseInfoCMDEntity,
-                                baseinfoCMDResponse);
+                        // The activity clears its service when the service disconnects; no
+                        // command is sent then.
+                        BluetoothLeService service = mActivity.mBluetoothLeService;
+                        if (service != null) {
+                            service.send(voltageCmdEntity,
+                                    batteryCMDResponse);
+                            service.send(baseInfoCMDEntity,
+                                    baseinfoCMDResponse);
+                        }
                         try {
                             // Polls every three seconds, shorter than the five seconds used by the
                             // list variant.
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return; // interrupted by onDestroy
                         }
                     }
                 }
@@ -272,6 +277,9 @@ public class FragmentBatteryVoltageList2 extends Fragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
     }
 
     ;

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalretro.bms.adapter.VoltageListAdapter2;
 import com.zalretro.bms.adapter.VoltageListForBoardAdapter;
 import com.zalretro.bms.entity.VoltageDataStruct;
+import com.zalretro.bms.thread.SendCMDThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,32 @@ public class CellGridTest {
         assertEquals(View.GONE, adapter.getView(1, null, null).findViewById(R.id.itemBalance).getVisibility());
         assertEquals("3.700", ((TextView) adapter.getView(1, null, null).findViewById(R.id.itemVoltage))
                 .getText().toString());
+    }
+
+    @Test
+    public void leavingTheCellPageEndsItsPoller() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        int before = pollers();
+        App.click(R.id.itemVoltageRange);
+        GridView grid = App.view(R.id.voltageList);
+        App.until(() -> grid.getChildCount() == 4);
+        assertEquals(before + 1, pollers());
+        App.activity.onBackPressed();
+        App.until(() -> pollers() == before);
+        assertEquals(before, pollers());
+    }
+
+    /** Poll threads alive in this JVM, earlier tests' included. */
+    private static int pollers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof SendCMDThread && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static int bar(BaseAdapter adapter, int position) {

@@ -30,8 +30,9 @@ public class SendCMDThread extends Thread{
     }
 
     /**
-     * Call from the worker loop: blocks while paused until onResume notifies; interrupts are
-     * swallowed and it returns after one wake-up without rechecking the flag.
+     * Call from the worker loop: blocks while paused until onResume notifies; an interrupt ends
+     * the wait and stays set for the loop's next sleep. It returns after one wake-up without
+     * rechecking the flag.
      */
     public void pauseThread() {
         synchronized (this.mPauseLock) {
@@ -39,7 +40,7 @@ public class SendCMDThread extends Thread{
                 try {
                     this.mPauseLock.wait();
                 } catch (Exception e) {
-
+                    Thread.currentThread().interrupt();
                 }
             }
         }
