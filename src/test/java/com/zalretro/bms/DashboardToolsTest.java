@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -47,6 +49,24 @@ public class DashboardToolsTest {
         assertTrue(App.frames(sent).matches("(?s).*DD 5A 00 02 56 78 .*DD 5A D0 02 0B D7 .*DD 5A 01 02 00 00 .*"));
         assertEquals("Calibration done", ShadowToast.getTextOfLatestToast());
         assertEquals("0B D7", App.hex(App.device.data(0xD0)));
+    }
+
+    @Test
+    public void temperatureListRowCalibratesItsSensor() throws Exception {
+        App.device();
+        App.start();
+        App.connect();
+        App.click(R.id.tempBar);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.tempList);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.calibrateBtn).performClick();
+        assertEquals("Please enter a temperature", ShadowToast.getTextOfLatestToast());
+        ((EditText) row.findViewById(R.id.tempCalibrate)).setText("30");
+        int sent = App.device.frames.size();
+        row.findViewById(R.id.calibrateBtn).performClick();
+        App.run(4000);
+        assertTrue(App.frames(sent).matches("(?s).*DD 5A 00 02 56 78 .*DD 5A D0 02 0B D7 .*DD 5A 01 02 00 00 .*"));
+        assertEquals("Calibration done", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TempListAdapter extends BaseAdapter {
     private ParamFormat.Temp2NormalUnitSwitch tempUnit;
     /**
      * The calibration command is sent only after factory mode is entered successfully; on failure
-     * nothing more is sent.
+     * nothing more is sent. Replies arrive on a background thread, so toasts go to the UI thread.
      */
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
@@ -50,7 +50,12 @@ public class TempListAdapter extends BaseAdapter {
             if(result==0) {
                 mContext.mBluetoothLeService.send(adjustCmdEntity);
             }else {
-                Toast.makeText(mContext, mContext.getString(R.string.adjust_fail_tip)+" factory fail ", Toast.LENGTH_SHORT).show();
+                mContext.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, mContext.getString(R.string.adjust_fail_tip)+" factory fail ", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
@@ -70,14 +75,19 @@ public class TempListAdapter extends BaseAdapter {
      */
     private ICMDResponse adjustTempResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity unused, int result) {
+        public void response(BMSCommandEntity unused, final int result) {
 
             mContext.mBluetoothLeService.send(closeFactoryModeCMDEntity);
-            if(result!=0){
-                Toast.makeText(mContext, mContext.getString(R.string.adjust_fail_tip), Toast.LENGTH_SHORT).show();
-            }else {
-                Toast.makeText(mContext, mContext.getString(R.string.adjust_success_tip), Toast.LENGTH_SHORT).show();
-            }
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(result!=0){
+                        Toast.makeText(mContext, mContext.getString(R.string.adjust_fail_tip), Toast.LENGTH_SHORT).show();
+                    }else {
+                        Toast.makeText(mContext, mContext.getString(R.string.adjust_success_tip), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
         }
     };
 
@@ -133,9 +143,15 @@ public class TempListAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 Toast.makeText(mContext, "temp:"+data.val, Toast.LENGTH_SHORT).show();
+                if (adjustTemp.getText().toString().trim().equals("")) {
+                    Toast.makeText(mContext, mContext.getString(R.string.pls_input_temp), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // 温度校准命令从0xD0起，按探头序号递增
                 adjustCmdEntity = new BMSBatchExecCMDEntity((char) (tempNum + 0xD0), "", twoByte2Int, tempUnit, "");
+                adjustCmdEntity.setCmdResponse(adjustTempResponse);
                 adjustCmdEntity.setContent(adjustTemp.getText().toString());
+                adjustCmdEntity.setWriteMode();
                 mContext.mBluetoothLeService.send(factoryModeCMDEntity);
             }
         });
