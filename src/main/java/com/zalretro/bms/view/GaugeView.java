@@ -212,9 +212,7 @@ public class GaugeView extends View {
         capacityPercent = a.getInteger(8, 0);
         capacityBgColor = a.getColor(4,
                 Color.parseColor("#FF87CEEB"));
-        // Reads the same index as capacityBgColor, so a value set in XML becomes both colours and
-        // only the defaults differ.
-        capacityFgColor = a.getColor(4,
+        capacityFgColor = a.getColor(5,
                 Color.parseColor("#7CFC00"));
         capacityFontSize = a.getDimensionPixelSize(7,
                 DimenUtils.sp2px(mContext, 12));
@@ -229,6 +227,7 @@ public class GaugeView extends View {
         mTextSize = a.getDimensionPixelSize(0, 24);
         mText = a.getString(1);
         mScendArcWidth = 50;
+        a.recycle();
 
     }
 
@@ -511,22 +510,22 @@ public class GaugeView extends View {
     }
 
     public void setArcColor(int color) {
-        this.mArcColor = color;
+        this.mainArcColor = color;
         invalidate();
     }
 
     public void setPointerColor(int color) {
-        this.mMinCircleColor = color;
+        this.fingerColor = color;
         invalidate();
     }
 
     public void setTextSize(int size) {
-        this.mTextSize = size;
+        this.fontSize = size;
         invalidate();
     }
 
     public void setArcWidth(int width) {
-        this.mScendArcWidth = width;
+        this.mainArcWidth = width;
         invalidate();
     }
 

@@ -237,9 +237,10 @@ public class Themometer extends ImageView {
         arcF.right = width - getPaddingRight() - 5;
         arcF.bottom = height - getPaddingBottom() - 5;
 
-        if (temperature <= -20) {
-            if (temperature >= 0) {
-                float sweep = temperature / -20 * 360;
+        // From -20 to 0 the bulb fills from the bottom; above 0 it is full.
+        if (temperature <= 0) {
+            if (temperature >= -20) {
+                float sweep = (temperature + 20) / 20 * 360;
                 canvas.drawArc(arcF, 90 - sweep / 2, sweep, false, mPaint);
             }
         } else {
