@@ -1,6 +1,5 @@
 package com.zalretro.bms.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,15 +59,12 @@ public class LeftMenuAdapter extends BaseAdapter {
      * 获取某个菜单下的item布局
      */
     @Override
-    @SuppressLint("ResourceAsColor")
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // A new Button is created on every call and convertView is never reused.
         Button button = new Button(mContext);
         MenuEntity menuEntity = menuEntityList.get(position);
-        // This passes a color resource id rather than a resolved color, which is why the lint
-        // warning is suppressed.
-        button.setTextColor(R.color.base_color_text_black);
+        button.setTextColor(mContext.getResources().getColor(R.color.base_color_text_black));
         button.setText(menuEntity.menuTxt);
         // The tag carries the menu flag so one click listener can tell which entry was tapped.
         button.setTag(menuEntity.menuFlag);

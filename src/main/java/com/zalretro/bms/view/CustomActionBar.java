@@ -87,8 +87,8 @@ public class CustomActionBar extends LinearLayout {
      */
     public void initByStyle(int style) {
         // Both side containers are emptied first, so calling this repeatedly never stacks
-        // duplicate buttons; old button fields still point at the detached views until
-        // re-inflated.
+        // duplicate buttons; the old left button field still points at its detached view until
+        // re-inflated, while the right one is cleared so setRightButton inflates it anew.
         clearSideContainer();
         switch (style) {
             case TITLE_WITH_LIFT:
@@ -113,10 +113,10 @@ public class CustomActionBar extends LinearLayout {
      * 设置标题，为null时隐藏标题
      */
     public void setTitle(CharSequence title) {
-        // A null title only hides the view and a later non-null title does not make it visible
-        // again.
+        // A null title hides the view and a later non-null title shows it again.
         if (title != null) {
             titleTextView.setText(title);
+            titleTextView.setVisibility(VISIBLE);
         } else {
             titleTextView.setVisibility(GONE);
         }
@@ -211,6 +211,7 @@ public class CustomActionBar extends LinearLayout {
     private void clearSideContainer() {
         mLeftContainer.removeAllViews();
         mRightContainer.removeAllViews();
+        rightButton = null;
         // The title view is not removed by clearing the side containers, so this lookup returns
         // the same view.
         titleTextView = (TextView) mContainer.findViewById(R.id.cab_title);
