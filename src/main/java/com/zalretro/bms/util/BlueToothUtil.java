@@ -16,12 +16,14 @@ public class BlueToothUtil {
      */
     public boolean IsEnable() {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        // Without an adapter the device has no Bluetooth, so false; any device with an adapter
-        // yields true, enabled or not.
+        // Without an adapter the device has no Bluetooth, so false; an adapter that is switched
+        // off is false too. The enable request is only built here, as there is no context to
+        // start it from.
         if (bluetooth == null) {
             return false;
         } else if (!bluetooth.isEnabled()) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            return false;
         }
         return true;
     }

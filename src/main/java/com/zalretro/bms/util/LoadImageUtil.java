@@ -90,6 +90,7 @@ public class LoadImageUtil
 			{
 				is = XXApplication.getInstance().getAssets().open(strFilePath);
 				BitmapFactory.decodeStream(is, null, options);
+				is.close();
 			}
 
 			int nSrcWidth = options.outWidth;
@@ -140,6 +141,7 @@ public class LoadImageUtil
 			{
 				is = XXApplication.getInstance().getAssets().open(strFilePath);
 				bm = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 
 			}
 
@@ -326,7 +328,8 @@ public class LoadImageUtil
 				matrix.postScale(scale, scale);
 				Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
-				if (scaledBitmap != null)
+				// At scale 1 createBitmap may hand back the same bitmap, which must not be recycled.
+				if (scaledBitmap != null && scaledBitmap != bitmap)
 				{
 					bitmap.recycle();
 					bitmap = scaledBitmap;
@@ -424,11 +427,13 @@ public class LoadImageUtil
 		Bitmap bitmap = null;
 		try
 		{
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(strImgPath));
-
+			InputStream is = context.getAssets().open(strImgPath);
+			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 		}
 		return bitmap;
 	}
@@ -541,11 +546,12 @@ public class LoadImageUtil
 						.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
 				info.m_dateTaken = cursor.getLong(cursor
 						.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
-				// A DATE_TAKEN below 10 is treated as missing, and DATE_MODIFIED is used instead.
+				// A DATE_TAKEN below 10 is treated as missing, and DATE_MODIFIED, which is in seconds,
+				// is used instead, converted to milliseconds.
 				if(info.m_dateTaken < 10L)
 				{
 					info.m_dateTaken = cursor.getLong(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+							.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)) * 1000L;
 				}
 			}
 			while (cursor.moveToNext());

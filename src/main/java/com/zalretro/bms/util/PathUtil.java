@@ -22,9 +22,10 @@ public class PathUtil {
 	 * @return
 	 */
 	public static String getSystemExternalCachePath(Context context) {
-		// getExternalCacheDir returns null when external storage is unavailable, so this call then
-		// throws instead of returning a path.
-		return context.getExternalCacheDir().toString();
+		// getExternalCacheDir returns null when external storage is unavailable; the internal
+		// cache directory is used then.
+		File dir = context.getExternalCacheDir();
+		return (dir != null ? dir : context.getCacheDir()).toString();
 	}
 
 	/**
@@ -79,6 +80,10 @@ public class PathUtil {
 	 */
 	public static String getAudioRecordFilePath(Context context) {
 		File file = context.getExternalFilesDir("Audio");
+		// Without external storage the files go to the internal files directory.
+		if (file == null) {
+			file = new File(context.getFilesDir(), "Audio");
+		}
 		file.mkdirs();
 		return file.toString();
 	}
@@ -103,6 +108,9 @@ public class PathUtil {
 	 */
 	public static String getImageFilePath(Context context) {
 		File file = context.getExternalFilesDir("Image");
+		if (file == null) {
+			file = new File(context.getFilesDir(), "Image");
+		}
 		file.mkdirs();
 		return file.toString();
 	}

@@ -36,10 +36,10 @@ public class SingleToast {
 	 * @return SingleToast
 	 */
 	public static SingleToast makeText(Activity context, String text, int duration) {
-		// A null activity or empty text leaves the previous toast untouched; show would then
-		// display the last message again.
+		// A null activity or empty text leaves the previous toast untouched and returns an empty
+		// SingleToast, so show displays nothing.
 		if (context == null || TextUtils.isEmpty(text)) {
-			return INSTANCE;
+			return new SingleToast();
 		}
 		if (INSTANCE.mToast == null) {
 			// The application context is used so the cached Toast and view do not hold on to the
@@ -47,8 +47,6 @@ public class SingleToast {
 			Application application = context.getApplication();
 			INSTANCE.mToast = Toast.makeText(application, text, duration);
 			INSTANCE.mToast.setGravity(Gravity.BOTTOM, 0, 0);
-			// This overrides the duration passed in, so every toast is short.
-			INSTANCE.mToast.setDuration(Toast.LENGTH_SHORT);
 			TextView view = new TextView(application);
 			view.setTextColor(application.getResources().getColor(R.color.white));
 			view.setTextSize(16f);
@@ -65,14 +63,15 @@ public class SingleToast {
 		} else if (INSTANCE.mToast.getView() instanceof TextView) {
 			((TextView) INSTANCE.mToast.getView()).setText(text);
 		}
+		INSTANCE.mToast.setDuration(duration);
 		return INSTANCE;
 	}
 
 	public void show() {
-		if (INSTANCE.mToast == null) {
+		if (mToast == null) {
 			return;
 		}
-		INSTANCE.mToast.show();
+		mToast.show();
 	}
 
 	public void cancel() {
