@@ -5,20 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.zalretro.bms.adapter.LeftMenuAdapter;
+import com.zalretro.bms.entity.KeyValEntity;
+import com.zalretro.bms.util.BlueToothUtil;
 import com.zalretro.bms.util.ConfigUtil;
+import com.zalretro.bms.util.SingleToast;
+import com.zalretro.bms.view.CustomActionBar;
+import com.zalretro.bms.view.GaugeView;
+import com.zalretro.bms.view.Themometer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -114,6 +131,64 @@ public class MenuTest {
         assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void titleBarAndMenuItemsShowWhatIsSet() throws Exception {
+        App.device();
+        App.start();
+        CustomActionBar bar = App.activity.mCustomActionBar;
+        bar.setTitle(null);
+        bar.setTitle("Devices");
+        assertTrue(bar.findViewById(R.id.cab_title).isShown());
+        // both buttons, then title only: a right button set later is inflated anew
+        bar.initByStyle(CustomActionBar.TITLE_WITH_BOTH);
+        bar.initByStyle(CustomActionBar.TITLE_ONLY);
+        bar.setRightButton("OK", 0, null);
+        assertTrue(bar.getRightButton().isShown());
+
+        ArrayList<KeyValEntity> items = new ArrayList<KeyValEntity>();
+        items.add(new KeyValEntity<String, String>("about", "About"));
+        Button item = (Button) new LeftMenuAdapter(App.activity, items).getView(0, null, null);
+        assertEquals(App.activity.getResources().getColor(R.color.base_color_text_black), item.getCurrentTextColor());
+    }
+
+    @Test
+    public void gaugeAndThermometerDrawWhatIsSet() throws Exception {
+        App.device();
+        App.start();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.capacityFgColor, "#FF00FF00")
+                .addAttribute(R.attr.capacityPercent, "50").build();
+        GaugeView gauge = new GaugeView(App.activity, attrs);
+        gauge.setArcColor(Color.RED);
+        gauge.setPointerColor(Color.BLUE);
+        gauge.setTextSize(33);
+        gauge.setArcWidth(12);
+        String drawn = draw(gauge);
+        // the scale arc first, the pointer after the ticks, then the value; 50 % fills 43 of 86 degrees
+        assertTrue(drawn, drawn.startsWith("arc 270.0 ffff0000 12.0\n"));
+        assertTrue(drawn, drawn.contains("line ff0000ff\ntext 33.0\n"));
+        assertTrue(drawn, drawn.contains("arc 43.0 ff00ff00 "));
+
+        Themometer meter = new Themometer(App.activity, null);
+        meter.setTemperature(-10);
+        draw(meter);
+        // halfway from -20 to 0: the bulb is half full
+        assertTrue(draw(meter).contains("\narc 180.0 "));
+    }
+
+    @Test
+    public void toastKeepsItsDurationAndBluetoothOffReadsOff() throws Exception {
+        App.device();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        assertFalse(new BlueToothUtil().IsEnable());
+        App.start();
+        SingleToast.makeText(App.activity, "Saved", Toast.LENGTH_LONG).show();
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        int shown = ShadowToast.shownToastCount();
+        // empty text shows nothing, not the last message again
+        SingleToast.makeText(App.activity, "", Toast.LENGTH_SHORT).show();
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
     /**
      * Ends this test's activity: its screens pause their poll threads and the service closes the
      * link, so nothing of this test writes to or broadcasts into the next one.
@@ -130,6 +205,32 @@ public class MenuTest {
 
     private static String title() {
         return ((TextView) App.view(R.id.cab_title)).getText().toString();
+    }
+
+    /** What a view draws: each arc's sweep, colour and width, each line's colour, each text's size. */
+    private static String draw(View view) {
+        final StringBuilder sb = new StringBuilder();
+        int size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        view.measure(size, size);
+        view.layout(0, 0, 400, 400);
+        view.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                sb.append("arc ").append(sweep).append(' ').append(Integer.toHexString(paint.getColor()))
+                        .append(' ').append(paint.getStrokeWidth()).append('\n');
+            }
+
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                sb.append("line ").append(Integer.toHexString(paint.getColor())).append('\n');
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                sb.append("text ").append(paint.getTextSize()).append('\n');
+            }
+        });
+        return sb.toString();
     }
 
     private <T extends View> T view(int id) {
