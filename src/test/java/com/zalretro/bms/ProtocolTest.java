@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.zalretro.bms.db.BatteryBaseRecord;
 import com.zalretro.bms.db.DaoSession;
 import com.zalretro.bms.db.InternalResistance;
@@ -17,16 +19,21 @@ import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
+import com.zalretro.bms.entity.BMSLockCMDEntity;
+import com.zalretro.bms.entity.BMSLockOldCMDEntity;
+import com.zalretro.bms.entity.BMSManufacturerCMDEntity;
 import com.zalretro.bms.entity.BMSPasswdPairCMDEntity;
 import com.zalretro.bms.entity.HardDSGFormat;
 import com.zalretro.bms.entity.HardTimeFormat;
 import com.zalretro.bms.entity.KeyValEntity;
 import com.zalretro.bms.entity.ParamFormat;
 import com.zalretro.bms.entity.VoltageDataStruct;
+import com.zalretro.bms.entity.VoltageRecordEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -63,6 +70,14 @@ public class ProtocolTest {
         BMSPasswdPairCMDEntity pair = new BMSPasswdPairCMDEntity();
         pair.setPasswd("123456");
         assertEquals("DD 5A 06 07 06 01 02 03 04 05 06 FF D8 77", pair.getCmdApiStr());
+    }
+
+    @Test
+    public void defaultCommandsKeepTheirCodeAfterOtherConstructors() {
+        new BMSLockOldCMDEntity();
+        assertEquals("DD 5A 08 00 FF F8 77", new BMSLockCMDEntity().getCmdApiStr());
+        new BMSManufacturerCMDEntity((char) 0xA1, new byte[]{0x01}, (char) BMSCommandEntity.WRITE_MODE);
+        assertEquals("DD A5 A0 00 FF 60 77", new BMSManufacturerCMDEntity().getCmdApiStr());
     }
 
     @Test
@@ -160,6 +175,51 @@ public class ProtocolTest {
         scDelay.setWriteMode();
         scDelay.setContent((Object) scDelay.showVal);
         assertArrayEquals(new byte[]{(byte) 0x8B, 0x32}, scDelay.getCmdContent());
+    }
+
+    @Test
+    public void hardRegisterWrittenBeforeAnyReadTakesTheDefaultCodes() {
+        BMSBatchExecCMDEntity scDelay = new BMSBatchExecCMDEntity('8', "scd", null, null, "uS");
+        scDelay.setFormatCMDParam(new HardDSGFormat(scDelay, new BMSBatchExecCMDEntity('8', "oc", null, null, "A"),
+                new BMSBatchExecCMDEntity('8', "ocd", null, null, "mS"), new BMSBatchExecCMDEntity('8', "sc", null, null, "A"),
+                new BMSBatchExecCMDEntity(',', "r", null, null, "mR"), new BMSBatchExecCMDEntity('8', "d", null, null, "")));
+        scDelay.setWriteMode();
+        scDelay.setContent(0);
+        assertArrayEquals(new byte[]{0x0B, 0x32}, scDelay.getCmdContent());
+    }
+
+    @Test
+    public void textOf33BytesReadsBackWithoutItsLengthByte() {
+        // The length byte of 33 is the printable '!'.
+        ParamFormat.Byte2Sting text = new ParamFormat.Byte2Sting();
+        String name = "BMS-0123456789-ABCDEFGHIJKLMNOPQR";
+        assertEquals(name, text.format(text.format2ByteArray(name)));
+        assertEquals("ZR-BMS", text.format("ZR-BMS".getBytes()));
+    }
+
+    @Test
+    public void emptyOrNonNumericFieldIsNotValid() {
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        BMSBatchExecCMDEntity.EditViewShow show = new BMSBatchExecCMDEntity.EditViewShow(field, 1f, 5f);
+        assertFalse(show.isValueAvailable());
+        field.setText("4,2");
+        assertFalse(show.isValueAvailable());
+        field.setText("4.2");
+        assertTrue(show.isValueAvailable());
+    }
+
+    @Test
+    public void zeroReadingsTakePartInTheExtremes() {
+        VoltageRecordEntity record = new VoltageRecordEntity(new VoltageRecord(null, "A4:C1:38:00:00:01", 2000L, 7,
+                "0.0,3.3,3.2", 2, true, 1, 12, "-5.0,0.0,5.0", 2.2f, 0f, -1.5f, 50, 100f, 50f));
+        assertEquals(-5f, record.minTemp, 0);
+        assertEquals(1, record.minTempIndex);
+        assertEquals(5f, record.maxTemp, 0);
+        assertEquals(3, record.maxTempIndex);
+        assertEquals(0f, record.minVol, 0);
+        assertEquals(1, record.minVolindex);
+        assertEquals(3.3f, record.maxVol, 0);
+        assertEquals(2, record.maxVolIndex);
     }
 
     @Test

@@ -107,9 +107,13 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
 
         @Override
         public boolean isValueAvailable() {
-            // Throws NumberFormatException when the field text isn't a number, even when no range
-            // is set.
-            float val = Float.parseFloat(getValue());
+            // Field text that isn't a number is not valid, even when no range is set.
+            float val;
+            try{
+                val = Float.parseFloat(getValue());
+            }catch (NumberFormatException e){
+                return false;
+            }
             if(min == max){
                 return true;
             }

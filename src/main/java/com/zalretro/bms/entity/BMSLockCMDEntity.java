@@ -5,8 +5,8 @@ import android.util.Log;
 import com.zalretro.bms.util.HexConvert;
 
 /**
- * Lock command 0x08. The constructors with arguments overwrite the shared static defaults, so
- * every later default-constructed instance uses those values.
+ * Lock command 0x08. The constructor with arguments builds that instance's frame only; the shared
+ * static defaults stay as they are.
  */
 public class BMSLockCMDEntity extends BMSCommandEntity{
 	private final static String TAG = BMSLockCMDEntity.class.getName();
@@ -29,9 +29,6 @@ public class BMSLockCMDEntity extends BMSCommandEntity{
 	
 	public BMSLockCMDEntity(char cmd, byte[] cmdContent, int rwMode) {
 		super(cmd, cmdContent, rwMode);
-		BMSLockCMDEntity.cmd = cmd;
-		BMSLockCMDEntity.rwMode = rwMode;
-		BMSLockCMDEntity.cmdContent = cmdContent;
 	}
 
 	public void setLock(String passwd) {

@@ -5,7 +5,7 @@ import com.zalretro.bms.util.Log;
 
 /**
  * Command 0xE1 with a 2-byte content. Its constructor passes through the parent's constructor with
- * arguments, so it also rewrites BMSLockCMDEntity's static fields.
+ * arguments.
  */
 public class BMSLockOldCMDEntity extends BMSLockCMDEntity{
 	private final static String TAG = BMSLockOldCMDEntity.class.getName();

@@ -27,9 +27,6 @@ public class BMSManufacturerCMDEntity extends BMSCommandEntity{
 	
 	public BMSManufacturerCMDEntity(char cmd,byte[] cmdContent, char rwMode) {
 		super(cmd, cmdContent, rwMode);
-		BMSManufacturerCMDEntity.cmd = cmd;
-		BMSManufacturerCMDEntity.rwMode = rwMode;
-		BMSManufacturerCMDEntity.cmdContent = cmdContent;
 	}
 
 

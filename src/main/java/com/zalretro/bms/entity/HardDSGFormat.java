@@ -116,8 +116,9 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam {
         if (mHardDisOverCurrentCMD.tagVal.equals("") || mHardDSGOverCurrentCMD.tagVal.equals("")) {
             mHardDisOverCurrentCMD.tagVal = "2";
             mHardDSGOverCurrentCMD.tagVal = "3";
-            mHardDisOCDelayCMD.val = 3;
-            mDoubleHardValCmd.val = 3;
+            mHardDisOCDelayCMD.tagVal = "3";
+            mHardSCDelayCMD.tagVal = "1";
+            mDoubleHardValCmd.val = 0;
         }
         hardDisOverCurrent = Integer.parseInt(mHardDisOverCurrentCMD.tagVal);
         hardDSGOverCurrent = Integer.parseInt(mHardDSGOverCurrentCMD.tagVal);

@@ -27,10 +27,11 @@ public class ParamFormat {
         public String format(byte[] rsp) {
             String desc = null;
             try {
-                // Decodes the whole array as gb2312 and trims it, so padding spaces and leading or
-                // trailing control bytes such as a length byte are dropped; an unsupported charset
-                // yields "".
-                desc = new String(rsp, "gb2312").trim();
+                // Decodes the array as gb2312 and trims it, so padding spaces and control bytes are
+                // dropped. A leading length byte equal to the count of bytes after it is skipped,
+                // even when it is printable (33 and up); an unsupported charset yields "".
+                int start = rsp.length > 0 && (rsp[0] & 0xFF) == rsp.length - 1 ? 1 : 0;
+                desc = new String(rsp, start, rsp.length - start, "gb2312").trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 desc = "";

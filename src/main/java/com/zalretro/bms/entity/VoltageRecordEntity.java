@@ -48,9 +48,8 @@ public class VoltageRecordEntity {
     private void getMinMaxVoltage() {
         for (int i = 0; i < this.vols.length; i++) {
             float v = this.vols[i];
-            // A max of 0 is treated as unset, so leading zero readings are skipped for the
-            // extremes and the first non-zero reading seeds both; indexes are 1-based.
-            if (this.maxVol == 0) {
+            // The first reading seeds both extremes, a zero reading included; indexes are 1-based.
+            if (this.maxVolIndex == -1) {
                 this.maxVol = v;
                 this.minVol = v;
                 this.minVolindex = this.maxVolIndex = i+1;
@@ -74,7 +73,7 @@ public class VoltageRecordEntity {
         }
         for (int i = 0; i < this.temps.length; i++) {
             float v = this.temps[i];
-            if (this.maxTemp == 0) {
+            if (this.maxTempIndex == -1) {
                 this.maxTemp = v;
                 this.minTemp = v;
                 this.minTempIndex = this.maxTempIndex = i+1;
