@@ -14,6 +14,7 @@ import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.zalretro.bms.db.BatteryBaseRecord;
+import com.zalretro.bms.db.BatteryBaseRecordDao;
 import com.zalretro.bms.db.DaoSession;
 import com.zalretro.bms.db.MainDbHelper;
 import com.zalretro.bms.db.VoltageRecord;
@@ -25,6 +26,7 @@ import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
 import com.zalretro.bms.entity.ICMDResponse;
 import com.zalretro.bms.service.BluetoothLeService;
+import com.zalretro.bms.thread.SendCMDThread;
 import com.zalretro.bms.util.HexConvert;
 import com.zalretro.standin.BmsDevice;
 
@@ -232,5 +234,98 @@ public class ServiceTest {
         assertEquals(0x100, (int) changes.get(1).getPackState()); // after discharge
         assertEquals("3.3,3.301,3.298,3.302", changes.get(1).getVoltages());
         assertEquals(50, changes.get(1).getRSOC());
+    }
+
+    @Test
+    public void dischargeStartWaitsAFullPeriodBeforeTheNextSave() {
+        DaoSession session = MainDbHelper.getDaoSession();
+        final VoltageRecordDao dao = session.getVoltageRecordDao();
+        final BatteryBaseRecordDao bases = session.getBatteryBaseRecordDao();
+        byte[] discharging = device.data(0x03);
+        byte[] idle = discharging.clone();
+        idle[2] = 0x00;
+        idle[3] = 0x00;
+        device.put(0x03, idle);
+        service.startRecordBatteryInfos();
+        until(3000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return dao.count() > 0;
+            }
+        });
+        // The pack starts discharging: the start is saved as pre-discharge about six ticks later.
+        device.put(0x03, discharging);
+        final QueryBuilder<VoltageRecord> start = dao.queryBuilder().where(VoltageRecordDao.Properties.PackState.eq(0x80));
+        until(12000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return start.count() > 0;
+            }
+        });
+        assertEquals(1, start.count());
+        // The next discharge save (highest current, lowest cell) waits a full period.
+        until(2500, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bases.count() > 1;
+            }
+        });
+        assertEquals(1, bases.count());
+    }
+
+    @Test
+    public void temperatureRiseRecordsTheSamplesAroundIt() {
+        final VoltageRecordDao dao = MainDbHelper.getDaoSession().getVoltageRecordDao();
+        service.startRecordBatteryInfos();
+        // The static snapshot is the temperature reference (25.0 and 27.0 C).
+        until(3000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return dao.count() > 0;
+            }
+        });
+        // One more sample after the snapshot, so the sample before the rise is still buffered.
+        final int polls = requests(0x04);
+        until(3000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return requests(0x04) >= polls + 2;
+            }
+        });
+        byte[] warm = device.data(0x03).clone();
+        warm[23] = 0x0B;
+        warm[24] = (byte) 0xF5; // 33.0 C
+        device.put(0x03, warm);
+        final QueryBuilder<VoltageRecord> changes = dao.queryBuilder().where(VoltageRecordDao.Properties.IsStateChange.eq(true));
+        until(5000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return changes.count() >= 2;
+            }
+        });
+        List<VoltageRecord> list = changes.orderAsc(VoltageRecordDao.Properties.Id).list();
+        assertEquals(2, list.size());
+        assertEquals(0x02, (int) list.get(0).getPackState()); // discharge
+        assertEquals(0x0A, (int) list.get(1).getPackState()); // discharge, unexpected temperature
+        assertEquals("33.0,27.0", list.get(1).getTemperatures());
+    }
+
+    @Test
+    public void interruptWhilePausedIsKeptForTheWorker() throws Exception {
+        final boolean[] interrupted = {false};
+        final SendCMDThread[] worker = new SendCMDThread[1];
+        worker[0] = new SendCMDThread(new Runnable() {
+            @Override
+            public void run() {
+                worker[0].pauseThread();
+                interrupted[0] = Thread.currentThread().isInterrupted();
+            }
+        });
+        worker[0].onPause();
+        worker[0].start();
+        worker[0].interrupt();
+        worker[0].join(2000);
+        assertTrue(worker[0].isPause());
+        assertTrue(interrupted[0]);
     }
 }

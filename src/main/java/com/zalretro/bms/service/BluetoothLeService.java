@@ -101,6 +101,18 @@ public class BluetoothLeService extends Service {
 		return super.onUnbind(intent);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The run thread and the response executor live until the service is destroyed.
+		if (mCommandRunThread != null) {
+			mCommandRunThread.interrupt();
+		}
+		if (responseExecutor != null) {
+			responseExecutor.shutdown();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Initializes the BLE client, the command queue and the response executor.
 	 * 
@@ -200,8 +212,15 @@ public class BluetoothLeService extends Service {
 			mRecordBatteryInfoThread.interrupt();
 			mRecordBatteryInfoThread = null;
 		}
-		cmdQueue.clear();
-		cmdWaitingList.clear();
+		synchronized (cmdQueue) {
+			cmdQueue.clear();
+			cmdWaitingList.clear();
+			// The run thread ends on interrupt; the next send() starts a new one.
+			if (mCommandRunThread != null) {
+				mCommandRunThread.interrupt();
+				mCommandRunThread = null;
+			}
+		}
 		disconnect(address);
 		// unregisterConnectStatusListener reads mBluetoothDeviceAddress, so it has to run before
 		// the address is cleared.
@@ -358,44 +377,46 @@ public class BluetoothLeService extends Service {
 	}
 
 	public void readData(byte[] readDatas) {
-		BMSCommandEntity entity = cmdQueue.peek();
-		if (entity == null || readDatas == null || readDatas.length == 0) {
-			return;
-		}
-		// A 0xDD first byte opens a new frame only while the head command has readState 1. Any
-		// other packet arriving in that state is dropped. Later packets are appended only once
-		// readState has moved past 1.
-		if (readDatas[0] == (byte) 0xDD && entity.readState == 1) {
-			entity.startRead();
-			readContent = readDatas;
-		} else if (entity.readState == 1) {
-			return;
-		} else {
-			// Continuation packets that arrive before any frame has started are ignored.
-			if (readContent == null) {
+		// Frames are assembled under the cmdQueue lock, so the timeout path can neither drop the
+		// head nor clear readContent while a reply for that head is read.
+		synchronized (cmdQueue) {
+			BMSCommandEntity entity = cmdQueue.peek();
+			if (entity == null || readDatas == null || readDatas.length == 0) {
 				return;
 			}
-			int readStoreLength = readContent.length;
-			readContent = Arrays.copyOf(readContent, readDatas.length
-					+ readStoreLength);
-			System.arraycopy(readDatas, 0, readContent, readStoreLength,
-					readDatas.length);
-		}
-		if (readContent.length < 4) {
-			return;
-		}
-		byte dataLength = readContent[3];
-		// A complete frame is 4 header bytes, then dataLength data bytes, 2 checksum bytes and 1
-		// closing byte, so dataLength + 7 in all. For example, a length byte of 0x1B (27)
-		// completes at 34 bytes, with data at 4..30 and the checksum at 31..32. The length byte is
-		// signed, so only lengths 0..127 can ever match.
-		if (dataLength >= 0 && readContent.length == dataLength + 7) {
-			Log.i(TAG,
-					"send:" + entity.getCmdApiStr() + "   read:"
-							+ HexConvert.byte2HexStr(readContent, readContent.length));
-			byte[] validateSum = BMSCommandEntity.checkSum((char) readContent[2], Arrays
-					.copyOfRange(readContent, 4, 4 + dataLength), dataLength);
-			synchronized (cmdQueue) {
+			// A 0xDD first byte opens a new frame only while the head command has readState 1. Any
+			// other packet arriving in that state is dropped. Later packets are appended only once
+			// readState has moved past 1.
+			if (readDatas[0] == (byte) 0xDD && entity.readState == 1) {
+				entity.startRead();
+				readContent = readDatas;
+			} else if (entity.readState == 1) {
+				return;
+			} else {
+				// Continuation packets that arrive before any frame has started are ignored.
+				if (readContent == null) {
+					return;
+				}
+				int readStoreLength = readContent.length;
+				readContent = Arrays.copyOf(readContent, readDatas.length
+						+ readStoreLength);
+				System.arraycopy(readDatas, 0, readContent, readStoreLength,
+						readDatas.length);
+			}
+			if (readContent.length < 4) {
+				return;
+			}
+			byte dataLength = readContent[3];
+			// A complete frame is 4 header bytes, then dataLength data bytes, 2 checksum bytes and
+			// 1 closing byte, so dataLength + 7 in all. For example, a length byte of 0x1B (27)
+			// completes at 34 bytes, with data at 4..30 and the checksum at 31..32. The length byte
+			// is signed, so only lengths 0..127 can ever match.
+			if (dataLength >= 0 && readContent.length == dataLength + 7) {
+				Log.i(TAG,
+						"send:" + entity.getCmdApiStr() + "   read:"
+								+ HexConvert.byte2HexStr(readContent, readContent.length));
+				byte[] validateSum = BMSCommandEntity.checkSum((char) readContent[2], Arrays
+						.copyOfRange(readContent, 4, 4 + dataLength), dataLength);
 				// The waiting list is removed under the cmdQueue lock. A later send() of the same
 				// bytes therefore starts a fresh queue entry instead of joining a command that has
 				// already been answered.
@@ -444,7 +465,7 @@ public class BluetoothLeService extends Service {
 	private class CommandRunThread extends Thread {
 
 		public void run() {
-			while (true) {
+			while (!isInterrupted()) {
 				if (cmdQueue != null && cmdQueue.size() > 0) {
 					BMSCommandEntity entity = cmdQueue.peek();
 					// A head in readState 3 is sent again by resetting it to 0.
@@ -482,7 +503,7 @@ public class BluetoothLeService extends Service {
 								try {
 									Thread.sleep(20);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									interrupt();
 								}
 							}
 						}
@@ -492,6 +513,10 @@ public class BluetoothLeService extends Service {
 						// the next command can go out.
 						if (System.currentTimeMillis() - entity.lastSendTime > 2000) {
 							synchronized (cmdQueue) {
+								// readData may have completed this head since it was peeked.
+								if (cmdQueue.peek() != entity) {
+									continue;
+								}
 								entity.setResonseStatus(-2);
 								ArrayList<BMSCommandEntity> entities = cmdWaitingList.remove(entity.getCmdApiStr());
 								new ResponseAsyncTask(null, entities).executeOnExecutor(responseExecutor);
@@ -510,10 +535,10 @@ public class BluetoothLeService extends Service {
 					}
 				}
 				try {
-					// The loop polls the queue head every 50 ms.
+					// The loop polls the queue head every 50 ms until close() interrupts it.
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					interrupt();
 				}
 			}
 		}
@@ -898,6 +923,7 @@ public class BluetoothLeService extends Service {
 					&& PACK_STATE_DISCHARGE == (packState & PACK_STATE_DISCHARGE)
 					&& timeCount > dynamicRecordPeriod) {
 				Log.i("RecordBatteryInfo", "record start dsg");
+				timeCount = 0;
 				saveStartDSGDatas();
 				this.packState = packState;
 			} else if (PACK_STATE_DISCHARGE == (this.packState & PACK_STATE_DISCHARGE)
@@ -917,7 +943,7 @@ public class BluetoothLeService extends Service {
 				timeCount = 0;
 			} else if ((PACK_STATE_TEMPUNEXCEPTED == (packState & PACK_STATE_TEMPUNEXCEPTED))) {
 				Log.i("RecordBatteryInfo", "record temp unexcepted");
-				saveOverTempDatas();
+				saveTempUnexceptedDatas();
 			} else if (PACK_STATE_OVERTEMP != (this.packState & PACK_STATE_OVERTEMP)
 					&& PACK_STATE_OVERTEMP == (packState & PACK_STATE_OVERTEMP)
 					&& timeCount > dynamicRecordPeriod) {

@@ -23,23 +23,26 @@ public class SendCMDThread extends Thread{
     }
 
     /**
-     * Read without the lock, so another thread may see a stale value.
+     * Read under the lock, so another thread sees the latest onPause or onResume.
      */
     public boolean isPause() {
-        return this.mPauseFlag;
+        synchronized (this.mPauseLock) {
+            return this.mPauseFlag;
+        }
     }
 
     /**
-     * Call from the worker loop: blocks while paused until onResume notifies; interrupts are
-     * swallowed and it returns after one wake-up without rechecking the flag.
+     * Call from the worker loop: blocks while paused until onResume notifies; an interrupt ends
+     * the wait and stays set for the worker, and it returns after one wake-up without rechecking
+     * the flag.
      */
     public void pauseThread() {
         synchronized (this.mPauseLock) {
             if (this.mPauseFlag) {
                 try {
                     this.mPauseLock.wait();
-                } catch (Exception e) {
-
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
