@@ -23,10 +23,12 @@ public class SendCMDThread extends Thread{
     }
 
     /**
-     * Read without the lock, so another thread may see a stale value.
+     * Read under the lock, so another thread sees the latest onPause or onResume.
      */
     public boolean isPause() {
-        return this.mPauseFlag;
+        synchronized (this.mPauseLock) {
+            return this.mPauseFlag;
+        }
     }
 
     /**
