@@ -149,6 +149,11 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	 * been read.
 	 */
 	private int cmdIndex = 0;
+	/**
+	 * Set while an edit dialog's write is pending, so the factory-mode reply it brings does not
+	 * start a read pass alongside the write. The write's reply (message 4 or 5) clears it.
+	 */
+	private boolean isWrite = false;
 	
 	/**
 	 * Result of entering factory mode. Success starts or continues the read chain (message 1);
@@ -232,10 +237,11 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 						}
 						break;
 					// Factory mode is open. Send the command at cmdIndex. If cmdIndex equals the
-					// list size, everything has already been read and nothing is sent.
+					// list size, everything has already been read and nothing is sent; nor is
+					// anything read when factory mode was opened for a write.
 					case 1:
 						factoryFailNum = 0;
-						if(cmdIndex == params.size()) return;
+						if(cmdIndex == params.size() || isWrite) return;
 						mActivity.mBluetoothLeService.send(params.get(cmdIndex));
 						break;
 					case 2: //读取成功
@@ -273,7 +279,12 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 						if(cmdIndex < 5 || cmdIndex%5 == 0 || cmdIndex == params.size()){
 							mBatteryParamListAdapter.notifyDataSetChanged();
 						}
+						progressDialog.setProgress(cmdIndex);
+						// As after a successful last read: start the next pass from the top and
+						// hide progress.
 						if(cmdIndex == params.size()){							
+							cmdIndex = 0;
+							progressDialog.hide();
 							mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
 							return;						
 						}
@@ -289,6 +300,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 						// The write succeeded. Redraw with the new value and leave factory mode.
 						// setInit is called first because closeFactoryCMDResponse clears that
 						// state again once the close is answered.
+						isWrite = false;
 						mBatteryParamListAdapter.notifyDataSetChanged();
 						Toast.makeText(mActivity, R.string.setup_succ, Toast.LENGTH_SHORT).show();
 						closeFactoryModeCMDEntity.setInit();
@@ -297,6 +309,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 					case 5:
 						// On a failed write, factory mode is still closed, so the device does not
 						// stay in factory mode.
+						isWrite = false;
 						Toast.makeText(mActivity, R.string.setup_fail, Toast.LENGTH_SHORT).show();
 						mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
 						break;
@@ -359,6 +372,13 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		// Leave factory mode whenever the page is no longer in front, even if a read pass is still
 		// running.
 		mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The progress dialog belongs to this view; onCreateView makes a new one.
+		progressDialog.dismiss();
 	}
 
 	@Override
@@ -709,8 +729,18 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {// 参数保存操作
 				EditText valEdit = (EditText) dialogView.findViewById(R.id.value);
-				cmd.setContent(valEdit.getText().toString());
+				// A numeric row refuses text that is not a number, before factory mode is opened,
+				// and keeps the value it showed.
+				String oldVal = cmd.showVal;
+				try {
+					cmd.setContent(valEdit.getText().toString());
+				} catch (NumberFormatException e) {
+					cmd.showVal = oldVal;
+					Toast.makeText(mActivity, R.string.setup_fail, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
+				isWrite = true;
 				mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
 				// A row with a linked entity cannot be written alone. The linked row is sent
 				// instead, and it carries both values.
@@ -809,6 +839,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {// 参数保存操作
 
+				isWrite = true;
 				mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
 				// Both the index and the displayed number are stored. The index restores the
 				// spinner next time, and the number feeds HardDSGFormat.
@@ -866,14 +897,22 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {// 参数保存操作
+				// The release time is typed freely. Text that is not a number is refused here,
+				// before factory mode is opened or any value is taken.
+				float scReleaseTime;
+				try {
+					scReleaseTime = Float.parseFloat(scReleaseDelay.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(mActivity, R.string.setup_fail, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				isWrite = true;
 				mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
 				mHardCellOVDelayCMD.tagVal = String.valueOf(hardCellOVDelay.getSelectedItemPosition());
 				mHardCellOVDelayCMD.setVal(Float.parseFloat(hardCellOVDelay.getSelectedItem().toString()));
 				mHardCellLVDelayCMD.tagVal= String.valueOf(hardCellUVDelay.getSelectedItemPosition());
 				mHardCellLVDelayCMD.setVal(Float.parseFloat(hardCellUVDelay.getSelectedItem().toString()));
-				// The release time is typed freely. Text that is not a number makes parseFloat
-				// throw here, before anything is sent.
-				mSCReleaseTimeCMD.setVal(Float.parseFloat(scReleaseDelay.getText().toString()));
+				mSCReleaseTimeCMD.setVal(scReleaseTime);
 				mSCReleaseTimeCMD.setWriteMode();
 				mSCReleaseTimeCMD.setContent(Float.valueOf(mSCReleaseTimeCMD.val));
 				mActivity.mBluetoothLeService.send(mSCReleaseTimeCMD);
