@@ -296,6 +296,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                         Toast.makeText(mActivity,
                                 param.CMDName + " 值不正确，请修正后再提交",
                                 Toast.LENGTH_SHORT).show();
+                        isWrite = false; // nothing was submitted, so the next factory reply reads again
                         return;
                     }
                     // 设置val值

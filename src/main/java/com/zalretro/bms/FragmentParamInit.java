@@ -28,6 +28,7 @@ import com.zalretro.bms.entity.ICMDResponse;
 import com.zalretro.bms.entity.ParamFormat;
 import com.zalretro.bms.view.CustomActionBar;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -328,12 +329,12 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
                         break;
                     }
                     // Factory mode is open in read mode. Reset the attempt count and send the
-                    // entry at cmdIndex, which is 0 on a fresh start. That send is not followed by
-                    // cmdIndex++, so the next 102 treats index 0 as not yet sent and sends it
-                    // again.
+                    // entry at cmdIndex, which is 0 on a fresh start. As in 102, cmdIndex then
+                    // moves past it, so a failed reply (103) steps back to it and not before it.
                     case 101: {
                         factoryFailNum = 0;
                         mActivity.mBluetoothLeService.send(params.get(cmdIndex));
+                        cmdIndex++;
                         break;
                     }
                     case 102: {
@@ -743,7 +744,7 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
         params.add(mDisLowTempCMD);
         paramsMap.put(mDisLowTempCMD.getCmd(), mDisLowTempCMD);
 
-        mDisLTReleaseCMD = new BMSBatchExecCMDEntity('\u001f', mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "S");
+        mDisLTReleaseCMD = new BMSBatchExecCMDEntity('\u001f', mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mDisLTReleaseCMD.setCmdResponse(commonCMDResponse);
         mDisLTReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisLTReleaseView, -30, 20));
         params.add(mDisLTReleaseCMD);
@@ -1032,7 +1033,12 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
     private void initParams(String filePath) {
         Properties pro = new Properties();
         try {
-            pro.load(mActivity.getAssets().open(filePath));
+            InputStream in = mActivity.getAssets().open(filePath);
+            try {
+                pro.load(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
         }
 
