@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -95,11 +96,23 @@ public class ParamTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Confirms the dialog and waits for the write, factory mode closed and the list read back. */
+    /** Confirms the dialog and waits for the write and factory mode closed; no read pass runs with it. */
     private static void confirm(AlertDialog dialog) {
         App.device.frames.clear();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(CLOSE_INIT, LIST_READ_END, CLOSE);
+        runUntil(CLOSE_INIT);
+        App.run(1000);
+        assertFalse(App.frames(0), App.frames(0).contains("DD A5 24"));
+    }
+
+    /** Confirms the dialog with text that is not a number: refused, factory mode not opened. */
+    private static void refuse(AlertDialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+        App.device.frames.clear();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.run(500);
+        assertEquals("Setting failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(App.frames(0), App.frames(0).contains("DD 5A 00 02 56 78"));
     }
 
     private static int selected(int id) {
@@ -126,8 +139,10 @@ public class ParamTest {
     }
 
     @Test
-    public void paramListEditWritesRegisterAndReadsBack() throws Exception {
+    public void paramListEditWritesRegister() throws Exception {
         open(R.id.menuParamList, LIST_READ_END);
+        refuse(tapRow(R.string.cell_OV_release), R.id.value, "");
+        assertTrue(rows(), rows().contains("Cell over-voltage release 4.1 V\n"));
         AlertDialog dialog = tapRow(R.string.cell_OV_release);
         EditText value = (EditText) dialog.findViewById(R.id.value);
         assertEquals("4.1", value.getText().toString());
@@ -159,9 +174,10 @@ public class ParamTest {
         confirm(dialog);
         assertArrayEquals(bytes("1D 14"), App.device.data(0x38));
         assertTrue(rows(), rows().contains("Hardware over-current 19.0 A\nHardware over-current delay 20.0 mS\n"
-                + "Hardware discharge over-current 78.0 A\nHardware discharge over-current delay 400 uS\n"));
+                + "Hardware discharge over-current 78.0 A\nHardware discharge over-current delay 400.0 uS\n"));
 
         // '9': cell delay codes and short-circuit release time through HardTimeFormat
+        refuse(tapRow(R.string.SC_release_time), R.id.hardwareSCRTime, "");
         dialog = tapRow(R.string.SC_release_time);
         ((Spinner) dialog.findViewById(R.id.hardCellOVDelay)).setSelection(3);
         ((Spinner) dialog.findViewById(R.id.hardCellUVDelay)).setSelection(2);
@@ -169,7 +185,50 @@ public class ParamTest {
         confirm(dialog);
         assertArrayEquals(bytes("23 3C"), App.device.data(0x39));
         assertTrue(rows(), rows().contains("Hardware cell over-voltage delay 8.0 S\n"));
-        assertTrue(rows(), rows().contains("Short-circuit release time 60 S\n"));
+        assertTrue(rows(), rows().contains("Short-circuit release time 60.0 S\n"));
+    }
+
+    @Test
+    public void paramListEndsPassOnFailedLastReadAndDropsProgressOnLeave() throws Exception {
+        App.device();
+        App.device.remove(0xA2);
+        App.start();
+        App.connect();
+        App.device.frames.clear();
+        App.view(R.id.menuParamList).performClick();
+        runUntil(LIST_READ_END, CLOSE);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+        assertEquals(progress.getMax(), progress.getProgress());
+        App.device.frames.clear();
+        App.controller.pause().resume();
+        runUntil(LIST_READ_END, CLOSE);
+
+        App.device.frames.clear();
+        App.activity.menuToggle();
+        App.view(R.id.menuParamList).performClick();
+        App.run(200);
+        progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing() && !received(LIST_READ_END));
+        App.activity.menuToggle();
+        App.view(R.id.menuDashbord).performClick();
+        App.run(200);
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void paramSetRetriesFailedFirstRead() throws Exception {
+        App.device();
+        byte[] packNum = App.device.data(0x2F);
+        App.device.put(0x2F, 0x80, new byte[0]);
+        App.start();
+        App.connect();
+        App.device.frames.clear();
+        App.view(R.id.menuParamSet).performClick();
+        runUntil("DD A5 2F", "DD A5 2F");
+        App.device.put(0x2F, packNum);
+        runUntil("DD A5 14", CLOSE);
+        assertEquals("4", App.text(R.id.packNum));
     }
 
     @Test
