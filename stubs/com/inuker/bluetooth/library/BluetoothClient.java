@@ -270,6 +270,10 @@ public class BluetoothClient {
         mStateListeners.add(listener);
     }
 
+    public synchronized void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        mStateListeners.remove(listener);
+    }
+
     private synchronized void setStatus(String mac, int status) {
         mStatus.put(mac, status);
     }

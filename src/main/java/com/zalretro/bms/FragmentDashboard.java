@@ -741,6 +741,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     btnAjust2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (tempAdjust2.getText().toString().trim().equals("")) {
+                                Toast.makeText(mActivity, mActivity.getString(R.string.pls_input_temp), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             adjustCmdEntity = new BMSBatchExecCMDEntity((char) 0xd1, "", twoByte2Int, tempUnit, "");
                             adjustCmdEntity.setCmdResponse(adjustTempResponse);
                             adjustCmdEntity.setContent(tempAdjust2.getText().toString());
@@ -757,6 +761,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     btnAjust3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (tempAdjust3.getText().toString().trim().equals("")) {
+                                Toast.makeText(mActivity, mActivity.getString(R.string.pls_input_temp), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             adjustCmdEntity = new BMSBatchExecCMDEntity((char) 0xd2, "", twoByte2Int, tempUnit, "");
                             adjustCmdEntity.setCmdResponse(adjustTempResponse);
                             adjustCmdEntity.setContent(tempAdjust3.getText().toString());
@@ -773,6 +781,10 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     btnAjust4.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (tempAdjust4.getText().toString().trim().equals("")) {
+                                Toast.makeText(mActivity, mActivity.getString(R.string.pls_input_temp), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             adjustCmdEntity = new BMSBatchExecCMDEntity((char) 0xd3, "", twoByte2Int, tempUnit, "");
                             adjustCmdEntity.setCmdResponse(adjustTempResponse);
                             adjustCmdEntity.setContent(tempAdjust4.getText().toString());

@@ -41,6 +41,10 @@ public class DashboardToolsTest {
         dialog.findViewById(R.id.calibrateBtn_1).performClick();
         App.run(3000);
         assertEquals("Please enter a temperature", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        dialog.findViewById(R.id.calibrateBtn_2).performClick();
+        App.run(1000);
+        assertEquals("Please enter a temperature", ShadowToast.getTextOfLatestToast());
         assertFalse(App.frames(sent).contains("DD 5A"));
 
         ((EditText) dialog.findViewById(R.id.tempCalibrate_1)).setText("30");

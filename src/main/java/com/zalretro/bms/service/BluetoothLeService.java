@@ -242,13 +242,14 @@ public class BluetoothLeService extends Service {
 
 	public void search(final SearchResponse response) {
 		// With Bluetooth off, the scan starts only once the state listener reports that the
-		// adapter is on.
+		// adapter is on. The listener then removes itself, so repeated calls do not pile up.
 		if (!bleClient.isBluetoothOpened()) {
 			bleClient.openBluetooth();
 			BluetoothStateListener stateListener = new BluetoothStateListener() {
 				@Override
 				public void onBluetoothStateChanged(boolean openOrClosed) {
 					if (openOrClosed) {
+						bleClient.unregisterBluetoothStateListener(this);
 						bleClient.search(response);
 					}
 				}
