@@ -624,9 +624,10 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// A missing RESPONSE_STATUS extra defaults to -1, which is reported as a BMS timeout
-			// before any action is checked.
+			// before any action is checked, as is -2, the service's status for a timeout or a
+			// bad checksum.
 			int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
-            if (responseStatus == -1) {
+            if (responseStatus == -1 || responseStatus == -2) {
             	SingleToast.makeText(mActivity, mActivity.getString(R.string.bms_response_timeout_tip), Toast.LENGTH_SHORT).show();
             	return;
             }
@@ -666,7 +667,13 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 				// per device address only on a success reply.
 				ConfigUtil.setChargeTime(mActivity,
 						mActivity.mBmsDeviceEntity.getAddress(), chargeTime);
-				mChargeTimeTextView.setText(Integer.toString(chargeTime));
+				// Shown as initParams() shows it: 0 is no limit, else minutes.
+				if (chargeTime == 0) {
+					mChargeTimeTextView.setText(R.string.no_limit);
+				} else {
+					mChargeTimeTextView.setText(Integer.toString(chargeTime)
+							+ mActivity.getString(R.string.minuate));
+				}
 				dismissDialog();
 				SingleToast.makeText(mActivity,
 						mActivity.getString(R.string.handle_succ),

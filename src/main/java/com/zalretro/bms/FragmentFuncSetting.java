@@ -346,7 +346,8 @@ public class FragmentFuncSetting extends Fragment implements View.OnClickListene
 				switch (msg.what) {
 				case 601:
 					// Once three failures have been counted, further factory replies are dropped.
-					// The count is cleared only in the success branch below.
+					// The count is cleared in the success branch below and when the next read or
+					// write starts.
 					if (factoryFailNum == 3) {
 						break;
 					}
@@ -450,7 +451,12 @@ public class FragmentFuncSetting extends Fragment implements View.OnClickListene
 		};
 	}
     
+    /**
+     * setReadMsg and setWriteMsg start each read or write, so each also clears the factory
+     * failure count left by an earlier one.
+     */
     private void setReadMsg() {
+    	factoryFailNum = 0;
     	factoryMsg = 601;
 		cmdFuncMsg = 602;
 		cmdNtcMsg = 603;
@@ -458,6 +464,7 @@ public class FragmentFuncSetting extends Fragment implements View.OnClickListene
     }
     
     private void setWriteMsg() {
+    	factoryFailNum = 0;
     	factoryMsg = 611;
 		cmdFuncMsg = 612;
 		cmdNtcMsg = 613;

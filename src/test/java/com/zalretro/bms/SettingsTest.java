@@ -62,6 +62,10 @@ public class SettingsTest {
         App.menu(R.id.menuFuncSet);
         assertEquals("00 00 00 00", writes());
         assertEquals(0, count(0x2D));
+        // the refusals do not stop a later write once the device takes factory mode again
+        App.device.put(0x00, new byte[0]);
+        App.click(R.id.switchFunc);
+        assertEquals(1, count(0x2D));
     }
 
     @Test
@@ -132,8 +136,14 @@ public class SettingsTest {
         assertEquals("00 40", writes());
         assertEquals("00 5A", App.hex(App.device.data(0x40)));
         assertEquals(90, ConfigUtil.getChargeTime(App.activity, App.device.address));
-        assertEquals("90", this.<TextView>view(R.id.chargeTimeTxt).getText().toString());
+        assertEquals("90 min", this.<TextView>view(R.id.chargeTimeTxt).getText().toString());
         assertFalse(dialog.isShowing());
+        // an empty entry is 0, no limit
+        App.view(R.id.itemChargeTime).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.chargeTime)).setText("");
+        confirm(dialog);
+        assertEquals("No limit", this.<TextView>view(R.id.chargeTimeTxt).getText().toString());
     }
 
     @Test
