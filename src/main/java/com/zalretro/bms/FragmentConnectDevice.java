@@ -185,13 +185,23 @@ public class FragmentConnectDevice extends Fragment implements View.OnClickListe
             case R.id.BtnRepire:
                 this.mActivity.cancelScan();
                 this.mActivity.showProgressWait(this.mActivity.getString(R.string.fixing));
-                mBluetoothAdapter.disable() ;
-                mBluetoothAdapter.enable() ;
-                // wait up to 10 seconds for the adapter to come back, then rescan
+                final boolean disabling = mBluetoothAdapter.disable() ;
+                // wait up to 10 seconds for the adapter to go off, turn it on again, wait up to 10
+                // seconds for it to come back, then rescan
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         int i = 0 ;
+                        while(disabling && mBluetoothAdapter.isEnabled() && i < 10) {
+                            try {
+                                Thread.sleep(1000);
+                                i++ ;
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        mBluetoothAdapter.enable() ;
+                        i = 0 ;
                         while(!mBluetoothAdapter.isEnabled() && i < 10) {
                             try {
                                 Thread.sleep(1000);
@@ -339,9 +349,10 @@ public class FragmentConnectDevice extends Fragment implements View.OnClickListe
                     service = serviceTmp;
                 }
                 // No matching read/write service means this is not a supported module: the link is
-                // closed and no command is sent.
+                // closed, the connecting wait is hidden and no command is sent.
                 if (service == null) {
                     mActivity.mBluetoothLeService.close();
+                    mActivity.hideProgressWait();
                     Toast.makeText(mActivity, getString(R.string.connecting_failed_tip), Toast.LENGTH_SHORT).show();
                     return;
                 }
