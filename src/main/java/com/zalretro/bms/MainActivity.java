@@ -180,6 +180,9 @@ public class MainActivity extends BaseActivity {
 
     public BluetoothLeService mBluetoothLeService;
 
+    // Set once bindService has been called, so onDestroy unbinds only a registered connection.
+    private boolean mServiceBound = false;
+
     public static final boolean isCustomer = false;
 
     private View.OnClickListener mOnMenuItemClick = new View.OnClickListener() {
@@ -449,6 +452,9 @@ public class MainActivity extends BaseActivity {
         mManufacturerCMD = new BMSManufacturerCMDEntity();
         mPasswdPairCMDEntity = new BMSPasswdPairCMDEntity();
 
+        // Registered once here and unregistered in onDestroy, so a pause does not lose replies
+        // and a resume does not add the filter again.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     public void initWindows() {
@@ -548,7 +554,9 @@ public class MainActivity extends BaseActivity {
                     if (mFragmentManager.getBackStackEntryCount() > 0) {
                         ((Fragment) mFragmentManager.getFragments().get(mFragmentManager.getBackStackEntryCount() - 1)).onDestroy();
                     }
-                    mBluetoothLeService.close();
+                    if (mBluetoothLeService != null) {
+                        mBluetoothLeService.close();
+                    }
                     finish();
                     System.exit(0);
                 }
@@ -587,14 +595,20 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The service is closed, then the receiver is unregistered and the service is unbound.
+     * A bind still waiting behind the welcome page is dropped. The service is closed when it is
+     * connected, then the receiver is unregistered and the service is unbound when it was bound.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBluetoothLeService.close();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.close();
+        }
         unregisterReceiver(mGattUpdateReceiver);
-        unbindService(mServiceConnection);
+        if (mServiceBound) {
+            unbindService(mServiceConnection);
+        }
     }
 
     @Override
@@ -602,8 +616,6 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         MobclickAgent.onResume(this);
 
-        // The receiver is registered in every onResume but unregistered only in onDestroy.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         // The service is bound only once. On first start the welcome fragment is shown and binding
         // waits 3000 ms; after that binding happens straight away.
         if (mBluetoothLeService == null) {
@@ -626,6 +638,7 @@ public class MainActivity extends BaseActivity {
     private void connectBleService() {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = true;
 
     }
 

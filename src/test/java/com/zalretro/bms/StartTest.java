@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,8 +22,11 @@ import com.zalretro.bms.view.GaugeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -71,15 +75,25 @@ public class StartTest {
         assertDashboard();
     }
 
-    /** A refused password brings up the 6-digit dialog; the entry is sent, saved and accepted. */
+    /**
+     * A refused password brings up the 6-digit dialog, once even after the app was paused and
+     * resumed; the entry is sent, saved and accepted.
+     */
     @Test
     public void refusedPasswordAsksForSixDigits() throws Exception {
         App.device.put(0x06, 0x80, new byte[0]);
         App.start();
+        App.controller.pause().resume();
+        App.run(4000);
         tapDevice();
         AlertDialog dialog = passwordDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        int shown = 0;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            shown += d.findViewById(R.id.passwd) != null ? 1 : 0;
+        }
+        assertEquals(1, shown);
         assertNull(App.view(R.id.currentTxt));
 
         App.device.put(0x06, new byte[0]);
@@ -93,6 +107,14 @@ public class StartTest {
         assertEquals("DD 5A 06 07 06 01 02 03 04 05 06 FF D8 77", lastFrame(0x06));
         assertEquals("123456", ConfigUtil.getLockPasswd(App.activity, App.device.address));
         assertDashboard();
+    }
+
+    /** Leaving within the welcome page's 3 s, before the service is bound, ends cleanly and binds nothing. */
+    @Test
+    public void closedBeforeServiceIsBound() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        App.run(4000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     /** Taps the stand-in on the connect page and lets the connection run. */
