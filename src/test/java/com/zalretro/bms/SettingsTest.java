@@ -62,10 +62,10 @@ public class SettingsTest {
         App.menu(R.id.menuFuncSet);
         assertEquals("00 00 00 00", writes());
         assertEquals(0, count(0x2D));
-        // the refusals do not stop a later write once the device takes factory mode again
+        // the refusals do not stop a later capacity reset once the device takes factory mode again
         App.device.put(0x00, new byte[0]);
-        App.click(R.id.switchFunc);
-        assertEquals(1, count(0x2D));
+        App.click(R.id.resetCapacity);
+        assertEquals("28 28", App.hex(App.device.data(0x01)));
     }
 
     @Test
