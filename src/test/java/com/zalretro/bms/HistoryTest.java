@@ -294,7 +294,10 @@ public class HistoryTest {
 
         App.device.put(0x03, base(-1000, 0, 0)); // 10 A discharge at RSOC 50
         App.device.put(0x04, cells(3270, 3280, 3260, 3285));
-        waitFor(() -> db().getInternalResistanceDao().count() == 1 && db().getBatteryBaseRecordDao().count() == 2);
+        waitFor(() -> db().getInternalResistanceDao().count() == 1);
+        // The discharge itself is saved a full period (60 samples) after its start.
+        waitSeconds(55);
+        waitFor(() -> db().getBatteryBaseRecordDao().count() == 2);
         assertTrue(states().containsAll(Arrays.asList(PRE_DSG, DISCHARGE)));
         InternalResistance resistance = db().getInternalResistanceDao().loadAll().get(0);
         assertEquals(App.device.address, resistance.getMac());
