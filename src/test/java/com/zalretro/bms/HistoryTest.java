@@ -51,6 +51,17 @@ public class HistoryTest {
         }
     }
 
+    /** Goes back to the dashboard, opens the cell grid and taps the cell at position: its chart. */
+    private static LineChart openCellChart(int position) throws Exception {
+        App.activity.onBackPressed();
+        App.click(R.id.itemVoltageRange);
+        GridView grid = App.view(R.id.voltageList);
+        waitFor(() -> grid.getChildCount() == 4);
+        grid.getChildAt(position).performClick();
+        App.run(2000);
+        return App.view(R.id.voltageChart);
+    }
+
     /** Lets s seconds of real time pass: the service samples the device once a second. */
     private static void waitSeconds(int s) {
         long end = System.currentTimeMillis() + s * 1000L;
@@ -172,13 +183,7 @@ public class HistoryTest {
         App.click(R.id.next);
         assertPage(pack, 102, 701);
 
-        App.activity.onBackPressed();
-        App.click(R.id.itemVoltageRange);
-        GridView grid = App.view(R.id.voltageList);
-        waitFor(() -> grid.getChildCount() == 4);
-        grid.getChildAt(1).performClick();
-        App.run(2000);
-        LineChart cell = App.view(R.id.voltageChart);
+        LineChart cell = openCellChart(1);
         assertPage(cell, 102, 701);
         assertEquals(3.301f, lastEntry(cell, 0).getY(), 0.0001); // cell 2
         App.click(R.id.prev);
@@ -201,13 +206,7 @@ public class HistoryTest {
         LineChart pack = App.view(R.id.currentChart);
         assertEquals("", pack.getXAxis().getValueFormatter().getFormattedValue(1f, pack.getXAxis()));
 
-        App.activity.onBackPressed();
-        App.click(R.id.itemVoltageRange);
-        GridView grid = App.view(R.id.voltageList);
-        waitFor(() -> grid.getChildCount() == 4);
-        grid.getChildAt(0).performClick();
-        App.run(2000);
-        LineChart cell = App.view(R.id.voltageChart);
+        LineChart cell = openCellChart(0);
         assertEquals("", cell.getXAxis().getValueFormatter().getFormattedValue(1f, cell.getXAxis()));
         // Rows 1-10 and 1001-1010: the page spans more ids than the visible range, so it scrolls
         // to the newest.
