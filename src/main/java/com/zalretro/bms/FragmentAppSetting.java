@@ -632,7 +632,6 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
             	return;
             }
 			if (mPasswdChangeCMDEntity.getCmdAction().equals(action)) {
-				intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
 				
 				responseStatus = mPasswdChangeCMDEntity.getResponseStatus();
 				// Status 1 or 128 is treated as a rejected command. Any other value counts as

@@ -442,11 +442,11 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         intentFilter
-                .addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE");
+                .addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(factoryModeCMDEntity.getCmdAction());
 
         // 退出工厂模式会有两种action，一种是读的action，一种是写的action，通过isWrite来判断
@@ -498,15 +498,15 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                 return;
             }
 
-            if ("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED"
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
                     .equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED"
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
                     .equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 
             } else if ((factoryModeCMDEntity.getCmdAction()).equals(action)) { // 接收到启动命令
                 if (!isWrite) { // 读数据
@@ -542,7 +542,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                 }
             } else if (action.equals(nominalPowerCmd.getCmdAction())) {
                 if (!isWrite) { // 读数据
-                	 final byte[] data = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                	 final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                      final char cmd = intent.getCharExtra("CMD", (char) 0);
                      // 根据命令取得配置命令的描述对象
                      BMSBatchExecCMDEntity param = paramsMap.get(cmd);

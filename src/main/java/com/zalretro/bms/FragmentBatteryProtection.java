@@ -194,21 +194,21 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
                 return;
             }
 
-            if ("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED"
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
                     .equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED"
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
                     .equals(action)) {
 
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE"
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE
                     .equals(action)) {
 
             } else if (protectionStatCMDEntity.getCmdAction()
                     .equals(action)) {
                 final byte[] data = intent.getByteArrayExtra(
-                        "com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                        BluetoothLeService.EXTRA_DATA);
                 try {
                     // The list reference is replaced each time, and the adapter is given the new
                     // list.
@@ -233,11 +233,11 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
 
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         intentFilter
-                .addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE");
+                .addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         // Requires protectionStatCMDEntity, which is created in onCreateView, so this must run
         // after it.
         intentFilter.addAction(protectionStatCMDEntity.getCmdAction());

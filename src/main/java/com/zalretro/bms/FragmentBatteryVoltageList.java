@@ -198,21 +198,21 @@ public class FragmentBatteryVoltageList extends Fragment implements
 			if (status == -2) {
 				return;
 			}
-			if ("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED".equals(action)) {
-			} else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED"
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 
-			} else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
-			} else if ("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 			} else {
 				// Command replies arrive under each entity's own action string, which is why those
 				// actions are also added to the filter.
 				if (voltageCmdEntity.getCmdAction().equals(action)) {
-					byte[] cmdResponse = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+					byte[] cmdResponse = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					mVoltageList = voltageCmdEntity.getVoltageList(cmdResponse);
 				} else if (baseInfoCMDEntity.getCmdAction().equals(action)) {
-					byte[] cmdResponse = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+					byte[] cmdResponse = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					baseInfoCMDEntity.formatParams(cmdResponse);
 					balanceStates = baseInfoCMDEntity.balanceStates;
 				}
@@ -232,11 +232,11 @@ public class FragmentBatteryVoltageList extends Fragment implements
 	private IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED");
+				.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 		// Requires voltageCmdEntity and baseInfoCMDEntity to exist, so this must run after
 		// onCreateView.
 		intentFilter.addAction(voltageCmdEntity.getCmdAction());

@@ -838,14 +838,14 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
-            if ("com.zalretro.xiaoxiang.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 isNeedReconnected = true;
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 goToConnect();
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_GATT_SERVICES_DISCOVER_FAIL".equals(action)) {
-            } else if ("com.zalretro.xiaoxiang.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVER_FAIL.equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
             } else if (baseInfoCMDEntity.getCmdAction().equals(action)) {
                 Log.i(TAG, "base info response: in base info listener");
                 // The base info reply is handled only while no device entity exists; once
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity {
                 // ignored here.
                 if (mBmsDeviceEntity == null) {
 
-                    byte[] data = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     // Status -1 or -2 is retried by resending the base info request up to three
                     // times; the counter is reset both on success and after giving up, so the next
                     // connection starts again from zero.
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity {
                 }
 
             } else if (mPasswdPairCMDEntity != null && action.equals(mPasswdPairCMDEntity.getCmdAction())) {
-                byte[] data = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 if (mPasswdPairCMDEntity.getResponseStatus() == 0) {
                     Log.i(TAG, "goto dashboard");
                     goToFragment(R.id.menuDashbord);

@@ -62,6 +62,7 @@ import com.zalretro.bms.entity.KeyValEntity;
 import com.zalretro.bms.entity.ParamFormat;
 import com.zalretro.bms.entity.RealTimeCalRemaindMile;
 import com.zalretro.bms.entity.VoltageDataStruct;
+import com.zalretro.bms.service.BluetoothLeService;
 import com.zalretro.bms.thread.SendCMDThread;
 import com.zalretro.bms.util.CommonUtil;
 import com.zalretro.bms.util.ConfigUtil;
@@ -516,7 +517,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             }
 
             if (voltageCmdEntity.getCmdAction().equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
                 // If parsing fails, the previous voltage list is kept.
                 try {
@@ -525,7 +526,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     return ;
                 }
             }  else if (baseInfoCMDEntity.getCmdAction().equals(action)) {
-                byte[] data = intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
+                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
                 try {
                     baseInfoCMDEntity.formatParams(data);
@@ -548,7 +549,6 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 mHandler.sendMessage(msg);
             } else if (mLockCMDEntity != null && action.equals(mLockCMDEntity.getCmdAction())) {
                 lockBtn.setEnabled(true);
-                intent.getByteArrayExtra("com.zalretro.xiaoxiang.bluetooth.le.EXTRA_DATA");
                 if (responseStatus == -2) {
                     SingleToast.makeText(mActivity, mActivity.getString(R.string.bms_response_timeout_tip), Toast.LENGTH_SHORT).show();
                     return ;

@@ -199,7 +199,7 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
     }
     @Override
     public String getCmdAction() {
-        return "com.zalretro.xiaoxiang.ble.batchCMD";
+        return ACTION_COMMAND_RETURN_BASE + "batchCMD";
     }
     @Override
     public boolean formatParams(byte[] content){
