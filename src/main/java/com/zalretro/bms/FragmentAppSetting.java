@@ -32,6 +32,7 @@ import com.zalretro.bms.db.OffsetCapacityDao;
 import com.zalretro.bms.entity.BLENameCMDEntity;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
+import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSPasswdChangeCMDEntity;
 import com.zalretro.bms.entity.BMSSetChargeTimeCMDEntity;
@@ -627,7 +628,7 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 			// before any action is checked, as is -2, the service's status for a timeout or a
 			// bad checksum.
 			int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
-            if (responseStatus == -1 || responseStatus == -2) {
+            if (responseStatus == BMSCommandEntity.RESPONSE_DATA_ERROR || responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT) {
             	SingleToast.makeText(mActivity, mActivity.getString(R.string.bms_response_timeout_tip), Toast.LENGTH_SHORT).show();
             	return;
             }

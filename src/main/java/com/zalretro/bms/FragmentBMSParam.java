@@ -190,7 +190,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		
 		public void response(BMSCommandEntity cmdEntity, int state) {
 			// 90 为写入模式
-			if(cmdEntity.getMode() == 90){
+			if(cmdEntity.getMode() == BMSCommandEntity.WRITE_MODE){
 				cmdEntity.setReadMode();
 				if(state == 0){
 					mHandler.sendEmptyMessage(4);

@@ -24,6 +24,7 @@ import com.zalretro.bms.config.PolymerParamsConfig;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity.EditViewShow;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity.IViewShow;
+import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity.SpinnerViewwShow;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
@@ -494,7 +495,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
             final int responseStatus = intent.getIntExtra(
                     "RESPONSE_STATUS", -1);
-            if ((responseStatus == -1) || (responseStatus == -2)) {
+            if ((responseStatus == BMSCommandEntity.RESPONSE_DATA_ERROR) || (responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT)) {
                 return;
             }
 

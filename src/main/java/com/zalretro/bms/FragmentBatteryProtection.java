@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.zalretro.bms.adapter.BatteryProtectionListAdapter;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
+import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSProtectionStatCMDEntity;
 import com.zalretro.bms.entity.KeyValEntity;
@@ -190,7 +191,7 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
             int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
 
             // Statuses -1 (extra missing) and -2 are dropped before the action is checked.
-            if (responseStatus == -1 || responseStatus == -2) {
+            if (responseStatus == BMSCommandEntity.RESPONSE_DATA_ERROR || responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT) {
                 return;
             }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.zalretro.bms.adapter.VoltageListAdapter;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
+import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.VoltageDataStruct;
 import com.zalretro.bms.service.BluetoothLeService;
 import com.zalretro.bms.thread.SendCMDThread;
@@ -192,10 +193,10 @@ public class FragmentBatteryVoltageList extends Fragment implements
 			int status = intent.getIntExtra("RESPONSE_STATUS", -1);
 			// A missing status extra yields -1; both -1 and -2 drop the broadcast before any list
 			// update.
-			if (status == -1) {
+			if (status == BMSCommandEntity.RESPONSE_DATA_ERROR) {
 				return;
 			}
-			if (status == -2) {
+			if (status == BMSCommandEntity.RESPONSE_TIMEOUT) {
 				return;
 			}
 			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {

@@ -583,12 +583,12 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                             // The visibility of the balance controls is changed only when the
                             // entity's mode is 165. The result toast and the closing of factory
                             // mode happen in every case.
-                            if (balanceCMDEntity.getMode() == 165) {
+                            if (balanceCMDEntity.getMode() == BMSCommandEntity.READ_MODE) {
                                 balanceContainer.setVisibility(View.VISIBLE);
                             }
                             Toast.makeText(mActivity, mActivity.getString(R.string.handle_succ), Toast.LENGTH_SHORT).show();
                         } else {
-                            if (balanceCMDEntity.getMode() == 165) {
+                            if (balanceCMDEntity.getMode() == BMSCommandEntity.READ_MODE) {
                                 balanceContainer.setVisibility(View.GONE);
                             }
                             Toast.makeText(mActivity, mActivity.getString(R.string.handle_fail), Toast.LENGTH_SHORT).show();

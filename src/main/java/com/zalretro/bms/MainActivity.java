@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity {
                     // Status -1 or -2 is retried by resending the base info request up to three
                     // times; the counter is reset both on success and after giving up, so the next
                     // connection starts again from zero.
-                    if (responseStatus == -1 || responseStatus == -2) {
+                    if (responseStatus == BMSCommandEntity.RESPONSE_DATA_ERROR || responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT) {
                         if (reconnectTimes < 3) {
                             reconnectTimes++;
                             mBluetoothLeService.send(baseInfoCMDEntity);
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity {
 
             } else if (mPasswdPairCMDEntity != null && action.equals(mPasswdPairCMDEntity.getCmdAction())) {
                 byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
-                if (mPasswdPairCMDEntity.getResponseStatus() == 0) {
+                if (mPasswdPairCMDEntity.getResponseStatus() == BMSCommandEntity.RESPONSE_SUCCESS) {
                     Log.i(TAG, "goto dashboard");
                     goToFragment(R.id.menuDashbord);
                 } else {

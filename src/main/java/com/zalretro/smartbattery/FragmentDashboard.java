@@ -512,7 +512,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             // A missing status defaults to -1. Statuses -1 and -2 drop the broadcast before any
             // parsing, except a -2 for the lock command, which the lock branch reports.
             int responseStatus = intent.getIntExtra("RESPONSE_STATUS", -1);
-            if (responseStatus == -1 || (responseStatus == -2 && (mLockCMDEntity == null || !action.equals(mLockCMDEntity.getCmdAction())))) {
+            if (responseStatus == BMSCommandEntity.RESPONSE_DATA_ERROR || (responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT && (mLockCMDEntity == null || !action.equals(mLockCMDEntity.getCmdAction())))) {
                 return ;
             }
 
@@ -549,7 +549,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 mHandler.sendMessage(msg);
             } else if (mLockCMDEntity != null && action.equals(mLockCMDEntity.getCmdAction())) {
                 lockBtn.setEnabled(true);
-                if (responseStatus == -2) {
+                if (responseStatus == BMSCommandEntity.RESPONSE_TIMEOUT) {
                     SingleToast.makeText(mActivity, mActivity.getString(R.string.bms_response_timeout_tip), Toast.LENGTH_SHORT).show();
                     return ;
                 }

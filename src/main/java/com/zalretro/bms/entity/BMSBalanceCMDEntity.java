@@ -12,7 +12,7 @@ import com.zalretro.bms.util.HexConvert;
 public class BMSBalanceCMDEntity extends BMSCommandEntity {
     private final static String TAG = "com.zalretro.bms.entity.BMSBalanceCMDEntity";
     public static char cmd = 0xF4;
-    public static int rwMode = 0x5A;
+    public static int rwMode = WRITE_MODE;
     public static byte[] cmdContent = new byte[]{};
     public char lockCmd;
     public int supportVersion = 0x1B;

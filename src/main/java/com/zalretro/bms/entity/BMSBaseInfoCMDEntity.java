@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     private final static String TAG = "com.zalretro.bms.entity.BMSBaseInfoCMDEntity";
     private static final char cmd = 0x03;
-    private static final int rwMode = 0xA5;  //读写
+    private static final int rwMode = READ_MODE;  //读写
     private static final byte[] cmdContent = new byte[]{};
     /**
      * Order matters: index i matches protection bit i, with bits 0 to 7 taken from the low byte

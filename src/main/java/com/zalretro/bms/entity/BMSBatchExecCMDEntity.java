@@ -184,7 +184,7 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
         return this.isRelativeEntity;
     }
     public BMSBatchExecCMDEntity(char _cmd, String cmdName,ParamFormat.FormatCMDParam formatCMDParam,ParamFormat.UnitSwitch unitSwitch,String valUnit) {
-        super(_cmd, new byte[]{}, 0xA5);
+        super(_cmd, new byte[]{}, READ_MODE);
         this.formatCMDParam = formatCMDParam;
         this.unitSwitch = unitSwitch;
         this.valUnit = valUnit;

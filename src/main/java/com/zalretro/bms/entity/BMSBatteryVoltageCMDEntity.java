@@ -14,7 +14,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity
 {
     private final static String TAG = "com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity";
     private static final char cmd = 0x04;
-    private static final int rwMode = 0xA5;
+    private static final int rwMode = READ_MODE;
     private static final byte[] cmdContent = new byte[]{};
   
     //各串电压及状态--最高/最低/正常

@@ -10,7 +10,7 @@ import com.zalretro.bms.util.HexConvert;
 public class BMSClearPasswdCMDEntity extends BMSCommandEntity {
     private final static String TAG = "com.zalretro.bms.entity.BMSClearPasswdCMDEntity";
     private static final char cmd = 0x09;
-    private static final int rwMode = 0x5A;
+    private static final int rwMode = WRITE_MODE;
     private static final String content="06 4A 31 42 32 44 34";
     public BMSClearPasswdCMDEntity(){
         // Content is a fixed byte sequence taken from this hex string.

@@ -10,7 +10,7 @@ import com.zalretro.bms.util.HexConvert;
 public class BMSCloseFactoryModeCMDEntity extends BMSCommandEntity {
     private final static String TAG = "com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity";
     private static final char cmd = 0x01;
-    private static final int rwMode = 0x5A;
+    private static final int rwMode = WRITE_MODE;
     /**
      * Writing 00 00 marks the BMS as not initialised; 28 28 marks it initialised.
      */

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class BMSProtectionStatCMDEntity extends BMSCommandEntity {
     private final static String TAG = BMSProtectionStatCMDEntity.class.getName();
     private static final char cmd = 0xaa;
-    private static final int rwMode = 165;
+    private static final int rwMode = READ_MODE;
     private static final byte[] cmdContent = new byte[0];
 
     /**

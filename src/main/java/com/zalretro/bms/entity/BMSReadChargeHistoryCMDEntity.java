@@ -6,7 +6,7 @@ package com.zalretro.bms.entity;
 public class BMSReadChargeHistoryCMDEntity extends BMSCommandEntity {
     private final static String TAG = BMSReadChargeHistoryCMDEntity.class.getName();
     private static final char cmd = 0xab;
-    private static final int rwMode = 165;
+    private static final int rwMode = READ_MODE;
     private static final byte[] cmdContent = new byte[0];
     /**
      * Public and mutable, so callers can change which device version this command is tied to.

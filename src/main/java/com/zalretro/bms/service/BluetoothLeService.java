@@ -388,10 +388,10 @@ public class BluetoothLeService extends Service {
 			// A 0xDD first byte opens a new frame only while the head command has readState 1. Any
 			// other packet arriving in that state is dropped. Later packets are appended only once
 			// readState has moved past 1.
-			if (readDatas[0] == (byte) 0xDD && entity.readState == 1) {
+			if (readDatas[0] == (byte) BMSCommandEntity.CMD_START && entity.readState == BMSCommandEntity.READ_STATE_WAIT) {
 				entity.startRead();
 				readContent = readDatas;
-			} else if (entity.readState == 1) {
+			} else if (entity.readState == BMSCommandEntity.READ_STATE_WAIT) {
 				return;
 			} else {
 				// Continuation packets that arrive before any frame has started are ignored.
@@ -412,7 +412,7 @@ public class BluetoothLeService extends Service {
 			// 1 closing byte, so dataLength + 7 in all. For example, a length byte of 0x1B (27)
 			// completes at 34 bytes, with data at 4..30 and the checksum at 31..32. The length byte
 			// is signed, so only lengths 0..127 can ever match.
-			if (dataLength >= 0 && readContent.length == dataLength + 7) {
+			if (dataLength >= 0 && readContent.length == dataLength + BMSCommandEntity.BASE_BYTE_LEN) {
 				Log.i(TAG,
 						"send:" + entity.getCmdApiStr() + "   read:"
 								+ HexConvert.byte2HexStr(readContent, readContent.length));
@@ -470,13 +470,13 @@ public class BluetoothLeService extends Service {
 				if (cmdQueue != null && cmdQueue.size() > 0) {
 					BMSCommandEntity entity = cmdQueue.peek();
 					// A head in readState 3 is sent again by resetting it to 0.
-					if (entity == null || entity.readState == 3) {
+					if (entity == null || entity.readState == BMSCommandEntity.READ_STATE_END) {
 						if(entity == null){
 							continue;
 						}
-						entity.readState = 0;
+						entity.readState = BMSCommandEntity.COMMAND_SENDABLE;
 					}
-					if (entity.readState == 0) {
+					if (entity.readState == BMSCommandEntity.COMMAND_SENDABLE) {
 						entity.startSend();
 						byte[] cmdApi = entity.getCmdApi();
 						Log.i("data length:", cmdApi.length + "   "
@@ -518,7 +518,7 @@ public class BluetoothLeService extends Service {
 								if (cmdQueue.peek() != entity) {
 									continue;
 								}
-								entity.setResonseStatus(-2);
+								entity.setResonseStatus(BMSCommandEntity.RESPONSE_TIMEOUT);
 								ArrayList<BMSCommandEntity> entities = cmdWaitingList.remove(entity.getCmdApiStr());
 								new ResponseAsyncTask(null, entities).executeOnExecutor(responseExecutor);
 								Log.i(TAG,
@@ -572,9 +572,9 @@ public class BluetoothLeService extends Service {
 							// Entities in mode 0xA5 have their fields parsed from the frame, but
 							// only while their status is still 0. Other modes keep only the raw
 							// frame.
-							if (entity.getMode() == 0xa5) {
+							if (entity.getMode() == BMSCommandEntity.READ_MODE) {
 								entity.setResponseSrcDatas(resContents);
-								if (entity.getResponseStatus() == 0) {
+								if (entity.getResponseStatus() == BMSCommandEntity.RESPONSE_SUCCESS) {
 									entity.formatParams(resContents);
 								}
 							} else {
@@ -592,7 +592,7 @@ public class BluetoothLeService extends Service {
 								"send callback format exception :"
 										+ e.getMessage());
 						// A parsing exception still delivers the entity, now with status -1.
-						entity.setResonseStatus(-1);
+						entity.setResonseStatus(BMSCommandEntity.RESPONSE_DATA_ERROR);
 					}
 
 					// Entities without a callback are reported instead by a broadcast on their own
@@ -606,12 +606,12 @@ public class BluetoothLeService extends Service {
 				} else {
 					// Null content means a timeout or a bad checksum. Status -2 is set on the
 					// entity and passed to the callback.
-					entity.setResonseStatus(-2);
+					entity.setResonseStatus(BMSCommandEntity.RESPONSE_TIMEOUT);
 					entity.setResponseSrcDatas(null);
 					if (mCMDResponse == null) {
 						sendFaildBroadCast(entity);
 					} else {
-						mCMDResponse.response(entity, -2);
+						mCMDResponse.response(entity, BMSCommandEntity.RESPONSE_TIMEOUT);
 					}
 				}
 			}
