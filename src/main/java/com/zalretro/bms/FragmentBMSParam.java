@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.zalretro.bms.adapter.BatteryParamListAdapter;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
@@ -426,139 +427,139 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	 * setRelativeEntity. Editing either row therefore writes the combined second row.
 	 */
 	private void initCmd(){
-		mCellOverVoltageCMD = new BMSBatchExecCMDEntity('$', mActivity.getString(R.string.cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOverVoltage, mActivity.getString(R.string.cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellOverVoltageCMD);
-		paramsMap.put('$', mCellOverVoltageCMD);		
-		mCellOVReleaseCMD = new BMSBatchExecCMDEntity('%', mActivity.getString(R.string.cell_OV_release),  twoByte2Int, mill2NormalUnitSwitch, "V");
+		paramsMap.put(CommandDefineEntity.CellOverVoltage, mCellOverVoltageCMD);		
+		mCellOVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOVRelease, mActivity.getString(R.string.cell_OV_release),  twoByte2Int, mill2NormalUnitSwitch, "V");
 		mCellOVReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellOVReleaseCMD);
-		paramsMap.put('%', mCellOVReleaseCMD);
-		mCellOVReleaseDelayCMD = new BMSBatchExecCMDEntity('=', mActivity.getString(R.string.cell_OV_release_delay), null, null, "S");		
+		paramsMap.put(CommandDefineEntity.CellOVRelease, mCellOVReleaseCMD);
+		mCellOVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOVDelay, mActivity.getString(R.string.cell_OV_release_delay), null, null, "S");		
 		mCellOVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellOVReleaseDelayCMD);
 		
-		mCellUnderVoltageCMD = new BMSBatchExecCMDEntity('&', mActivity.getString(R.string.cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mCellUnderVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUnderVoltage, mActivity.getString(R.string.cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mCellUnderVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellUnderVoltageCMD);
-		paramsMap.put('&', mCellUnderVoltageCMD);
-		mCellUVReleaseCMD = new BMSBatchExecCMDEntity('\'', mActivity.getString(R.string.cell_UV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
+		paramsMap.put(CommandDefineEntity.CellUnderVoltage, mCellUnderVoltageCMD);
+		mCellUVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUVRelease, mActivity.getString(R.string.cell_UV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mCellUVReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellUVReleaseCMD);
-		paramsMap.put('\'', mCellUVReleaseCMD);
+		paramsMap.put(CommandDefineEntity.CellUVRelease, mCellUVReleaseCMD);
 		// Shares '=' with mCellOVReleaseDelayCMD. This row carries both values on the wire.
-		mCellUVReleaseDelayCMD = new BMSBatchExecCMDEntity('=', mActivity.getString(R.string.cell_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mCellOVReleaseDelayCMD), null, "S");		
+		mCellUVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUVDelay, mActivity.getString(R.string.cell_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mCellOVReleaseDelayCMD), null, "S");		
 		mCellUVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCellUVReleaseDelayCMD);
 		paramsMap.put(mCellUVReleaseDelayCMD.getCmd(), mCellUVReleaseDelayCMD);
 		
-		mPackOverVoltageCMD = new BMSBatchExecCMDEntity(' ', mActivity.getString(R.string.pack_over_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");		
+		mPackOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOverVoltage, mActivity.getString(R.string.pack_over_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");		
 		mPackOverVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackOverVoltageCMD);
 		paramsMap.put(mPackOverVoltageCMD.getCmd(), mPackOverVoltageCMD);
-		mPackOVReleaseCMD = new BMSBatchExecCMDEntity('!', mActivity.getString(R.string.pack_OV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+		mPackOVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOVRelease, mActivity.getString(R.string.pack_OV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
 		mPackOVReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackOVReleaseCMD);
 		paramsMap.put(mPackOVReleaseCMD.getCmd(), mPackOVReleaseCMD);
-		mPackOVReleaseDelayCMD = new BMSBatchExecCMDEntity('<', mActivity.getString(R.string.pack_OV_release_delay), null, null, "S");		
+		mPackOVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOVDelay, mActivity.getString(R.string.pack_OV_release_delay), null, null, "S");		
 		mPackOVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackOVReleaseDelayCMD);
 		
-		mPackUnderVoltageCMD = new BMSBatchExecCMDEntity('"', mActivity.getString(R.string.pack_under_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+		mPackUnderVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUnderVoltage, mActivity.getString(R.string.pack_under_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
 		mPackUnderVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackUnderVoltageCMD);
 		paramsMap.put(mPackUnderVoltageCMD.getCmd(), mPackUnderVoltageCMD);
-		mPackUVReleaseCMD = new BMSBatchExecCMDEntity('#', mActivity.getString(R.string.pack_UV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");		
+		mPackUVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUVRelease, mActivity.getString(R.string.pack_UV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");		
 		mPackUVReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackUVReleaseCMD);
 		paramsMap.put(mPackUVReleaseCMD.getCmd(), mPackUVReleaseCMD);
 		// Shares '<' with mPackOVReleaseDelayCMD and carries both values.
-		mPackUVReleaseDelayCMD = new BMSBatchExecCMDEntity('<', mActivity.getString(R.string.pack_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mPackOVReleaseDelayCMD), null, "S");		
+		mPackUVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUVDelay, mActivity.getString(R.string.pack_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mPackOVReleaseDelayCMD), null, "S");		
 		mPackUVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackUVReleaseDelayCMD);
 		paramsMap.put(mPackUVReleaseDelayCMD.getCmd(), mPackUVReleaseDelayCMD);
 		
-		mChgOverTempCMD = new BMSBatchExecCMDEntity('\u0018', mActivity.getString(R.string.chg_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");		
+		mChgOverTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOverTemp, mActivity.getString(R.string.chg_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");		
 		mChgOverTempCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOverTempCMD);
 		paramsMap.put(mChgOverTempCMD.getCmd(), mChgOverTempCMD);
-		mChgOTReleaseCMD = new BMSBatchExecCMDEntity('\u0019', mActivity.getString(R.string.chg_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");		
+		mChgOTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOTRelease, mActivity.getString(R.string.chg_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");		
 		mChgOTReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOTReleaseCMD);
 		paramsMap.put(mChgOTReleaseCMD.getCmd(), mChgOTReleaseCMD);
-		mChgOTReleaseDelayCMD = new BMSBatchExecCMDEntity(':', mActivity.getString(R.string.chg_OT_release_delay), null, null, "S");
+		mChgOTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOTDelay, mActivity.getString(R.string.chg_OT_release_delay), null, null, "S");
 		mChgOTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOTReleaseDelayCMD);
 		
-		mChgLowTempCMD = new BMSBatchExecCMDEntity('\u001a', mActivity.getString(R.string.chg_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");		
+		mChgLowTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgLowTemp, mActivity.getString(R.string.chg_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");		
 		mChgLowTempCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgLowTempCMD);
 		paramsMap.put(mChgLowTempCMD.getCmd(), mChgLowTempCMD);
-		mChgLTReleaseCMD = new BMSBatchExecCMDEntity('\u001b', mActivity.getString(R.string.chg_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");		
+		mChgLTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgUTRelease, mActivity.getString(R.string.chg_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");		
 		mChgLTReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgLTReleaseCMD);
 		paramsMap.put(mChgLTReleaseCMD.getCmd(), mChgLTReleaseCMD);
 		// Shares ':' with mChgOTReleaseDelayCMD and carries both values.
-		mChgLTReleaseDelayCMD = new BMSBatchExecCMDEntity(':', mActivity.getString(R.string.chg_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mChgOTReleaseDelayCMD), null, "S");
+		mChgLTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgUTDelay, mActivity.getString(R.string.chg_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mChgOTReleaseDelayCMD), null, "S");
 		mChgLTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgLTReleaseDelayCMD);
 		paramsMap.put(mChgLTReleaseDelayCMD.getCmd(), mChgLTReleaseDelayCMD);
 		
-		mDisOverTempCMD = new BMSBatchExecCMDEntity('\u001c', mActivity.getString(R.string.dis_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+		mDisOverTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DisOverTemp, mActivity.getString(R.string.dis_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
 		mDisOverTempCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOverTempCMD);
 		paramsMap.put(mDisOverTempCMD.getCmd(), mDisOverTempCMD);
-		mDisOTReleaseCMD = new BMSBatchExecCMDEntity('\u001d', mActivity.getString(R.string.dis_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+		mDisOTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOTRelease, mActivity.getString(R.string.dis_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
 		mDisOTReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOTReleaseCMD);
 		paramsMap.put(mDisOTReleaseCMD.getCmd(), mDisOTReleaseCMD);
-		mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_OT_release_delay), null, null, "S");
+		mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOTDelay, mActivity.getString(R.string.dis_OT_release_delay), null, null, "S");
 		mDisOTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOTReleaseDelayCMD);
 		
-		mDisLowTempCMD = new BMSBatchExecCMDEntity('\u001e', mActivity.getString(R.string.dis_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+		mDisLowTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DisLowTemp, mActivity.getString(R.string.dis_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
 		mDisLowTempCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisLowTempCMD);
 		paramsMap.put(mDisLowTempCMD.getCmd(), mDisLowTempCMD);
-		mDisLTReleaseCMD = new BMSBatchExecCMDEntity('\u001f', mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+		mDisLTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgUTRelease, mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
 		mDisLTReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisLTReleaseCMD);
 		paramsMap.put(mDisLTReleaseCMD.getCmd(), mDisLTReleaseCMD);
 		// Shares ';' with mDisOTReleaseDelayCMD and carries both values.
-		mDisLTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mDisOTReleaseDelayCMD),null, "S");
+		mDisLTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgUTDelay, mActivity.getString(R.string.dis_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mDisOTReleaseDelayCMD),null, "S");
 		mDisLTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisLTReleaseDelayCMD);
 		paramsMap.put(mDisLTReleaseDelayCMD.getCmd(), mDisLTReleaseDelayCMD);
 		
-		mChgOverCurrentCMD = new BMSBatchExecCMDEntity('(', mActivity.getString(R.string.over_charge_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
+		mChgOverCurrentCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.OverChargeCurrent, mActivity.getString(R.string.over_charge_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
 		mChgOverCurrentCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOverCurrentCMD);
 		paramsMap.put(mChgOverCurrentCMD.getCmd(), mChgOverCurrentCMD);
-		mChgOCReleaseCMD = new BMSBatchExecCMDEntity('>', mActivity.getString(R.string.over_charge_current_release), null, null, "S");
+		mChgOCReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOCRDelay, mActivity.getString(R.string.over_charge_current_release), null, null, "S");
 		mChgOCReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOCReleaseCMD);
 		// Shares '>' with mChgOCReleaseCMD and carries both values.
-		mChgOCReleaseDelayCMD = new BMSBatchExecCMDEntity('>', mActivity.getString(R.string.over_charge_current_delay), new ParamFormat.TwoCmdValueFormat(mChgOCReleaseCMD),null, "S");
+		mChgOCReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOCDelay, mActivity.getString(R.string.over_charge_current_delay), new ParamFormat.TwoCmdValueFormat(mChgOCReleaseCMD),null, "S");
 		mChgOCReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChgOCReleaseDelayCMD);
 		paramsMap.put(mChgOCReleaseDelayCMD.getCmd(), mChgOCReleaseDelayCMD);
 		
-		mDisOverCurrentCMD = new BMSBatchExecCMDEntity(')', mActivity.getString(R.string.over_dis_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
+		mDisOverCurrentCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.OverDisCurrent, mActivity.getString(R.string.over_dis_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
 		mDisOverCurrentCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOverCurrentCMD);
 		paramsMap.put(mDisOverCurrentCMD.getCmd(), mDisOverCurrentCMD);
-		mDisOCReleaseCMD = new BMSBatchExecCMDEntity('?', mActivity.getString(R.string.over_dis_current_release), null, null, "S");
+		mDisOCReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOCRDelay, mActivity.getString(R.string.over_dis_current_release), null, null, "S");
 		mDisOCReleaseCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOCReleaseCMD);
 		// Shares '?' with mDisOCReleaseCMD and carries both values.
-		mDisOCReleaseDelayCMD = new BMSBatchExecCMDEntity('?', mActivity.getString(R.string.over_dis_current_delay), new ParamFormat.TwoCmdValueFormat(mDisOCReleaseCMD), null, "S");
+		mDisOCReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOCDelay, mActivity.getString(R.string.over_dis_current_delay), new ParamFormat.TwoCmdValueFormat(mDisOCReleaseCMD), null, "S");
 		mDisOCReleaseDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDisOCReleaseDelayCMD);
 		paramsMap.put(mDisOCReleaseDelayCMD.getCmd(), mDisOCReleaseDelayCMD);
 		
 		// The sense resistor value is also the divisor for the hardware current choices in
 		// getOCSCEditView, so it has to be read before that dialog is opened.
-		mSenseResistorCMD = new BMSBatchExecCMDEntity(',', mActivity.getString(R.string.sense_resistor), twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
+		mSenseResistorCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SenseResistor, mActivity.getString(R.string.sense_resistor), twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
 		mSenseResistorCMD.setCmdResponse(commonCMDResponse);
 		params.add(mSenseResistorCMD);	
 		paramsMap.put(mSenseResistorCMD.getCmd(), mSenseResistorCMD);
@@ -583,21 +584,21 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		paramsMap.put(mHardDSGOCDelayCMD.getCmd(), mHardDSGOCDelayCMD);
 		
 		
-		mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity('6', mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mhHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mhHardCellOverVoltageCMD);
 		paramsMap.put(mhHardCellOverVoltageCMD.getCmd(), mhHardCellOverVoltageCMD);		
-		mHardCellOVDelayCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.hard_cell_over_voltage_delay), null, null, "S");
+		mHardCellOVDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardTime, mActivity.getString(R.string.hard_cell_over_voltage_delay), null, null, "S");
 		mHardCellOVDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mHardCellOVDelayCMD);			
-		mHardCellLowVoltageCMD = new BMSBatchExecCMDEntity('7', mActivity.getString(R.string.hard_cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mHardCellLowVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellUnderVoltage, mActivity.getString(R.string.hard_cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mHardCellLowVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mHardCellLowVoltageCMD);
 		paramsMap.put(mHardCellLowVoltageCMD.getCmd(), mHardCellLowVoltageCMD);
-		mHardCellLVDelayCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.hard_cell_under_voltage_delay), null, null, "S");
+		mHardCellLVDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardTime, mActivity.getString(R.string.hard_cell_under_voltage_delay), null, null, "S");
 		mHardCellLVDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mHardCellLVDelayCMD);				
-		mSCReleaseTimeCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.SC_release_time), null, null, "S");
+		mSCReleaseTimeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SCReleaseTime, mActivity.getString(R.string.SC_release_time), null, null, "S");
 		// The two hardware cell delays and the short-circuit release time are packed into this
 		// single '9' command. It is the only '9' row that is sent.
 		mSCReleaseTimeCMD.setFormatCMDParam(new HardTimeFormat(mSCReleaseTimeCMD, mHardCellOVDelayCMD,mHardCellLVDelayCMD));
@@ -605,80 +606,80 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		params.add(mSCReleaseTimeCMD);
 		paramsMap.put(mSCReleaseTimeCMD.getCmd(), mSCReleaseTimeCMD);
 		
-		mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity('*', mActivity.getString(R.string.balance_start_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BalanceStartVoltage, mActivity.getString(R.string.balance_start_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mBalanceStartVoltageCMD.setCmdResponse(commonCMDResponse);
 		params.add(mBalanceStartVoltageCMD);
 		paramsMap.put(mBalanceStartVoltageCMD.getCmd(), mBalanceStartVoltageCMD);
-		mBalanceWindowCMD = new BMSBatchExecCMDEntity('+', mActivity.getString(R.string.balance_window), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mBalanceWindowCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BalanceWindow, mActivity.getString(R.string.balance_window), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mBalanceWindowCMD.setCmdResponse(commonCMDResponse);
 		params.add(mBalanceWindowCMD);
 		paramsMap.put(mBalanceWindowCMD.getCmd(), mBalanceWindowCMD);
 		
-		mFetCtrlTimeCMD = new BMSBatchExecCMDEntity('0', mActivity.getString(R.string.fet_ctrl_time), twoByte2Int, null, "S");		
+		mFetCtrlTimeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.fet_ctrl_time_set, mActivity.getString(R.string.fet_ctrl_time), twoByte2Int, null, "S");		
 		mFetCtrlTimeCMD.setCmdResponse(commonCMDResponse);
 		params.add(mFetCtrlTimeCMD);
 		paramsMap.put(mFetCtrlTimeCMD.getCmd(), mFetCtrlTimeCMD);
-		mFCCapacityCMD = new BMSBatchExecCMDEntity('\u0010', mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");				
+		mFCCapacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FCCCapacity, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");				
 		mFCCapacityCMD.setCmdResponse(commonCMDResponse);
 		params.add(mFCCapacityCMD);
 		paramsMap.put(mFCCapacityCMD.getCmd(), mFCCapacityCMD);
-		mCycleCapacityCMD = new BMSBatchExecCMDEntity('\u0011', mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");		
+		mCycleCapacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CycleCapacity, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");		
 		mCycleCapacityCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCycleCapacityCMD);
 		paramsMap.put(mCycleCapacityCMD.getCmd(), mCycleCapacityCMD);
-		mFullChargeVolCMD = new BMSBatchExecCMDEntity('\u0012', mActivity.getString(R.string.full_charge_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mFullChargeVolCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FullChargeVol, mActivity.getString(R.string.full_charge_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mFullChargeVolCMD.setCmdResponse(commonCMDResponse);
 		params.add(mFullChargeVolCMD);
 		paramsMap.put(mFullChargeVolCMD.getCmd(), mFullChargeVolCMD);
-		mChargeEndVolCMD = new BMSBatchExecCMDEntity('\u0013', mActivity.getString(R.string.charge_end_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mChargeEndVolCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChargeEndVol, mActivity.getString(R.string.charge_end_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mChargeEndVolCMD.setCmdResponse(commonCMDResponse);
 		params.add(mChargeEndVolCMD);
 		paramsMap.put(mChargeEndVolCMD.getCmd(), mChargeEndVolCMD);		
-		mVoltageCap80CMD = new BMSBatchExecCMDEntity('2', mActivity.getString(R.string.voltage_cap80), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mVoltageCap80CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap80, mActivity.getString(R.string.voltage_cap80), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mVoltageCap80CMD.setCmdResponse(commonCMDResponse);
 		params.add(mVoltageCap80CMD);
 		paramsMap.put(mVoltageCap80CMD.getCmd(), mVoltageCap80CMD);
-		mVoltageCap60CMD = new BMSBatchExecCMDEntity('3', mActivity.getString(R.string.voltage_cap60), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mVoltageCap60CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap60, mActivity.getString(R.string.voltage_cap60), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mVoltageCap60CMD.setCmdResponse(commonCMDResponse);
 		params.add(mVoltageCap60CMD);
 		paramsMap.put(mVoltageCap60CMD.getCmd(), mVoltageCap60CMD);
-		mVoltageCap40CMD = new BMSBatchExecCMDEntity('4', mActivity.getString(R.string.voltage_cap40), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mVoltageCap40CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap40, mActivity.getString(R.string.voltage_cap40), twoByte2Int, mill2NormalUnitSwitch, "V");
 		mVoltageCap40CMD.setCmdResponse(commonCMDResponse);
 		params.add(mVoltageCap40CMD);
 		paramsMap.put(mVoltageCap40CMD.getCmd(), mVoltageCap40CMD);
-		mVoltageCap20CMD = new BMSBatchExecCMDEntity('5', mActivity.getString(R.string.voltage_cap20), twoByte2Int, mill2NormalUnitSwitch, "V");		
+		mVoltageCap20CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap20, mActivity.getString(R.string.voltage_cap20), twoByte2Int, mill2NormalUnitSwitch, "V");		
 		mVoltageCap20CMD.setCmdResponse(commonCMDResponse);
 		params.add(mVoltageCap20CMD);
 		paramsMap.put(mVoltageCap20CMD.getCmd(), mVoltageCap20CMD);
-		mDischargingRateCMD = new BMSBatchExecCMDEntity('\u0014', mActivity.getString(R.string.discharging_rate), twoByte2Int, tenUnitSwitch, "%");
+		mDischargingRateCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DischargingRate, mActivity.getString(R.string.discharging_rate), twoByte2Int, tenUnitSwitch, "%");
 		mDischargingRateCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDischargingRateCMD);
 		paramsMap.put(mDischargingRateCMD.getCmd(), mDischargingRateCMD);
-		mPackNumCMD = new BMSBatchExecCMDEntity('/', mActivity.getString(R.string.pack_num), twoByte2Int, null, "");
+		mPackNumCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackNum, mActivity.getString(R.string.pack_num), twoByte2Int, null, "");
 		mPackNumCMD.setCmdResponse(commonCMDResponse);
 		params.add(mPackNumCMD);
 		paramsMap.put(mPackNumCMD.getCmd(), mPackNumCMD);
-		mCycleCountCMD = new BMSBatchExecCMDEntity('\u0017', mActivity.getString(R.string.cycle_count), twoByte2Int, null, "");
+		mCycleCountCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CycleCount, mActivity.getString(R.string.cycle_count), twoByte2Int, null, "");
 		mCycleCountCMD.setCmdResponse(commonCMDResponse);
 		params.add(mCycleCountCMD);
 		paramsMap.put(mCycleCountCMD.getCmd(), mCycleCountCMD);
-		mSerialNumberCMD = new BMSBatchExecCMDEntity('\u0016', mActivity.getString(R.string.serial_number), twoByte2Int, null, "");
+		mSerialNumberCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SerialNumber, mActivity.getString(R.string.serial_number), twoByte2Int, null, "");
 		mSerialNumberCMD.setCmdResponse(commonCMDResponse);
 		params.add(mSerialNumberCMD);
 		paramsMap.put(mSerialNumberCMD.getCmd(), mSerialNumberCMD);
-		mManufactureDateCMD = new BMSBatchExecCMDEntity('\u0015', mActivity.getString(R.string.manufacture_date), mFormatDate, null, "");
+		mManufactureDateCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ManufactureDate, mActivity.getString(R.string.manufacture_date), mFormatDate, null, "");
 		mManufactureDateCMD.setCmdResponse(commonCMDResponse);
 		params.add(mManufactureDateCMD);
 		paramsMap.put(mManufactureDateCMD.getCmd(), mManufactureDateCMD);
-		mDeviceNameCMD = new BMSBatchExecCMDEntity('\u00a1', mActivity.getString(R.string.device_name), mByte2String, null, "");
+		mDeviceNameCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DeviceName, mActivity.getString(R.string.device_name), mByte2String, null, "");
 		mDeviceNameCMD.setCmdResponse(commonCMDResponse);
 		params.add(mDeviceNameCMD);
 		paramsMap.put(mDeviceNameCMD.getCmd(), mDeviceNameCMD);
-		mManufacturerNameCMD = new BMSBatchExecCMDEntity('\u00a0', mActivity.getString(R.string.manufacturer_name), mByte2String, null, "");
+		mManufacturerNameCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ManufacturerName, mActivity.getString(R.string.manufacturer_name), mByte2String, null, "");
 		mManufacturerNameCMD.setCmdResponse(commonCMDResponse);
 		params.add(mManufacturerNameCMD);
 		paramsMap.put(mManufacturerNameCMD.getCmd(), mManufacturerNameCMD);
-		mBarCodeCMD = new BMSBatchExecCMDEntity('\u00a2', mActivity.getString(R.string.barcode), mByte2String, null, "");		
+		mBarCodeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BarCode, mActivity.getString(R.string.barcode), mByte2String, null, "");		
 		mBarCodeCMD.setCmdResponse(commonCMDResponse);
 		params.add(mBarCodeCMD);
 		paramsMap.put(mBarCodeCMD.getCmd(), mBarCodeCMD);

@@ -22,6 +22,7 @@ import com.zalretro.bms.config.IBatteryParamConfig;
 import com.zalretro.bms.config.LithiumIronParamConfig;
 import com.zalretro.bms.config.PolymerParamsConfig;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity.EditViewShow;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity.IViewShow;
 import com.zalretro.bms.entity.BMSCommandEntity;
@@ -335,7 +336,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
         paramsMap.clear();
 
         mSenseResistorCMD = new BMSBatchExecCMDEntity(
-                ',',
+                CommandDefineEntity.SenseResistor,
                 mActivity.getString(R.string.sense_resistor),
                 twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
         params.add(mSenseResistorCMD);
@@ -352,27 +353,27 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                 mActivity.getString(R.string.hardware_DsgOver_current), null, null, "A");
 
         nominalPowerCmd = new BMSBatchExecCMDEntity(
-                '\u0010', mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+                CommandDefineEntity.FCCCapacity, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         params.add(nominalPowerCmd);
         paramsMap.put(nominalPowerCmd.getCmd(), nominalPowerCmd);
 
         // 循环容量
         cyclePowerCmd = new BMSBatchExecCMDEntity(
-                '\u0011', mActivity
+                CommandDefineEntity.CycleCapacity, mActivity
                         .getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         params.add(cyclePowerCmd);
         paramsMap.put(cyclePowerCmd.getCmd(), cyclePowerCmd);
 
         // 充电时间
         chargeTimeCmd = new BMSBatchExecCMDEntity(
-                '@', mActivity
+                CommandDefineEntity.ChargeTime, mActivity
                         .getString(R.string.charge_time), twoByte2Int, null, "");
         params.add(chargeTimeCmd);
         paramsMap.put(chargeTimeCmd.getCmd(), chargeTimeCmd);
 
         // 单节过压保护
         cellOverVoltageCmd = new BMSBatchExecCMDEntity(
-                '$', mActivity
+                CommandDefineEntity.CellOverVoltage, mActivity
                         .getString(R.string.cell_over_voltage), twoByte2Int,
                 mill2NormalUnitSwitch, "V");
         params.add(cellOverVoltageCmd);
@@ -380,7 +381,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 单节过压释放
         cellOVReleaseCmd = new BMSBatchExecCMDEntity(
-                '\'' == '\'' ? '%' : '%', mActivity
+                CommandDefineEntity.CellOVRelease, mActivity
                         .getString(R.string.cell_OV_release), twoByte2Int,
                 mill2NormalUnitSwitch, "V");
         params.add(cellOVReleaseCmd);
@@ -388,7 +389,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 单节欠压保护
         cellUnderVoltageCmd = new BMSBatchExecCMDEntity(
-                '&', mActivity
+                CommandDefineEntity.CellUnderVoltage, mActivity
                         .getString(R.string.cell_under_voltage), twoByte2Int,
                 mill2NormalUnitSwitch, "V");
         params.add(cellUnderVoltageCmd);
@@ -396,7 +397,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 单节欠压释放
         cellUVReleaseCmd = new BMSBatchExecCMDEntity(
-                '\'', mActivity
+                CommandDefineEntity.CellUVRelease, mActivity
                         .getString(R.string.cell_UV_release), twoByte2Int,
                 mill2NormalUnitSwitch, "V");
         params.add(cellUVReleaseCmd);
@@ -404,7 +405,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 均衡开启电压
         mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity(
-                '*',
+                CommandDefineEntity.BalanceStartVoltage,
                 mActivity.getString(R.string.balance_start_voltage),
                 twoByte2Int, mill2NormalUnitSwitch, "V");
         params.add(mBalanceStartVoltageCMD);
@@ -413,7 +414,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 均衡精度
         mBalanceWindowCMD = new BMSBatchExecCMDEntity(
-                '+',
+                CommandDefineEntity.BalanceWindow,
                 mActivity.getString(R.string.balance_window), twoByte2Int,
                 mill2NormalUnitSwitch, "V");
         params.add(mBalanceWindowCMD);
@@ -421,7 +422,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
 
         // 放电过流
         overDisCurrentCmd = new BMSBatchExecCMDEntity(
-                ')', mActivity
+                CommandDefineEntity.OverDisCurrent, mActivity
                         .getString(R.string.over_dis_current), twoByte2Int,
                 tenMill2NormalUnitSwitch2, "A");
         params.add(overDisCurrentCmd);
@@ -435,8 +436,8 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
         
         
         // 均衡开启和均衡功能配置
-        mOpenBalanceCMD = new BMSBatchExecCMDEntity('-', "", null, null, "");
-        mBalanceModeCMD = new BMSBatchExecCMDEntity('-', "", new FunctionConfigFormat(mOpenBalanceCMD), null, "");
+        mOpenBalanceCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FunctionConfig, "", null, null, "");
+        mBalanceModeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FunctionConfig, "", new FunctionConfigFormat(mOpenBalanceCMD), null, "");
         params.add(mBalanceModeCMD);
         paramsMap.put(mBalanceModeCMD.getCmd(), mBalanceModeCMD);
     }

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.zalretro.bms.adapter.VoltageListAdapter2;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
@@ -171,10 +172,10 @@ public class FragmentBatteryVoltageList2 extends Fragment implements View.OnClic
         factoryModeCMDEntity = new BMSFactoryModeCMDEntity();
         closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity();
         // Thresholds are two-byte values converted from milli-units to volts.
-        mCellOverVoltageCMD = new BMSBatchExecCMDEntity('$', mActivity.getString(R.string.cell_over_voltage),
+        mCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOverVoltage, mActivity.getString(R.string.cell_over_voltage),
                 ParamFormat.getTwoByte2Int(),
                 ParamFormat.getMill2NormalUnitSwitch(), "V");
-        mCellUnderVoltageCMD = new BMSBatchExecCMDEntity('&', mActivity.getString(R.string.cell_under_voltage),
+        mCellUnderVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUnderVoltage, mActivity.getString(R.string.cell_under_voltage),
                 ParamFormat.getTwoByte2Int(),
                 ParamFormat.getMill2NormalUnitSwitch(), "V");
 

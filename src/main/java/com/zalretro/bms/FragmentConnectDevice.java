@@ -30,6 +30,7 @@ import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.zalretro.bms.adapter.BluetoothDevicesAdapter;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.bms.entity.BluetoothClientSingle;
 import com.zalretro.bms.entity.DeviceEntity;
@@ -95,7 +96,7 @@ public class FragmentConnectDevice extends Fragment implements View.OnClickListe
 
         // The barcode command is rebuilt on every onStart with opcode 0xA2; here it is only
         // logged.
-        mBarCodeCMD = new BMSBatchExecCMDEntity((char) 0xA2, mActivity.getString(R.string.barcode), 
+        mBarCodeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BarCode, mActivity.getString(R.string.barcode), 
                 mByte2String, null, "");
         Log.i("bar code cmd:", mBarCodeCMD.getCmdApiStr()) ;
 

@@ -37,6 +37,7 @@ import com.zalretro.bms.db.MileRSOCDao;
 import com.zalretro.bms.entity.BMSBalanceCMDEntity;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
@@ -218,9 +219,9 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         factoryModeCMDEntity.setCmdResponse(factoryCMDResponse);
         closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity(); //关闭厂商模式
         closeFactoryModeCMDEntity.setCmdResponse(closeFactoryCMDResponse);
-        capacityCMD = new BMSBatchExecCMDEntity((char) 0x10, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        capacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FCCCapacity, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         capacityCMD.setCmdResponse(capacityCMDResponse);
-        cycleCapacityCMD = new BMSBatchExecCMDEntity((char) 0x11, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        cycleCapacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CycleCapacity, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         cycleCapacityCMD.setCmdResponse(cycleCapacityCMDResponse);
         balanceCMDEntity = new BMSBalanceCMDEntity(); //均衡状态
 

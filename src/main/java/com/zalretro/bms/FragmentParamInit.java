@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
@@ -573,13 +574,13 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
         closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity();
         closeFactoryModeCMDEntity.setCmdResponse(closeFactoryCMDResponse);
 
-        mPackNumCMD = new BMSBatchExecCMDEntity('/', mActivity.getString(R.string.pack_num), twoByte2Int, null, "");
+        mPackNumCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackNum, mActivity.getString(R.string.pack_num), twoByte2Int, null, "");
         mPackNumCMD.setCmdResponse(commonCMDResponse);
         mPackNumCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackNumView));
         params.add(mPackNumCMD);
         paramsMap.put(mPackNumCMD.getCmd(), mPackNumCMD);
 
-        mSenseResistorCMD = new BMSBatchExecCMDEntity(',', mActivity.getString(R.string.sense_resistor), twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
+        mSenseResistorCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SenseResistor, mActivity.getString(R.string.sense_resistor), twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
         mSenseResistorCMD.setCmdResponse(commonCMDResponse);
         mSenseResistorCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mSenseResistorView));
         params.add(mSenseResistorCMD);
@@ -587,25 +588,25 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The two-byte raw value goes through tenMill2NormalUnitSwitch to give the AH shown in the
         // view.
-        mFCCapacityCMD = new BMSBatchExecCMDEntity('\u0010', mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        mFCCapacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FCCCapacity, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         mFCCapacityCMD.setCmdResponse(commonCMDResponse);
         mFCCapacityCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mNominalPowerView));
         params.add(mFCCapacityCMD);
         paramsMap.put(mFCCapacityCMD.getCmd(), mFCCapacityCMD);
 
-        mCycleCapacityCMD = new BMSBatchExecCMDEntity('\u0011', mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        mCycleCapacityCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CycleCapacity, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         mCycleCapacityCMD.setCmdResponse(commonCMDResponse);
         mCycleCapacityCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCyclePowerView));
         params.add(mCycleCapacityCMD);
         paramsMap.put(mCycleCapacityCMD.getCmd(), mCycleCapacityCMD);
 
-        mCellOverVoltageCMD = new BMSBatchExecCMDEntity('$', mActivity.getString(R.string.cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOverVoltage, mActivity.getString(R.string.cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
         mCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
         mCellOverVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mOverVoltageView));
         params.add(mCellOverVoltageCMD);
         paramsMap.put(mCellOverVoltageCMD.getCmd(), mCellOverVoltageCMD);
 
-        mCellOVReleaseCMD = new BMSBatchExecCMDEntity('%', mActivity.getString(R.string.cell_OV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mCellOVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOVRelease, mActivity.getString(R.string.cell_OV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
         mCellOVReleaseCMD.setCmdResponse(commonCMDResponse);
         mCellOVReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCellOVReleaseView));
         params.add(mCellOVReleaseCMD);
@@ -613,20 +614,20 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // This is not put in paramsMap. The cell UV delay entry below sends the shared '='
         // command, and its TwoCmdValueFormat is given this entry.
-        mCellOVReleaseDelayCMD = new BMSBatchExecCMDEntity('=', mActivity.getString(R.string.cell_OV_release_delay), null, null, "S");
+        mCellOVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellOVDelay, mActivity.getString(R.string.cell_OV_release_delay), null, null, "S");
         mCellOVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         // The trailing arguments are bounds given to the view wrapper, here 2 and 10.
         mCellOVReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCellOVDelayView, 2, 10));
         params.add(mCellOVReleaseDelayCMD);
 
 
-        mCellUnderVoltageCMD = new BMSBatchExecCMDEntity('&', mActivity.getString(R.string.cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mCellUnderVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUnderVoltage, mActivity.getString(R.string.cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
         mCellUnderVoltageCMD.setCmdResponse(commonCMDResponse);
         mCellUnderVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCellUnderVoltageView));
         params.add(mCellUnderVoltageCMD);
         paramsMap.put(mCellUnderVoltageCMD.getCmd(), mCellUnderVoltageCMD);
 
-        mCellUVReleaseCMD = new BMSBatchExecCMDEntity('\'', mActivity.getString(R.string.cell_UV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mCellUVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUVRelease, mActivity.getString(R.string.cell_UV_release), twoByte2Int, mill2NormalUnitSwitch, "V");
         mCellUVReleaseCMD.setCmdResponse(commonCMDResponse);
         mCellUVReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCellUVReleaseView));
         params.add(mCellUVReleaseCMD);
@@ -634,19 +635,19 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // TwoCmdValueFormat joins this entry with the OV release delay entry, because both travel
         // in one '=' command.
-        mCellUVReleaseDelayCMD = new BMSBatchExecCMDEntity('=', mActivity.getString(R.string.cell_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mCellOVReleaseDelayCMD), null, "S");
+        mCellUVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.CellUVDelay, mActivity.getString(R.string.cell_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mCellOVReleaseDelayCMD), null, "S");
         mCellUVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mCellUVReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mCellUVDelayView, 2, 10));
         params.add(mCellUVReleaseDelayCMD);
         paramsMap.put(mCellUVReleaseDelayCMD.getCmd(), mCellUVReleaseDelayCMD);
 
-        mPackOverVoltageCMD = new BMSBatchExecCMDEntity(' ', mActivity.getString(R.string.pack_over_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+        mPackOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOverVoltage, mActivity.getString(R.string.pack_over_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
         mPackOverVoltageCMD.setCmdResponse(commonCMDResponse);
         mPackOverVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackOverVoltageView));
         params.add(mPackOverVoltageCMD);
         paramsMap.put(mPackOverVoltageCMD.getCmd(), mPackOverVoltageCMD);
 
-        mPackOVReleaseCMD = new BMSBatchExecCMDEntity('!', mActivity.getString(R.string.pack_OV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+        mPackOVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOVRelease, mActivity.getString(R.string.pack_OV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
         mPackOVReleaseCMD.setCmdResponse(commonCMDResponse);
         mPackOVReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackOVReleaseView));
         params.add(mPackOVReleaseCMD);
@@ -655,39 +656,39 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The pack over-voltage delay shares '<' with the pack UV delay entry, so only the UV
         // delay entry is sent.
-        mPackOVReleaseDelayCMD = new BMSBatchExecCMDEntity('<', mActivity.getString(R.string.pack_OV_release_delay), null, null, "S");
+        mPackOVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackOVDelay, mActivity.getString(R.string.pack_OV_release_delay), null, null, "S");
         mPackOVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mPackOVReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackOverDelayView, 2, 10));
         params.add(mPackOVReleaseDelayCMD);
 
 
-        mPackUnderVoltageCMD = new BMSBatchExecCMDEntity('"', mActivity.getString(R.string.pack_under_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+        mPackUnderVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUnderVoltage, mActivity.getString(R.string.pack_under_voltage), twoByte2Int, tenMill2NormalUnitSwitch, "V");
         mPackUnderVoltageCMD.setCmdResponse(commonCMDResponse);
         mPackUnderVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackUnderVoltageView));
         params.add(mPackUnderVoltageCMD);
         paramsMap.put(mPackUnderVoltageCMD.getCmd(), mPackUnderVoltageCMD);
 
 
-        mPackUVReleaseCMD = new BMSBatchExecCMDEntity('#', mActivity.getString(R.string.pack_UV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
+        mPackUVReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUVRelease, mActivity.getString(R.string.pack_UV_release), twoByte2Int, tenMill2NormalUnitSwitch, "V");
         mPackUVReleaseCMD.setCmdResponse(commonCMDResponse);
         mPackUVReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackUVReleaseView));
         params.add(mPackUVReleaseCMD);
         paramsMap.put(mPackUVReleaseCMD.getCmd(), mPackUVReleaseCMD);
 
-        mPackUVReleaseDelayCMD = new BMSBatchExecCMDEntity('<', mActivity.getString(R.string.pack_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mPackOVReleaseDelayCMD), null, "S");
+        mPackUVReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.PackUVDelay, mActivity.getString(R.string.pack_UV_release_delay), new ParamFormat.TwoCmdValueFormat(mPackOVReleaseDelayCMD), null, "S");
         mPackUVReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mPackUVReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mPackUVDelayView, 2, 10));
         params.add(mPackUVReleaseDelayCMD);
         paramsMap.put(mPackUVReleaseDelayCMD.getCmd(), mPackUVReleaseDelayCMD);
 
-        mChgOverTempCMD = new BMSBatchExecCMDEntity('\u0018', mActivity.getString(R.string.chg_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mChgOverTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOverTemp, mActivity.getString(R.string.chg_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mChgOverTempCMD.setCmdResponse(commonCMDResponse);
         mChgOverTempCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOTView, 45, 100));
         params.add(mChgOverTempCMD);
         paramsMap.put(mChgOverTempCMD.getCmd(), mChgOverTempCMD);
 
 
-        mChgOTReleaseCMD = new BMSBatchExecCMDEntity('\u0019', mActivity.getString(R.string.chg_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mChgOTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOTRelease, mActivity.getString(R.string.chg_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mChgOTReleaseCMD.setCmdResponse(commonCMDResponse);
         mChgOTReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOTReleaseView, 40, 80));
         params.add(mChgOTReleaseCMD);
@@ -695,37 +696,37 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The charge over-temperature delay shares ':' with the charge low-temperature delay
         // entry, and only that entry is sent.
-        mChgOTReleaseDelayCMD = new BMSBatchExecCMDEntity(':', mActivity.getString(R.string.chg_OT_release_delay), null, null, "S");
+        mChgOTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOTDelay, mActivity.getString(R.string.chg_OT_release_delay), null, null, "S");
         mChgOTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mChgOTReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOTDelayView, 2, 10));
         params.add(mChgOTReleaseDelayCMD);
 
-        mChgLowTempCMD = new BMSBatchExecCMDEntity('\u001a', mActivity.getString(R.string.chg_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mChgLowTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgLowTemp, mActivity.getString(R.string.chg_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mChgLowTempCMD.setCmdResponse(commonCMDResponse);
         mChgLowTempCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgLTView, -30, 20));
         params.add(mChgLowTempCMD);
         paramsMap.put(mChgLowTempCMD.getCmd(), mChgLowTempCMD);
 
-        mChgLTReleaseCMD = new BMSBatchExecCMDEntity('\u001b', mActivity.getString(R.string.chg_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mChgLTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgUTRelease, mActivity.getString(R.string.chg_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mChgLTReleaseCMD.setCmdResponse(commonCMDResponse);
         mChgLTReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgLTReleaseView, -30, 20));
         params.add(mChgLTReleaseCMD);
         paramsMap.put(mChgLTReleaseCMD.getCmd(), mChgLTReleaseCMD);
 
-        mChgLTReleaseDelayCMD = new BMSBatchExecCMDEntity(':', mActivity.getString(R.string.chg_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mChgOTReleaseDelayCMD), null, "S");
+        mChgLTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgUTDelay, mActivity.getString(R.string.chg_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mChgOTReleaseDelayCMD), null, "S");
         mChgLTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mChgLTReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgLTDelayView, 2, 10));
         params.add(mChgLTReleaseDelayCMD);
         paramsMap.put(mChgLTReleaseDelayCMD.getCmd(), mChgLTReleaseDelayCMD);
 
 
-        mDisOverTempCMD = new BMSBatchExecCMDEntity('\u001c', mActivity.getString(R.string.dis_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mDisOverTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DisOverTemp, mActivity.getString(R.string.dis_over_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mDisOverTempCMD.setCmdResponse(commonCMDResponse);
         mDisOverTempCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOTView, 45, 100));
         params.add(mDisOverTempCMD);
         paramsMap.put(mDisOverTempCMD.getCmd(), mDisOverTempCMD);
 
-        mDisOTReleaseCMD = new BMSBatchExecCMDEntity('\u001d', mActivity.getString(R.string.dis_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mDisOTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOTRelease, mActivity.getString(R.string.dis_OT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mDisOTReleaseCMD.setCmdResponse(commonCMDResponse);
         mDisOTReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOTReleaseView, 40, 80));
         params.add(mDisOTReleaseCMD);
@@ -733,30 +734,30 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The discharge over-temperature delay shares ';' with the discharge low-temperature delay
         // entry, and only that entry is sent.
-        mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_OT_release_delay), null, null, "S");
+        mDisOTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOTDelay, mActivity.getString(R.string.dis_OT_release_delay), null, null, "S");
         mDisOTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mDisOTReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOTDelayView, 2, 10));
         params.add(mDisOTReleaseDelayCMD);
 
-        mDisLowTempCMD = new BMSBatchExecCMDEntity('\u001e', mActivity.getString(R.string.dis_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mDisLowTempCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DisLowTemp, mActivity.getString(R.string.dis_low_temp), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mDisLowTempCMD.setCmdResponse(commonCMDResponse);
         mDisLowTempCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisLTView, -30, 20));
         params.add(mDisLowTempCMD);
         paramsMap.put(mDisLowTempCMD.getCmd(), mDisLowTempCMD);
 
-        mDisLTReleaseCMD = new BMSBatchExecCMDEntity('\u001f', mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
+        mDisLTReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgUTRelease, mActivity.getString(R.string.dis_LT_release), twoByte2Int, temp2NormalUnitSwitch, "℃");
         mDisLTReleaseCMD.setCmdResponse(commonCMDResponse);
         mDisLTReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisLTReleaseView, -30, 20));
         params.add(mDisLTReleaseCMD);
         paramsMap.put(mDisLTReleaseCMD.getCmd(), mDisLTReleaseCMD);
 
-        mDisLTReleaseDelayCMD = new BMSBatchExecCMDEntity(';', mActivity.getString(R.string.dis_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mDisOTReleaseDelayCMD), null, "S");
+        mDisLTReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgUTDelay, mActivity.getString(R.string.dis_LT_release_delay), new ParamFormat.TwoCmdValueFormat(mDisOTReleaseDelayCMD), null, "S");
         mDisLTReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mDisLTReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisLTDelayView, 2, 10));
         params.add(mDisLTReleaseDelayCMD);
         paramsMap.put(mDisLTReleaseDelayCMD.getCmd(), mDisLTReleaseDelayCMD);
 
-        mChgOverCurrentCMD = new BMSBatchExecCMDEntity('(', mActivity.getString(R.string.over_charge_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
+        mChgOverCurrentCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.OverChargeCurrent, mActivity.getString(R.string.over_charge_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
         mChgOverCurrentCMD.setCmdResponse(commonCMDResponse);
         mChgOverCurrentCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOCView));
         params.add(mChgOverCurrentCMD);
@@ -765,20 +766,20 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The release time shares '>' with the delay entry that follows. Only the delay entry is
         // sent, and it is built through TwoCmdValueFormat.
-        mChgOCReleaseCMD = new BMSBatchExecCMDEntity('>', mActivity.getString(R.string.over_charge_current_release), null, null, "S");
+        mChgOCReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOCRDelay, mActivity.getString(R.string.over_charge_current_release), null, null, "S");
         mChgOCReleaseCMD.setCmdResponse(commonCMDResponse);
         mChgOCReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOCReleaseView));
         params.add(mChgOCReleaseCMD);
 
 
-        mChgOCReleaseDelayCMD = new BMSBatchExecCMDEntity('>', mActivity.getString(R.string.over_charge_current_delay), new ParamFormat.TwoCmdValueFormat(mChgOCReleaseCMD), null, "S");
+        mChgOCReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChgOCDelay, mActivity.getString(R.string.over_charge_current_delay), new ParamFormat.TwoCmdValueFormat(mChgOCReleaseCMD), null, "S");
         mChgOCReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mChgOCReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mChgOCDelayView, 5, 30));
         params.add(mChgOCReleaseDelayCMD);
         paramsMap.put(mChgOCReleaseDelayCMD.getCmd(), mChgOCReleaseDelayCMD);
 
 
-        mDisOverCurrentCMD = new BMSBatchExecCMDEntity(')', mActivity.getString(R.string.over_dis_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
+        mDisOverCurrentCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.OverDisCurrent, mActivity.getString(R.string.over_dis_current), twoByte2SignedInt, tenMill2NormalUnitSwitch, "A");
         mDisOverCurrentCMD.setCmdResponse(commonCMDResponse);
         mDisOverCurrentCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOCView));
         params.add(mDisOverCurrentCMD);
@@ -787,13 +788,13 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The release time shares '?' with the delay entry that follows. Only that delay entry is
         // sent.
-        mDisOCReleaseCMD = new BMSBatchExecCMDEntity('?', mActivity.getString(R.string.over_dis_current_release), null, null, "S");
+        mDisOCReleaseCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOCRDelay, mActivity.getString(R.string.over_dis_current_release), null, null, "S");
         mDisOCReleaseCMD.setCmdResponse(commonCMDResponse);
         mDisOCReleaseCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOCReleaseView));
         params.add(mDisOCReleaseCMD);
 
 
-        mDisOCReleaseDelayCMD = new BMSBatchExecCMDEntity('?', mActivity.getString(R.string.over_dis_current_delay), new ParamFormat.TwoCmdValueFormat(mDisOCReleaseCMD), null, "S");
+        mDisOCReleaseDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DsgOCDelay, mActivity.getString(R.string.over_dis_current_delay), new ParamFormat.TwoCmdValueFormat(mDisOCReleaseCMD), null, "S");
         mDisOCReleaseDelayCMD.setCmdResponse(commonCMDResponse);
         mDisOCReleaseDelayCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDisOCDelayView, 5, 30));
         params.add(mDisOCReleaseDelayCMD);
@@ -836,7 +837,7 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The hardware OV and UV thresholds use their own characters, '6' and '7'. Each is sent as
         // its own mapped command.
-        mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity('6', mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
         mhHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
         mhHardCellOverVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mHardCellOVView));
         params.add(mhHardCellOverVoltageCMD);
@@ -845,25 +846,25 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The '9' group: the OV delay, the UV delay and the SC release time share one command.
         // Only the SC release entry, which carries HardTimeFormat, is sent.
-        mHardCellOVDelayCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.hard_cell_over_voltage_delay), null, null, "S");
+        mHardCellOVDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardTime, mActivity.getString(R.string.hard_cell_over_voltage_delay), null, null, "S");
         mHardCellOVDelayCMD.setCmdResponse(commonCMDResponse);
         mHardCellOVDelayCMD.setViewShow(new BMSBatchExecCMDEntity.SpinnerViewwShow(mHardCellOVDelayView));
         params.add(mHardCellOVDelayCMD);
 
 
-        mHardCellLowVoltageCMD = new BMSBatchExecCMDEntity('7', mActivity.getString(R.string.hard_cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mHardCellLowVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellUnderVoltage, mActivity.getString(R.string.hard_cell_under_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
         mHardCellLowVoltageCMD.setCmdResponse(commonCMDResponse);
         mHardCellLowVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mHardCellUVView));
         params.add(mHardCellLowVoltageCMD);
         paramsMap.put(mHardCellLowVoltageCMD.getCmd(), mHardCellLowVoltageCMD);
 
 
-        mHardCellLVDelayCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.hard_cell_under_voltage_delay), null, null, "S");
+        mHardCellLVDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardTime, mActivity.getString(R.string.hard_cell_under_voltage_delay), null, null, "S");
         mHardCellLVDelayCMD.setCmdResponse(commonCMDResponse);
         mHardCellLVDelayCMD.setViewShow(new BMSBatchExecCMDEntity.SpinnerViewwShow(mHardCellUVDelayView));
         params.add(mHardCellLVDelayCMD);
 
-        mSCReleaseTimeCMD = new BMSBatchExecCMDEntity('9', mActivity.getString(R.string.SC_release_time), null, null, "S");
+        mSCReleaseTimeCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SCReleaseTime, mActivity.getString(R.string.SC_release_time), null, null, "S");
         mSCReleaseTimeCMD.setFormatCMDParam(new HardTimeFormat(mSCReleaseTimeCMD, mHardCellOVDelayCMD, mHardCellLVDelayCMD));
         mSCReleaseTimeCMD.setCmdResponse(commonCMDResponse);
         mSCReleaseTimeCMD.setViewShow(new BMSBatchExecCMDEntity.SpinnerViewwShow(mSCReleaseDelayView));
@@ -871,53 +872,53 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
         paramsMap.put(mSCReleaseTimeCMD.getCmd(), mSCReleaseTimeCMD);
 
 
-        mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity('*', mActivity.getString(R.string.balance_start_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BalanceStartVoltage, mActivity.getString(R.string.balance_start_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
         mBalanceStartVoltageCMD.setCmdResponse(commonCMDResponse);
         mBalanceStartVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mBalanceStartVolView));
         params.add(mBalanceStartVoltageCMD);
         paramsMap.put(mBalanceStartVoltageCMD.getCmd(), mBalanceStartVoltageCMD);
 
 
-        mBalanceWindowCMD = new BMSBatchExecCMDEntity('+', mActivity.getString(R.string.balance_window), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mBalanceWindowCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.BalanceWindow, mActivity.getString(R.string.balance_window), twoByte2Int, mill2NormalUnitSwitch, "V");
         mBalanceWindowCMD.setCmdResponse(commonCMDResponse);
         mBalanceWindowCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mBalanceAccuracyView));
         params.add(mBalanceWindowCMD);
         paramsMap.put(mBalanceWindowCMD.getCmd(), mBalanceWindowCMD);
 
-        mFullChargeVolCMD = new BMSBatchExecCMDEntity('\u0012', mActivity.getString(R.string.full_charge_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mFullChargeVolCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.FullChargeVol, mActivity.getString(R.string.full_charge_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
         mFullChargeVolCMD.setCmdResponse(commonCMDResponse);
         mFullChargeVolCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mFullChargeVolView));
         params.add(mFullChargeVolCMD);
         paramsMap.put(mFullChargeVolCMD.getCmd(), mFullChargeVolCMD);
 
-        mChargeEndVolCMD = new BMSBatchExecCMDEntity('\u0013', mActivity.getString(R.string.charge_end_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mChargeEndVolCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.ChargeEndVol, mActivity.getString(R.string.charge_end_vol), twoByte2Int, mill2NormalUnitSwitch, "V");
         mChargeEndVolCMD.setCmdResponse(commonCMDResponse);
         mChargeEndVolCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mEndVoltageView));
         params.add(mChargeEndVolCMD);
         paramsMap.put(mChargeEndVolCMD.getCmd(), mChargeEndVolCMD);
 
 
-        mVoltageCap80CMD = new BMSBatchExecCMDEntity('2', mActivity.getString(R.string.voltage_cap80), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mVoltageCap80CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap80, mActivity.getString(R.string.voltage_cap80), twoByte2Int, mill2NormalUnitSwitch, "V");
         mVoltageCap80CMD.setCmdResponse(commonCMDResponse);
         mVoltageCap80CMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mVoltageCap80View));
         params.add(mVoltageCap80CMD);
         paramsMap.put(mVoltageCap80CMD.getCmd(), mVoltageCap80CMD);
 
 
-        mVoltageCap60CMD = new BMSBatchExecCMDEntity('3', mActivity.getString(R.string.voltage_cap60), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mVoltageCap60CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap60, mActivity.getString(R.string.voltage_cap60), twoByte2Int, mill2NormalUnitSwitch, "V");
         mVoltageCap60CMD.setCmdResponse(commonCMDResponse);
         mVoltageCap60CMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mVoltageCap60View));
         params.add(mVoltageCap60CMD);
         paramsMap.put(mVoltageCap60CMD.getCmd(), mVoltageCap60CMD);
 
-        mVoltageCap40CMD = new BMSBatchExecCMDEntity('4', mActivity.getString(R.string.voltage_cap40), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mVoltageCap40CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap40, mActivity.getString(R.string.voltage_cap40), twoByte2Int, mill2NormalUnitSwitch, "V");
         mVoltageCap40CMD.setCmdResponse(commonCMDResponse);
         mVoltageCap40CMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mVoltageCap40View));
         params.add(mVoltageCap40CMD);
         paramsMap.put(mVoltageCap40CMD.getCmd(), mVoltageCap40CMD);
 
 
-        mVoltageCap20CMD = new BMSBatchExecCMDEntity('5', mActivity.getString(R.string.voltage_cap20), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mVoltageCap20CMD = new BMSBatchExecCMDEntity(CommandDefineEntity.VoltageCap20, mActivity.getString(R.string.voltage_cap20), twoByte2Int, mill2NormalUnitSwitch, "V");
         mVoltageCap20CMD.setCmdResponse(commonCMDResponse);
         mVoltageCap20CMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mVoltageCap20View));
         params.add(mVoltageCap20CMD);
@@ -925,7 +926,7 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
 
         // The raw value goes through tenUnitSwitch to give the percentage shown.
-        mDischargingRateCMD = new BMSBatchExecCMDEntity('\u0014', mActivity.getString(R.string.discharging_rate), twoByte2Int, tenUnitSwitch, "%");
+        mDischargingRateCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.DischargingRate, mActivity.getString(R.string.discharging_rate), twoByte2Int, tenUnitSwitch, "%");
         mDischargingRateCMD.setCmdResponse(commonCMDResponse);
         mDischargingRateCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mDischargingRateView));
         params.add(mDischargingRateCMD);

@@ -51,6 +51,7 @@ import com.zalretro.bms.db.MileRSOC;
 import com.zalretro.bms.db.MileRSOCDao;
 import com.zalretro.bms.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
@@ -224,13 +225,13 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         closeFactoryModeCMDEntity.setCmdResponse(closeFactoryCMDResponse);
         // Register 0x24 is read with no display name and no unit switch; only its raw val is used,
         // in handler case 304.
-        overVoltageCMD =  new BMSBatchExecCMDEntity((char)0x24, "", twoByte2Int, null, "V");
+        overVoltageCMD =  new BMSBatchExecCMDEntity(CommandDefineEntity.CellOverVoltage, "", twoByte2Int, null, "V");
         overVoltageCMD.setCmdResponse(overVoltageCMDResponse);
         // Capacity values are two-byte integers scaled by the ten-milli unit switch and shown in
         // AH.
-        capacityCMD =  new BMSBatchExecCMDEntity((char)0x10, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        capacityCMD =  new BMSBatchExecCMDEntity(CommandDefineEntity.FCCCapacity, mActivity.getString(R.string.nominal_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         capacityCMD.setCmdResponse(capacityCMDResponse);
-        cycleCapacityCMD =  new BMSBatchExecCMDEntity((char)0x11, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
+        cycleCapacityCMD =  new BMSBatchExecCMDEntity(CommandDefineEntity.CycleCapacity, mActivity.getString(R.string.cycle_power), twoByte2Int, tenMill2NormalUnitSwitch, "AH");
         cycleCapacityCMD.setCmdResponse(cycleCapacityCMDResponse);
 
         // Views are built only while the service reports connected state 2. Otherwise the activity

@@ -16,6 +16,7 @@ import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.ICMDResponse;
 import com.zalretro.bms.entity.KeyValEntity;
 import com.zalretro.bms.entity.ParamFormat;
@@ -148,7 +149,7 @@ public class TempListAdapter extends BaseAdapter {
                     return;
                 }
                 // 温度校准命令从0xD0起，按探头序号递增
-                adjustCmdEntity = new BMSBatchExecCMDEntity((char) (tempNum + 0xD0), "", twoByte2Int, tempUnit, "");
+                adjustCmdEntity = new BMSBatchExecCMDEntity((char) (tempNum + CommandDefineEntity.tempAdjust), "", twoByte2Int, tempUnit, "");
                 adjustCmdEntity.setCmdResponse(adjustTempResponse);
                 adjustCmdEntity.setContent(adjustTemp.getText().toString());
                 adjustCmdEntity.setWriteMode();

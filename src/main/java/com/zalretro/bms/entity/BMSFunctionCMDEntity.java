@@ -6,7 +6,7 @@ package com.zalretro.bms.entity;
  */
 public class BMSFunctionCMDEntity extends BMSCommandEntity {
 	private final static String TAG = BMSFunctionCMDEntity.class.getName();
-	private static final char cmd = 0x2D;
+	private static final char cmd = CommandDefineEntity.FunctionConfig;
 	private static final int rwMode = READ_MODE;
 	private static final byte[] cmdContent = new byte[0];
 

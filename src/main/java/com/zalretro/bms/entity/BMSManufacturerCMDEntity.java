@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class BMSManufacturerCMDEntity extends BMSCommandEntity{
 	private final static String TAG = BMSManufacturerCMDEntity.class.getName();
-	public static char cmd = 0xA0;
+	public static char cmd = CommandDefineEntity.ManufacturerName;
 	public static char rwMode = READ_MODE;
 	/**
 	 * This static field hides the base supportVersion for every instance of this class.

@@ -6,7 +6,7 @@ package com.zalretro.bms.entity;
  */
 public class BMSNTCCMDEntity extends BMSCommandEntity {
 	private final static String TAG = BMSNTCCMDEntity.class.getName();
-	private static final char cmd = 0x2e;
+	private static final char cmd = CommandDefineEntity.NtcConfig;
 	private static final int rwMode = READ_MODE;
 	private static final byte[] cmdContent = new byte[0];
 	private byte[] content;

@@ -7,7 +7,7 @@ import com.zalretro.bms.util.CommonUtil;
  */
 public class BMSSetChargeTimeCMDEntity extends BMSCommandEntity {
     private final static String TAG = BMSSetChargeTimeCMDEntity.class.getName();
-    private static final char cmd = 0x40;
+    private static final char cmd = CommandDefineEntity.ChargeTime;
     private static final int rwMode = WRITE_MODE;
     private static final byte[] cmdContent = new byte[0];
     public int supportVersion = DeviceEntity.VERSION_20;
