@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -210,7 +211,7 @@ public class MainActivity extends BaseActivity {
                 if (devices == null || devices.size() == 0) {
                     goToFragment(R.id.menuConnect);
                 } else {
-                    if (mBluetoothLeService.getConnectedState() != 2) {
+                    if (mBluetoothLeService.getConnectedState() != BluetoothProfile.STATE_CONNECTED) {
                         Log.i(TAG, "start scan devices");
                         scanBluetooth(mLeScanCallback, scanProgress, SCAN_PERIOD);
                     }
@@ -227,7 +228,7 @@ public class MainActivity extends BaseActivity {
             String s = "++++++++++++++++++++++++++++++++++Fragment回退栈数量：" + backStackEntryCount;
             for (int i = 0; i < backStackEntryCount; i++) {
                 FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(i);
-                getSupportFragmentManager().popBackStackImmediate(FragmentConnectDevice.class.getName(), 1);
+                getSupportFragmentManager().popBackStackImmediate(FragmentConnectDevice.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             goToConnect();
         }
@@ -314,7 +315,7 @@ public class MainActivity extends BaseActivity {
             // dashboard, which goToFragment still redirects to the connect page unless the state
             // is 2.
             Log.i(TAG, "search stopped");
-            if (mBluetoothLeService.getConnectedState() == 1) {
+            if (mBluetoothLeService.getConnectedState() == BluetoothProfile.STATE_CONNECTING) {
                 if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
@@ -326,7 +327,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onSearchCanceled() {
             Log.i(TAG, "search canceled");
-            if (mBluetoothLeService.getConnectedState() == 1) {
+            if (mBluetoothLeService.getConnectedState() == BluetoothProfile.STATE_CONNECTING) {
                 if (!curFragment.getClass().getName().equals(FragmentConnectDevice.class.getName())) {
                     goToFragment(R.id.menuConnect);
                 }
@@ -341,7 +342,7 @@ public class MainActivity extends BaseActivity {
             Set<String> savedDevices = ConfigUtil.getConnecteDevices(mContext);
             // A device found while the service already reports state 2 just stops the search;
             // otherwise only an address from the saved set starts a connection.
-            if (mBluetoothLeService.getConnectedState() == 2) {
+            if (mBluetoothLeService.getConnectedState() == BluetoothProfile.STATE_CONNECTED) {
                 mScanning = false;
                 mBluetoothLeService.stopSearch();
             } else if (savedDevices != null && savedDevices.contains(device.getAddress())) {
@@ -386,7 +387,7 @@ public class MainActivity extends BaseActivity {
                     || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
         } else {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -399,7 +400,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         // When GPS is off, the message is shown and the location settings screen is opened.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!gps) {
@@ -415,7 +416,7 @@ public class MainActivity extends BaseActivity {
 
         MobclickAgent.openActivityDurationTrack(false);
         mApplication = ((XXApplication) getApplication());
-        initCustomActionBar(1, "-");
+        initCustomActionBar(CustomActionBar.TITLE_WITH_LEFT, "-");
 
         mContentLayout = (FrameLayout) findViewById(R.id.content_frame);
         mContentLayout.removeAllViews();
@@ -441,7 +442,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onScanStop() {
-                if (mBluetoothLeService.getConnectedState() != 2) {
+                if (mBluetoothLeService.getConnectedState() != BluetoothProfile.STATE_CONNECTED) {
                     goToFragment(R.id.menuConnect);
                 }
             }
@@ -508,7 +509,7 @@ public class MainActivity extends BaseActivity {
         mCustomActionBar.initByStyle(style);
         mCustomActionBar.setTitle(title);
         switch (style) {
-            case 1:
+            case CustomActionBar.TITLE_WITH_LEFT:
                 mCustomActionBar.setLeftButton("", R.drawable.arrow_lift, new CustomActionBar.CustomActionBarLeftListener() {
                     @Override
                     public void onClick() {
@@ -520,7 +521,7 @@ public class MainActivity extends BaseActivity {
                     }
                 });
                 break;
-            case 3:
+            case CustomActionBar.TITLE_WITH_BOTH:
                 mCustomActionBar.setLeftButton(null, R.drawable.actionbar_menu_btn_selector, new CustomActionBar.CustomActionBarLeftListener() {
                     @Override
                     public void onClick() {
@@ -702,7 +703,7 @@ public class MainActivity extends BaseActivity {
      */
     public void goToFragment(int id) {
         // Any state other than 2 forces the connect page, whatever menu id was asked for.
-        if (mBluetoothLeService.getConnectedState() != 2) {
+        if (mBluetoothLeService.getConnectedState() != BluetoothProfile.STATE_CONNECTED) {
             id = R.id.menuConnect;
         }
         switch (id) {

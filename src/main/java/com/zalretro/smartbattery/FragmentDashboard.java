@@ -3,6 +3,7 @@ package com.zalretro.smartbattery;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -236,7 +237,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
         // Views are built only while the service reports connected state 2. Otherwise the activity
         // is asked to reconnect and no view is returned, so none of the fields below are set.
-        if (mActivity.mBluetoothLeService != null && mActivity.mBluetoothLeService.getConnectedState() == 2) {
+        if (mActivity.mBluetoothLeService != null && mActivity.mBluetoothLeService.getConnectedState() == BluetoothProfile.STATE_CONNECTED) {
             try {
                 // If construction throws NullPointerException, the lock command stays null. The
                 // lock button then shows the unsupported-device tip, and the receiver filter
@@ -365,7 +366,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         MobclickAgent.onPageStart(TAG);
         // This is paired with unregisterReceiver in onPause.
         mActivity.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        if (mActivity.mBmsDeviceEntity != null && mActivity.mBluetoothLeService.getConnectedState() == 2) {
+        if (mActivity.mBmsDeviceEntity != null && mActivity.mBluetoothLeService.getConnectedState() == BluetoothProfile.STATE_CONNECTED) {
             mActivity.hideActionBar();
             mActivity.cancelScan();
             if (mActivity.mBmsDeviceEntity.isLocked()) {

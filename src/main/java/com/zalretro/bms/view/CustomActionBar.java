@@ -25,11 +25,11 @@ public class CustomActionBar extends LinearLayout {
     /**
      * 左按钮
      */
-    public final static int TITLE_WITH_LIFT = TITLE_ONLY + 1;
+    public final static int TITLE_WITH_LEFT = TITLE_ONLY + 1;
     /**
      * 右按钮
      */
-    public final static int TITLE_WITH_RIGHT = TITLE_WITH_LIFT + 1;
+    public final static int TITLE_WITH_RIGHT = TITLE_WITH_LEFT + 1;
     /**
      * 左右均有按钮
      */
@@ -91,7 +91,7 @@ public class CustomActionBar extends LinearLayout {
         // re-inflated, while the right one is cleared so setRightButton inflates it anew.
         clearSideContainer();
         switch (style) {
-            case TITLE_WITH_LIFT:
+            case TITLE_WITH_LEFT:
                 initLeft();
                 break;
             case TITLE_WITH_RIGHT:
