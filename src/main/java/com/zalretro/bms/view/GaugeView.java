@@ -172,60 +172,58 @@ public class GaugeView extends View {
     public GaugeView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mContext = context;
-        // Attributes are read by raw index into R.styleable.PanelView, so these numbers must
-        // follow the attribute order in that styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PanelView, defStyle, 0);
-        mainArcWidth = a.getDimensionPixelSize(17,
+        mainArcWidth = a.getDimensionPixelSize(R.styleable.PanelView_mainArcWidth,
                 DimenUtils.sp2px(mContext, 3));
-        mainArcColor = a.getColor(14, Color.parseColor("#7AC5CD"));
-        mainArcFgWidth = a.getDimensionPixelSize(16,
+        mainArcColor = a.getColor(R.styleable.PanelView_mainArcColor, Color.parseColor("#7AC5CD"));
+        mainArcFgWidth = a.getDimensionPixelSize(R.styleable.PanelView_mainArcFgWidth,
                 DimenUtils.sp2px(mContext, 10));
-        mainArcFgColor = a.getColor(15, Color.parseColor("#00FFFF"));
+        mainArcFgColor = a.getColor(R.styleable.PanelView_mainArcFgColor, Color.parseColor("#00FFFF"));
 
-        tikeNum = a.getInteger(22, 135);
-        tikeLen = a.getDimensionPixelSize(21, DimenUtils.sp2px(mContext, 20));
-        tikeArcPadding = a.getDimensionPixelSize(20,
+        tikeNum = a.getInteger(R.styleable.PanelView_tikeNum, 135);
+        tikeLen = a.getDimensionPixelSize(R.styleable.PanelView_tikeLen, DimenUtils.sp2px(mContext, 20));
+        tikeArcPadding = a.getDimensionPixelSize(R.styleable.PanelView_tikeArcPadding,
                 DimenUtils.sp2px(mContext, 3));
 
-        fingerLen = a.getDimensionPixelSize(11,
+        fingerLen = a.getDimensionPixelSize(R.styleable.PanelView_fingerLen,
                 DimenUtils.sp2px(mContext, 60));
-        fingerWidth = a.getDimensionPixelSize(12,
+        fingerWidth = a.getDimensionPixelSize(R.styleable.PanelView_fingerWidth,
                 DimenUtils.sp2px(mContext, 3));
-        fingerColor = a.getColor(10,
+        fingerColor = a.getColor(R.styleable.PanelView_fingerColor,
                 Color.parseColor("#00BFFF"));
 
-        progress = a.getFloat(19, 0);
-        fontSize = a.getDimensionPixelSize(13,
+        progress = a.getFloat(R.styleable.PanelView_progress, 0);
+        fontSize = a.getDimensionPixelSize(R.styleable.PanelView_fontSize,
                 DimenUtils.sp2px(mContext, 70));
-        decimalSize = a.getDimensionPixelSize(9,
+        decimalSize = a.getDimensionPixelSize(R.styleable.PanelView_decimalSize,
                 DimenUtils.sp2px(mContext, 40));
-        unit = a.getString(24);
-        unitSize = a.getDimensionPixelSize(26,
+        unit = a.getString(R.styleable.PanelView_unit);
+        unitSize = a.getDimensionPixelSize(R.styleable.PanelView_unitSize,
                 DimenUtils.sp2px(mContext, 18));
-        unitColor = a.getColor(25,
+        unitColor = a.getColor(R.styleable.PanelView_unitColor,
                 Color.parseColor("#ffffff"));
-        warnPercent = a.getInteger(28, 60);
-        warnStartColor = a.getColor(29,
+        warnPercent = a.getInteger(R.styleable.PanelView_warnPercent, 60);
+        warnStartColor = a.getColor(R.styleable.PanelView_warnStartColor,
                 Color.parseColor("#FFA500"));
-        warnEndColor = a.getColor(27,
+        warnEndColor = a.getColor(R.styleable.PanelView_warnEndColor,
                 Color.parseColor("#FF0000"));
-        capacityPercent = a.getInteger(8, 0);
-        capacityBgColor = a.getColor(4,
+        capacityPercent = a.getInteger(R.styleable.PanelView_capacityPercent, 0);
+        capacityBgColor = a.getColor(R.styleable.PanelView_capacityColor,
                 Color.parseColor("#FF87CEEB"));
-        capacityFgColor = a.getColor(5,
+        capacityFgColor = a.getColor(R.styleable.PanelView_capacityFgColor,
                 Color.parseColor("#7CFC00"));
-        capacityFontSize = a.getDimensionPixelSize(7,
+        capacityFontSize = a.getDimensionPixelSize(R.styleable.PanelView_capacityFontSize,
                 DimenUtils.sp2px(mContext, 12));
-        capacityFontColor = a.getColor(6,
+        capacityFontColor = a.getColor(R.styleable.PanelView_capacityFontColor,
                 Color.parseColor("#FFFFFF"));
 
-        mArcColor = a.getColor(2,
+        mArcColor = a.getColor(R.styleable.PanelView_arcColor,
                 Color.parseColor("#5FB1ED"));
-        mMinCircleColor = a.getColor(18,
+        mMinCircleColor = a.getColor(R.styleable.PanelView_minCircleColor,
                 Color.parseColor("#C9DEEE"));
-        mTikeCount = a.getInt(23, 180);
-        mTextSize = a.getDimensionPixelSize(0, 24);
-        mText = a.getString(1);
+        mTikeCount = a.getInt(R.styleable.PanelView_tikeTotal, 180);
+        mTextSize = a.getDimensionPixelSize(R.styleable.PanelView_android_textSize, 24);
+        mText = a.getString(R.styleable.PanelView_android_text);
         mScendArcWidth = 50;
         a.recycle();
 
