@@ -35,7 +35,7 @@ import java.util.List;
 public class FragmentCurrentChart extends Fragment implements View.OnClickListener{
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    int rangeNum = 600;
+    int rangeNum = CHART_NUMBER;
     int pageNum = 300;
     private static final int CHART_NUMBER = 600 ;
     private MainActivity mActivity ;

@@ -562,7 +562,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 }
                 // Command 0x02 is handled as a lock; any other command code is handled as an
                 // unlock.
-                if (mLockCMDEntity.lockCmd == (char) 0x02) {
+                if (mLockCMDEntity.lockCmd == BMSLockCMDEntity.lockFlag) {
                     lockState = LOCK_STATE_LOCKED;
                     // 蓝牙锁定
                     mActivity.mBmsDeviceEntity.lock();

@@ -26,9 +26,6 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity
     @Override
     public boolean formatParams(byte[] datas) {
         byte[] data = getContent(datas);
-        final int HIGHEST_VOLTAGE = 2;
-        final int LOWEST_VOLTAGE = 1;
-        final int NORMAL_VOLTAGE = 0;
         if(mVoltageList == null){
             mVoltageList = new ArrayList<VoltageDataStruct>();
         }
@@ -47,7 +44,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity
                     // millivolts.
                     int i = (voltageDataStruct.serial-1) * 2;
                     voltageDataStruct.voltage = ((data[i]<<8)+(data[i+1]&0xff))/1000f;
-                    voltageDataStruct.voltageLevel = NORMAL_VOLTAGE;
+                    voltageDataStruct.voltageLevel = VoltageDataStruct.VOL_NORMAL;
                     // minV==0 marks "not set yet", so a real 0 V cell keeps getting replaced by
                     // the next cell.
                     if(minV>voltageDataStruct.voltage||minV==0){
@@ -67,7 +64,7 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity
                     VoltageDataStruct voltageDataStruct = new VoltageDataStruct();
                     voltageDataStruct.isBalance = false;
                     voltageDataStruct.serial = (i/2+1);
-                    voltageDataStruct.voltageLevel = NORMAL_VOLTAGE;
+                    voltageDataStruct.voltageLevel = VoltageDataStruct.VOL_NORMAL;
                     voltageDataStruct.voltage = ((data[i]<<8)+(data[i+1]&0xff))/1000f; // i等于偶数
                     mVoltageList.add(voltageDataStruct);
                     int position = mVoltageList.size() -1;
@@ -84,8 +81,8 @@ public class BMSBatteryVoltageCMDEntity extends BMSCommandEntity
 
             // High and low cells are marked only when they differ by at least 0.02 V.
             if(mVoltageList.size()>0&&(maxV-minV)>=0.02f){
-                mVoltageList.get(minIndex).voltageLevel=LOWEST_VOLTAGE;
-                mVoltageList.get(maxIndex).voltageLevel=HIGHEST_VOLTAGE;
+                mVoltageList.get(minIndex).voltageLevel=VoltageDataStruct.VOL_LOWEST;
+                mVoltageList.get(maxIndex).voltageLevel=VoltageDataStruct.VOL_HIGHEST;
                 Log.i("voltage_info","min:"+minIndex+"   "+minV+"   max:"+maxIndex+"   "+maxV);
             }
             return true;

@@ -829,7 +829,7 @@ public class BluetoothLeService extends Service {
 			isNeedInterrupt = true;
 		}
 
-		private static final char TEMP_ALERT = '<';// 温度告警值
+		private static final char TEMP_ALERT = 60;// 温度告警值
 		private static final int PACK_STATE_STATIC = 0x01;
 		private static final int PACK_STATE_DISCHARGE = 0x02;
 		private static final int PACK_STATE_CHARGE = 0x04;
@@ -867,7 +867,6 @@ public class BluetoothLeService extends Service {
 				if (temp - preBaseinfoStruct.temperatures[preIndex] > TEMP_CHANGE_STEP) {
 					state |= PACK_STATE_TEMPUNEXCEPTED;
 				}
-				// TEMP_ALERT is the char '<', compared here by its numeric value, 60.
 				if (temp > TEMP_ALERT) {
 					state |= PACK_STATE_OVERTEMP;
 				}
