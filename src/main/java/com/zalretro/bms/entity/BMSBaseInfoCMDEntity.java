@@ -124,20 +124,20 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
         offset +=1;
         ntcNum          = data[offset]&0xff;
         offset +=1;
-        ArrayList<Byte> tempList = new ArrayList<Byte>();
+        ArrayList<Byte> tempBytes = new ArrayList<Byte>();
         // Each sensor reading takes two bytes; readings that would run past the end of the data
         // are skipped instead of throwing.
         for(int i=0;i<ntcNum;i++){//每个温度值两个字节
             if(data.length-1 >= offset+i*2+1){// 防止数据出现下标越界问题
-                tempList.add(data[offset+i*2]);
-                tempList.add(data[offset+i*2+1]);
+                tempBytes.add(data[offset+i*2]);
+                tempBytes.add(data[offset+i*2+1]);
             }
         }
         formatFetState(fetState);
         // Must be sized from serial before formatBalanceStates, which fills one entry per cell.
         this.balanceStates = new boolean[serial];
         formatBalanceStates(balanceStateBytes);
-        formatTemp(ntcNum,tempList);
+        formatTemp(ntcNum,tempBytes);
         return true;
     }
 
@@ -183,28 +183,27 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
         }
     }
 
-    private void formatBalanceStates(byte[] _balanceState){
+    private void formatBalanceStates(byte[] balanceState){
         for(int i=0;i<balanceStates.length;i++){
             boolean bit;
             byte[] balance = null;
             // Byte order is 1, 0, 3, 2, so cells 1 to 8 come from byte 1, cells 9 to 16 from byte
             // 0, and so on.
-            if(i<8){        balance = new byte[]{_balanceState[1]};} //每个字节对应8串电池，字节顺序为1、0、3、2
-            else if(i>=8 && i<16){balance = new byte[]{_balanceState[0]};}
-            else if(i>=16 && i<24){balance = new byte[]{_balanceState[3]};}
-            else {balance = new byte[]{_balanceState[2]};}
+            if(i<8){        balance = new byte[]{balanceState[1]};} //每个字节对应8串电池，字节顺序为1、0、3、2
+            else if(i>=8 && i<16){balance = new byte[]{balanceState[0]};}
+            else if(i>=16 && i<24){balance = new byte[]{balanceState[3]};}
+            else {balance = new byte[]{balanceState[2]};}
             bit = (((balance[0])>>>i%8&0x01) == 0x01);
             balanceStates[i] = bit;
         }
     }
-    private void formatTemp(int ntcNum,ArrayList<Byte> _tempList){
-        for(int k = 0;k<_tempList.size();k+=2){
+    private void formatTemp(int ntcNum,ArrayList<Byte> tempBytes){
+        for(int k = 0;k<tempBytes.size();k+=2){
             // Raw values are in 0.1 K; subtracting 2731 converts to 0.1 °C, so 0x0BB7 (2999) gives
             // 26.8.
-            int val = (((_tempList.get(k)&0xff))*256 + (_tempList.get(k+1)&0xff) - 2731);
+            int val = (((tempBytes.get(k)&0xff))*256 + (tempBytes.get(k+1)&0xff) - 2731);
             float realVal = val / 10f;
-            // Labels are numbered from the running size of the field tempList, not the local list
-            // passed in.
+            // Labels are numbered from the running size of tempList.
             KeyValEntity keyValue = new KeyValEntity(tempTitle+"-"+(tempList.size()+1),Float.toString(realVal));
             tempList.add(keyValue);
         }

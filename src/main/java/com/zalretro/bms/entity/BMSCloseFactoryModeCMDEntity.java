@@ -14,16 +14,16 @@ public class BMSCloseFactoryModeCMDEntity extends BMSCommandEntity {
     /**
      * Writing 00 00 marks the BMS as not initialised; 28 28 marks it initialised.
      */
-    private static final String content="00 00";
+    private static final String CONTENT_UNINIT="00 00";
     private static final String CONTENT_INIT="28 28";
     public BMSCloseFactoryModeCMDEntity(){
-        super(cmd, HexConvert.hexStr2Bytes(content), rwMode);
+        super(cmd, HexConvert.hexStr2Bytes(CONTENT_UNINIT), rwMode);
     }
     /**
      * Both setUnInit and setInit rebuild the frame through setContent with the new two bytes.
      */
     public void setUnInit(){
-        setContent(HexConvert.hexStr2Bytes(content));
+        setContent(HexConvert.hexStr2Bytes(CONTENT_UNINIT));
     }
     public void setInit(){
         setContent(HexConvert.hexStr2Bytes(CONTENT_INIT));

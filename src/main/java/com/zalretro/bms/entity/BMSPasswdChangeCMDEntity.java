@@ -23,9 +23,9 @@ public class BMSPasswdChangeCMDEntity extends BMSCommandEntity {
 		int contentLength = oldPasswd.length()+newPasswd.length();
 		byte[] bytes = new byte[contentLength+1];
 		bytes[0] = (byte)contentLength;
-		byte[] dstBytes = HexConvert.intStrToBytes(oldPasswd + newPasswd);
+		byte[] passwdBytes = HexConvert.intStrToBytes(oldPasswd + newPasswd);
 		
-		System.arraycopy(dstBytes, 0, bytes,1, contentLength);
+		System.arraycopy(passwdBytes, 0, bytes,1, contentLength);
 		setContent(bytes);
 	}
 

@@ -22,8 +22,8 @@ public class BMSPasswdPairCMDEntity extends BMSCommandEntity {
 		int contentLength = passwd.length();
 		byte[] bytes = new byte[contentLength+1];
 		bytes[0] = (byte)contentLength;
-		byte[] dstBytes = HexConvert.intStrToBytes(passwd);
-		System.arraycopy(dstBytes, 0, bytes, 1, contentLength);
+		byte[] passwdBytes = HexConvert.intStrToBytes(passwd);
+		System.arraycopy(passwdBytes, 0, bytes, 1, contentLength);
 		setContent(bytes);
 	}
 

@@ -46,9 +46,9 @@ public class BMSProtectionStatCMDEntity extends BMSCommandEntity {
      * Needs at least 2 bytes of content per label; a shorter reply throws
      * ArrayIndexOutOfBoundsException. Example: bytes 0x01 0x02 give 258.
      */
-    public ArrayList<KeyValEntity> formatDatas(byte[] dataSCAddData) {
+    public ArrayList<KeyValEntity> formatDatas(byte[] srcDatas) {
 
-        byte[] realDatas = getContent(dataSCAddData);
+        byte[] realDatas = getContent(srcDatas);
         ArrayList<KeyValEntity> protectStatResult = new ArrayList<KeyValEntity>();
         // each counter is a big-endian 16-bit value
         for (int i = 0; i < protectItems.length * 2; i += 2) {

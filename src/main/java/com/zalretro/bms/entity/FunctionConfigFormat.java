@@ -10,8 +10,8 @@ public class FunctionConfigFormat implements ParamFormat.FormatCMDParam {
     private final String TAG = FunctionConfigFormat.class.getName();
     private BMSBatchExecCMDEntity mOpenBalanceCMD;
 
-    public FunctionConfigFormat(BMSBatchExecCMDEntity mFequatePosition) {
-        mOpenBalanceCMD = mFequatePosition;
+    public FunctionConfigFormat(BMSBatchExecCMDEntity openBalanceCMD) {
+        mOpenBalanceCMD = openBalanceCMD;
     }
 
     @Override
@@ -25,19 +25,19 @@ public class FunctionConfigFormat implements ParamFormat.FormatCMDParam {
         // Starts from the last response so other bits are written back unchanged. This needs a
         // prior read.
         byte[] realData = mOpenBalanceCMD.getContent(mOpenBalanceCMD.getResponseSrcDatas());
-        int balancePostion = realData[1] & 0xff;
+        int configByte = realData[1] & 0xff;
         if (mOpenBalanceCMD.val == 1.0f) {
-            balancePostion |= 0x4;
+            configByte |= 0x4;
         } else {
-            balancePostion &= ~0x4;
+            configByte &= ~0x4;
         }
         if ((Integer) val == 1) {
-            balancePostion |= 0x8;
+            configByte |= 0x8;
         } else {
-            balancePostion &= ~0x8;
+            configByte &= ~0x8;
         }
         // Keeps only the low byte of the 2-byte encoding.
-        realData[1] = CommonUtil.charToByteArray(balancePostion)[1];
+        realData[1] = CommonUtil.charToByteArray(configByte)[1];
         return realData;
     }
 }

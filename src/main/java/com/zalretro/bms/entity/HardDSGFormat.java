@@ -131,11 +131,11 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam {
         // The flag is cast straight from the value, so anything above 1 sets bits past 7.
         int bitIsDouble = (int) mDoubleHardValCmd.val;
         // high byte: DSG over-current code, SC delay code and double flag; low byte: discharge over-current and delay codes
-        int hardDSGOverCurrentValue = (hardDSGOverCurrent | (hardSCDelay << 3) | (bitIsDouble << 7)) << 8;
+        int highByte = (hardDSGOverCurrent | (hardSCDelay << 3) | (bitIsDouble << 7)) << 8;
         // Example: codes DSG 3, SC 1, double 0, over-current 2, delay 3 give 0x0B32.
-        int hardDisOverCurrentValue = (hardDisOverCurrent | (hardDisOCDelay << 4)) | hardDSGOverCurrentValue;
-        Log.i(TAG, Integer.toBinaryString(hardDisOverCurrentValue));
-        return CommonUtil.charToByteArray(hardDisOverCurrentValue);
+        int registerValue = (hardDisOverCurrent | (hardDisOCDelay << 4)) | highByte;
+        Log.i(TAG, Integer.toBinaryString(registerValue));
+        return CommonUtil.charToByteArray(registerValue);
     }
 
 }

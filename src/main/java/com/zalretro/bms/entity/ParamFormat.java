@@ -44,18 +44,18 @@ public class ParamFormat {
             // toString() throws on null; trimmed text of n gb2312 bytes gives n + 1 bytes with the
             // count first, so "AB" becomes {2, 'A', 'B'}.
             String desc = mString.toString().trim();
-            byte[] subB = new byte[0];
+            byte[] textBytes = new byte[0];
             try {
-                subB = desc.getBytes("gb2312");
+                textBytes = desc.getBytes("gb2312");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            int subBL = subB.length;
-            byte[] B = new byte[subBL + 1];
+            int textLength = textBytes.length;
+            byte[] result = new byte[textLength + 1];
             // The length is cast to one byte, so text over 255 bytes wraps the stored count.
-            B[0] = (byte) subBL;
-            System.arraycopy(subB, 0, B, 1, subBL);
-            return B;
+            result[0] = (byte) textLength;
+            System.arraycopy(textBytes, 0, result, 1, textLength);
+            return result;
         }
     }
 
