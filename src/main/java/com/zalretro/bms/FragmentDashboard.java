@@ -127,7 +127,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     //设备基本信息
     private float mCurrent;
     private int mRSOC;
-    private float mRemaindRSOC;
+    private float mRemaindCapacity;
     private float mTotalVoltage;
     private float mTemp;
     private float mSpeed;
@@ -153,7 +153,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     private ParamFormat.TenMill2NormalUnitSwitch tenMill2NormalUnitSwitch = new ParamFormat.TenMill2NormalUnitSwitch();
     private ParamFormat.Temp2NormalUnitSwitch tempUnit = new ParamFormat.Temp2NormalUnitSwitch();
 
-    private int factorySucc; //厂商模式响应消息
+    private int factoryMsg; //厂商模式响应消息
     private int capacityMsg; //额定容量
     private int cycleCapacityMsg; //循环容量
     private View capacityView;
@@ -725,7 +725,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                             }
                             // Each sensor has its own command code, 0xd0 for sensor 1 through 0xd3
                             // for sensor 4. A fresh entity is built on every press, and factory
-                            // mode is then entered with factorySucc set to 310.
+                            // mode is then entered with factoryMsg set to 310.
                             adjustCmdEntity = new BMSBatchExecCMDEntity((char) 0xd0, "", twoByte2Int, tempUnit, "");
                             adjustCmdEntity.setCmdResponse(adjustTempResponse);
                             adjustCmdEntity.setContent(tempAdjust1.getText().toString());
@@ -909,12 +909,12 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             // Only a drop in remaining capacity is recorded as use; a rise from charging just
             // moves the baseline. preRemaidCapacity starts at 0, so the first pass records
             // nothing. For example, 10.50 AH down to 10.42 AH records 0.08 over 20 s.
-            if (preRemaidCapacity > mRemaindRSOC) { //放电
-                float powerUse = preRemaidCapacity - mRemaindRSOC;
+            if (preRemaidCapacity > mRemaindCapacity) { //放电
+                float powerUse = preRemaidCapacity - mRemaindCapacity;
                 mRealTimeRemaindMile.insertTimeData((float)REMAIND_MILE_UPDATE_TIME, powerUse);
             }
             Log.i("caltimeruse", mRealTimeRemaindMile.timePowerUse + "");
-            preRemaidCapacity = mRemaindRSOC;
+            preRemaidCapacity = mRemaindCapacity;
             // The learned rate is stored per device address and loaded back into timePowerUse in
             // onResume.
             ConfigUtil.setPowerUse(mActivity, mActivity.mBluetoothLeService.getmBluetoothDeviceAddress(), (float)mRealTimeRemaindMile.timePowerUse);
@@ -1012,7 +1012,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     private void setReadMode() {
         // Read-mode message codes for the factory-mode, nominal-capacity and cycle-capacity
         // replies.
-        factorySucc = 301;
+        factoryMsg = 301;
         capacityMsg = 302;
         cycleCapacityMsg = 303;
     }
@@ -1022,7 +1022,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
      */
     private void setWriteMode() {
         // Write-mode message codes, which route the same three replies into the write chain.
-        factorySucc = 401;
+        factoryMsg = 401;
         capacityMsg = 402;
         cycleCapacityMsg = 403;
     }
@@ -1031,7 +1031,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
      * Only the factory-mode reply is rerouted here. The capacity codes keep their last mode.
      */
     private void setAdjustTemp() {
-        factorySucc = 310;
+        factoryMsg = 310;
     }
 
 
@@ -1048,14 +1048,14 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse baseinfoCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //电池信息
+        public void response(BMSCommandEntity cmd, int flag) { //电池信息
             // This callback only copies the values and posts message 311, so every view update
             // runs through mHandler. arg1 is not read by case 311.
-            baseInfoCMDEntity = (BMSBaseInfoCMDEntity) BMSCommandEntity;
+            baseInfoCMDEntity = (BMSBaseInfoCMDEntity) cmd;
             mCurrent = baseInfoCMDEntity.current;
             mRSOC = baseInfoCMDEntity.RSOC;
             mTotalVoltage = baseInfoCMDEntity.totalVoltage;
-            mRemaindRSOC = baseInfoCMDEntity.remaindPower;
+            mRemaindCapacity = baseInfoCMDEntity.remaindPower;
             mProtectionStateList = baseInfoCMDEntity.protectionStateList;
             tempList = baseInfoCMDEntity.tempList;
             Message msg = new Message();
@@ -1068,22 +1068,22 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse voltageCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //电压信息
+        public void response(BMSCommandEntity cmd, int flag) { //电压信息
             // This only replaces the list reference and posts nothing. The new cell voltages reach
             // the screen on the next base-info message (311).
-            mVoltageList = ((BMSBatteryVoltageCMDEntity)BMSCommandEntity).getVoltageList();
+            mVoltageList = ((BMSBatteryVoltageCMDEntity) cmd).getVoltageList();
         }
     }; //电芯电压
 
     private ICMDResponse factoryCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //厂商模式
+        public void response(BMSCommandEntity cmd, int flag) { //厂商模式
             Message msg = new Message();
-            // The what-code comes from factorySucc, so whatever mode was set last decides the next
+            // The what-code comes from factoryMsg, so whatever mode was set last decides the next
             // step: 301 continues a capacity read, 401 a capacity write, 310 a temperature
             // calibration. setReadMode, setWriteMode or setAdjustTemp must run before
             // factoryModeCMDEntity is sent, or the reply is routed to the wrong flow.
-            msg.what = factorySucc;
+            msg.what = factoryMsg;
             msg.arg1 = flag;
             mHandler.sendMessage(msg);
         }
@@ -1091,14 +1091,14 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse closeFactoryCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //关闭厂商模式
+        public void response(BMSCommandEntity cmd, int flag) { //关闭厂商模式
 
         }
     };
 
     private ICMDResponse capacityCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //主容量
+        public void response(BMSCommandEntity cmd, int flag) { //主容量
             Message msgCapacity= new Message();
             // capacityMsg is 302 in read mode and 402 in write mode. setAdjustTemp leaves it
             // unchanged, so it keeps whichever capacity mode was set last.
@@ -1110,7 +1110,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse cycleCapacityCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //循环容量
+        public void response(BMSCommandEntity cmd, int flag) { //循环容量
             Message msgCycleCapacity= new Message();
             // cycleCapacityMsg is 303 in read mode and 403 in write mode. It follows the same rule
             // as capacityMsg.
@@ -1126,7 +1126,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
      */
     private ICMDResponse adjustTempResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //电池校准温度命令
+        public void response(BMSCommandEntity cmd, int flag) { //电池校准温度命令
             mActivity.mBluetoothLeService.send(closeFactoryModeCMDEntity);
             Message msg = new Message();
             msg.what = 312;
@@ -1137,7 +1137,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse balanceCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //电池均衡
+        public void response(BMSCommandEntity cmd, int flag) { //电池均衡
             Message msg = new Message();
             msg.what = 316;
             msg.arg1 = flag;
@@ -1147,7 +1147,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
     private ICMDResponse lockCMDResponse = new ICMDResponse() {
         @Override
-        public void response(BMSCommandEntity BMSCommandEntity, int flag) { //锁车
+        public void response(BMSCommandEntity cmd, int flag) { //锁车
             Message msg = new Message();
             msg.what = 315;
             msg.arg1 = flag;

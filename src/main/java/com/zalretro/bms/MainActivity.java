@@ -284,11 +284,11 @@ public class MainActivity extends BaseActivity {
      */
     public BleConnectStatusListener mBleConListener = new BleConnectStatusListener() {
         @Override
-        public void onConnectStatusChanged(String s, int i) {
-            Log.i("BluetoothConnect", "cs ble disconnected:" + i);
+        public void onConnectStatusChanged(String mac, int status) {
+            Log.i("BluetoothConnect", "cs ble disconnected:" + status);
             // Only status 32 resets the menu state and clears the device and entity; other status
             // values are only logged.
-            if (i == 32) {
+            if (status == 32) {
                 setUnconnectedState();
                 mBluetoothDevice = null;
                 mBmsDeviceEntity = null;
@@ -1071,13 +1071,12 @@ public class MainActivity extends BaseActivity {
     public void helpClick(View view) {
         // The URL is taken from the clicked view's tag, so the view must carry a non-null tag.
         String url = view.getTag().toString();
-        View webview_view = null;
-        webview_view = getLayoutInflater().inflate(R.layout.dialog_webview_layout, null);
-        WebView webView = (WebView) webview_view.findViewById(R.id.webView);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_webview_layout, null);
+        WebView webView = (WebView) dialogView.findViewById(R.id.webView);
         webView.loadUrl(url);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setView(webview_view);
+        alert.setView(dialogView);
         alert.show();
     }
 

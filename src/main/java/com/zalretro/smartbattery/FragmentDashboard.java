@@ -141,7 +141,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     private float maxVoltage;
     private float minVoltage;
     private float mTotalVoltage;
-    private float mRemaindRSOC;
+    private float mRemaindCapacity;
     private ArrayList<KeyValEntity> mProtectionStateList;
     private ArrayList<KeyValEntity> tempList;
 
@@ -387,8 +387,8 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
 
             // When this setting is false, the screen is kept bright while the dashboard is shown.
             // The lock is released in onPause.
-            boolean isScreenOn = ConfigUtil.getBoardSleep(mActivity);
-            if (!isScreenOn) {
+            boolean boardSleep = ConfigUtil.getBoardSleep(mActivity);
+            if (!boardSleep) {
                 PowerManager pManager = ((PowerManager)mActivity.getSystemService(Context.POWER_SERVICE));
                 wakeLock = pManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
                 wakeLock.acquire();
@@ -541,7 +541,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 mCurrent = baseInfoCMDEntity.current;
                 mRSOC = baseInfoCMDEntity.RSOC;
                 mTotalVoltage = baseInfoCMDEntity.totalVoltage;
-                mRemaindRSOC = baseInfoCMDEntity.remaindPower;
+                mRemaindCapacity = baseInfoCMDEntity.remaindPower;
                 mProtectionStateList = baseInfoCMDEntity.protectionStateList;
                 tempList = baseInfoCMDEntity.tempList;
 
@@ -961,11 +961,11 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             // Only a drop in remaining capacity counts as use; charging or an unchanged value
             // gives 0. For example, 12.50 → 12.46 AH gives 0.04. The very first sample compares
             // against 0 and so records 0.
-            if (preRemaidCapacity > mRemaindRSOC) {
-                usePower = preRemaidCapacity - mRemaindRSOC;
+            if (preRemaidCapacity > mRemaindCapacity) {
+                usePower = preRemaidCapacity - mRemaindCapacity;
             }
             mRealTimeRemaindMile.insertTimeData(REMAIND_MILE_UPDATE_TIME, usePower);
-            preRemaidCapacity = mRemaindRSOC;
+            preRemaidCapacity = mRemaindCapacity;
             preMoveMile = curMoveMile;
             timerCount = 0;
 
@@ -998,7 +998,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             }
             // The estimate is refreshed on every sample, even when no distance sample was
             // inserted.
-            mRemaindMile = mRealTimeRemaindMile.getRemaindKM(mRemaindRSOC, offsetRSOC);
+            mRemaindMile = mRealTimeRemaindMile.getRemaindKM(mRemaindCapacity, offsetRSOC);
             isInitDatas = true;
         }
     }
@@ -1123,8 +1123,8 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                 // An empty cycle capacity defaults to 80% of nominal: 20 → 16.0. The nominal field
                 // must then hold a number, or Float.parseFloat throws.
                 if (cyclePowerView.getText().toString().trim().equals("")) {
-                    float againCyclePower = Float.parseFloat(nominalPowerView.getText().toString().trim()) * 0.8f;
-                    cyclePowerView.setText(Float.toString(againCyclePower));
+                    float defaultCyclePower = Float.parseFloat(nominalPowerView.getText().toString().trim()) * 0.8f;
+                    cyclePowerView.setText(Float.toString(defaultCyclePower));
                 }
                 cycleCapacityCMD.setContent(cyclePowerView.getText().toString());
                 mActivity.mBluetoothLeService.send(factoryModeCMDEntity);
@@ -1143,7 +1143,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         @Override
         public void response(BMSCommandEntity cmdEntity, int flag) {
             android.os.Message msg = new android.os.Message();
-            msg.what = factorySucc;
+            msg.what = factoryMsg;
             msg.arg1 = flag;
             mHandler.sendMessage(msg);
         }
@@ -1189,7 +1189,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
     /**
      * setReadMode and setWriteMode assign these; they are 0 until one of them runs.
      */
-    private int factorySucc;
+    private int factoryMsg;
     private int capacityMsg;
     private int cycleCapacityMsg;
     private int overVoltageMsg;
@@ -1200,7 +1200,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
      * battery type and closes factory mode.
      */
     private void setReadMode() {
-        factorySucc = 301;
+        factoryMsg = 301;
         capacityMsg = 302;
         cycleCapacityMsg = 303;
         overVoltageMsg = 304;
@@ -1212,7 +1212,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
      * keeps its read value of 304.
      */
     private void setWriteMode() {
-        factorySucc = 401;
+        factoryMsg = 401;
         capacityMsg = 402;
         cycleCapacityMsg = 403;
     }

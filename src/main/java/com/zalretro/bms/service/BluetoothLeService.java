@@ -1055,19 +1055,19 @@ public class BluetoothLeService extends Service {
 				// voltage - later voltage) / the later sample's current. For example, (3.30 -
 				// 3.25) / -10 = -0.005. Both samples must hold the same number of cells.
 				if (RSOC > 45 && RSOC < 90) {
-					float[] temp1 = preStruct.voltages;
-					float[] temp2 = curStruct.voltages;
-					float[] resistance = new float[temp1.length];
-					for (int j = 0; j < temp1.length; j++) {
-						resistance[j] = (temp1[j] - temp2[j])
+					float[] preVoltages = preStruct.voltages;
+					float[] curVoltages = curStruct.voltages;
+					float[] resistance = new float[preVoltages.length];
+					for (int j = 0; j < preVoltages.length; j++) {
+						resistance[j] = (preVoltages[j] - curVoltages[j])
 								/ curStruct.timeCurrent;
 					}
 					float avgR = getAvgVoltage(resistance);
-					float resConsisruny = calVoltageUniformity(avgR,
+					float resConsistency = calVoltageUniformity(avgR,
 							resistance);
 					InternalResistance aResistance = new InternalResistance();
 					aResistance.setAvgRes(avgR);
-					aResistance.setResConsistency(resConsisruny);
+					aResistance.setResConsistency(resConsistency);
 					aResistance.setCreateTime(System.currentTimeMillis());
 					aResistance.setMac(mBluetoothDeviceAddress);
 					aResistance.setResistance(CommonUtil.join(resistance, ','));
@@ -1170,14 +1170,14 @@ public class BluetoothLeService extends Service {
 		}
 
 		private float getMinVoltage(float[] voltages) {
-			float max = 0;
+			float min = 0;
 			for (float f : voltages) {
 				// 0 acts as unset here too, so a 0 reading is replaced by the next cell's value.
-				if (max == 0 || max >= f) {
-					max = f;
+				if (min == 0 || min >= f) {
+					min = f;
 				}
 			}
-			return max;
+			return min;
 		}
 
 		/**
@@ -1244,8 +1244,8 @@ public class BluetoothLeService extends Service {
 				Log.i(TAG, "level:" + i);
 				datas[i] = (float) struct.voltages[i];
 			}
-			String temp = CommonUtil.join(datas, ',');
-			if (temp == "") {
+			String voltagesStr = CommonUtil.join(datas, ',');
+			if (voltagesStr == "") {
 				return;
 			}
 			voltageRecord.setTemperatures(CommonUtil.join(
@@ -1255,7 +1255,7 @@ public class BluetoothLeService extends Service {
 			voltageRecord.setVolConsistency(calVoltageUniformity(curAvgV,
 					datas));
 			voltageRecord
-					.setVoltages(temp);
+					.setVoltages(voltagesStr);
 			voltageRecord.setAvgVoltage(curAvgV);
 			mVoltageRecordDao.insert(voltageRecord);
 		}
