@@ -117,7 +117,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	private BMSBatchExecCMDEntity mFetCtrlTimeCMD;//MOS控制时间
 	private BMSBatchExecCMDEntity mBalanceStartVoltageCMD;//均衡开启电压
 	private BMSBatchExecCMDEntity mBalanceWindowCMD;//均衡压差
-	private BMSBatchExecCMDEntity mhHardCellOverVoltageCMD;//硬件单体过压保护
+	private BMSBatchExecCMDEntity mHardCellOverVoltageCMD;//硬件单体过压保护
 	private BMSBatchExecCMDEntity mHardCellOVDelayCMD;//硬件单体过压延时
 	private BMSBatchExecCMDEntity mHardCellLowVoltageCMD;//硬件单体欠压保护
 	private BMSBatchExecCMDEntity mHardCellLVDelayCMD;//硬件单体欠压延时
@@ -408,13 +408,12 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			BMSBatchExecCMDEntity cmdEntity = params.get(position);
-			char[] casearray = new char[]{'8', '9'};
 			if(cmdEntity.getCmd() == '8'){ //过流短路保护
-				getOCSCEditView(cmdEntity);
+				showOCSCEditDialog(cmdEntity);
 			}else if(cmdEntity.getCmd() == '9'){
-				getHardTimeEditView(cmdEntity);
+				showHardTimeEditDialog(cmdEntity);
 			}else{ //普通输入字段			
-				getCommonEditView(cmdEntity);
+				showCommonEditDialog(cmdEntity);
 			}
 		}
 	};
@@ -558,7 +557,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		paramsMap.put(mDisOCReleaseDelayCMD.getCmd(), mDisOCReleaseDelayCMD);
 		
 		// The sense resistor value is also the divisor for the hardware current choices in
-		// getOCSCEditView, so it has to be read before that dialog is opened.
+		// showOCSCEditDialog, so it has to be read before that dialog is opened.
 		mSenseResistorCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.SenseResistor, mActivity.getString(R.string.sense_resistor), twoByte2Int, new ParamFormat.SensorResistorUnitSwitch(), "mR");
 		mSenseResistorCMD.setCmdResponse(commonCMDResponse);
 		params.add(mSenseResistorCMD);	
@@ -584,10 +583,10 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		paramsMap.put(mHardDSGOCDelayCMD.getCmd(), mHardDSGOCDelayCMD);
 		
 		
-		mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
-		mhHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
-		params.add(mhHardCellOverVoltageCMD);
-		paramsMap.put(mhHardCellOverVoltageCMD.getCmd(), mhHardCellOverVoltageCMD);		
+		mHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+		mHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
+		params.add(mHardCellOverVoltageCMD);
+		paramsMap.put(mHardCellOverVoltageCMD.getCmd(), mHardCellOverVoltageCMD);		
 		mHardCellOVDelayCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardTime, mActivity.getString(R.string.hard_cell_over_voltage_delay), null, null, "S");
 		mHardCellOVDelayCMD.setCmdResponse(commonCMDResponse);
 		params.add(mHardCellOVDelayCMD);			
@@ -685,7 +684,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 		paramsMap.put(mBarCodeCMD.getCmd(), mBarCodeCMD);
 
 		// Links each first row of a shared-character pair to the row that actually writes.
-		// getCommonEditView follows this link to send the combined command.
+		// showCommonEditDialog follows this link to send the combined command.
 		mCellOVReleaseDelayCMD.setRelativeEntity(mCellUVReleaseDelayCMD);
 		mPackOVReleaseDelayCMD.setRelativeEntity(mPackUVReleaseDelayCMD);
 		mChgOTReleaseDelayCMD.setRelativeEntity(mChgLTReleaseDelayCMD);
@@ -705,15 +704,15 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	 * Plain text editor for one parameter. On confirm it stores the text, opens factory mode and
 	 * writes. The write reply (message 4 or 5) closes factory mode again.
 	 */
-	private void getCommonEditView(final BMSBatchExecCMDEntity cmd){
+	private void showCommonEditDialog(final BMSBatchExecCMDEntity cmd){
 		final View dialogView = mActivity.getLayoutInflater().inflate(R.layout.dialog_paramsetting_input, null);
 		TextView title = (TextView) dialogView.findViewById(R.id.title);
-		TextView unit_tv = (TextView) dialogView.findViewById(R.id.unit);
-		final EditText   inputet = (EditText)dialogView.findViewById(R.id.value);
+		TextView unitView = (TextView) dialogView.findViewById(R.id.unit);
+		final EditText   valueEdit = (EditText)dialogView.findViewById(R.id.value);
 		
 		title.setText(cmd.CMDName);
-		unit_tv.setText(cmd.valUnit);
-		inputet.setText(cmd.showVal);
+		unitView.setText(cmd.valUnit);
+		valueEdit.setText(cmd.showVal);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
 		dialogBuilder.setView(dialogView);
@@ -729,12 +728,11 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {// 参数保存操作
-				EditText valEdit = (EditText) dialogView.findViewById(R.id.value);
 				// A numeric row refuses text that is not a number, before factory mode is opened,
 				// and keeps the value it showed.
 				String oldVal = cmd.showVal;
 				try {
-					cmd.setContent(valEdit.getText().toString());
+					cmd.setContent(valueEdit.getText().toString());
 				} catch (NumberFormatException e) {
 					cmd.showVal = oldVal;
 					Toast.makeText(mActivity, R.string.setup_fail, Toast.LENGTH_SHORT).show();
@@ -770,7 +768,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	 * in tagVal, so tagVal must hold an integer index inside the list, or parseInt/setSelection
 	 * will fail.
 	 */
-	private void getOCSCEditView(final BMSBatchExecCMDEntity cmd){
+	private void showOCSCEditDialog(final BMSBatchExecCMDEntity cmd){
 		final View dialogView = mActivity.getLayoutInflater().inflate(R.layout.dialog_paramsetting_ocsc, null);
 		final Switch doubleCurrent = (Switch) dialogView.findViewById(R.id.double_current);// 双倍硬件电流设置
 		final Spinner hardwareOC = (Spinner) dialogView.findViewById(R.id.hardwareDsgOverCurrent);
@@ -867,7 +865,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	 * Editor for the hardware cell delay choices and the short-circuit release time. On confirm,
 	 * the three values go out through the single mSCReleaseTimeCMD write.
 	 */
-	private void getHardTimeEditView(final BMSBatchExecCMDEntity cmd){
+	private void showHardTimeEditDialog(final BMSBatchExecCMDEntity cmd){
 		View dialogView = mActivity.getLayoutInflater().inflate(R.layout.dialog_paramsetting_hardrelease, null);
 		final Spinner hardCellOVDelay = (Spinner) dialogView.findViewById(R.id.hardCellOVDelay);
 		final Spinner hardCellUVDelay = (Spinner) dialogView.findViewById(R.id.hardCellUVDelay);
@@ -928,15 +926,15 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 	private String[] getIntToString(int[] array,float scale){
 		// Elements stay null when scale is 0, because dividing by zero would give Infinity or NaN
 		// text.
-		String[] array2 = new String[array.length];
+		String[] strings = new String[array.length];
 
 		if(scale == 0)
-			return array2;
+			return strings;
 
 		for (int i=0; i <array.length; i++){
 			// Float division keeps fractions, for example 5 / 2.0 gives "2.5" instead of "2".
-			array2[i] = Float.toString((float)array[i]/scale);
+			strings[i] = Float.toString((float)array[i]/scale);
 		}
-		return array2;
+		return strings;
 	}
 }

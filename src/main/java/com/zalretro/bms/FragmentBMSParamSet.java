@@ -288,13 +288,13 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
             while (entries.hasNext()) {
                 entry = entries.next();
                 BMSBatchExecCMDEntity param = entry.getValue();
-                IViewShow viewarm = param.getViewShow();
-                if (viewarm != null) {
+                IViewShow viewShow = param.getViewShow();
+                if (viewShow != null) {
                     if (param == mBalanceModeCMD) { // spinner的，特殊
                         continue;
                     }
 
-                    if (!viewarm.isValueAvailable()) {
+                    if (!viewShow.isValueAvailable()) {
                         Toast.makeText(mActivity,
                                 param.CMDName + " 值不正确，请修正后再提交",
                                 Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                         return;
                     }
                     // 设置val值
-                    param.setVal(Float.parseFloat(viewarm.getValue()));
+                    param.setVal(Float.parseFloat(viewShow.getValue()));
                     param.setContent(param.getMillVal());
                 }
             }
@@ -570,17 +570,17 @@ public class FragmentBMSParamSet extends Fragment implements View.OnClickListene
                     setValidate();
 
                     // 显示读取的参数
-                    Iterator<Map.Entry<Character, BMSBatchExecCMDEntity>> hardDsgOverCurrentIterator = paramsMap
+                    Iterator<Map.Entry<Character, BMSBatchExecCMDEntity>> entries = paramsMap
                             .entrySet().iterator();
-                    Map.Entry<Character, BMSBatchExecCMDEntity> hardDsgOverCurrentEntry = null;
-                    while (hardDsgOverCurrentIterator.hasNext()) {
-                        hardDsgOverCurrentEntry = hardDsgOverCurrentIterator
+                    Map.Entry<Character, BMSBatchExecCMDEntity> entry = null;
+                    while (entries.hasNext()) {
+                        entry = entries
                                 .next();
-                        BMSBatchExecCMDEntity param = hardDsgOverCurrentEntry
+                        BMSBatchExecCMDEntity param = entry
                                 .getValue();
-                        IViewShow viewarm = param.getViewShow();
-                        if (viewarm != null) {
-                            viewarm.setValue(Float.toString(param.val));
+                        IViewShow viewShow = param.getViewShow();
+                        if (viewShow != null) {
+                            viewShow.setValue(Float.toString(param.val));
                         }
                     }
 

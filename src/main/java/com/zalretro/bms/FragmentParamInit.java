@@ -134,7 +134,7 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
     private BMSBatchExecCMDEntity mChgLTReleaseDelayCMD, mDisOverTempCMD, mDisOTReleaseCMD, mDisOTReleaseDelayCMD;
     private BMSBatchExecCMDEntity mDisLowTempCMD, mDisLTReleaseCMD, mDisLTReleaseDelayCMD, mChgOverCurrentCMD;
     private BMSBatchExecCMDEntity mChgOCReleaseCMD, mChgOCReleaseDelayCMD, mDisOverCurrentCMD, mDisOCReleaseCMD, mDisOCReleaseDelayCMD;
-    private BMSBatchExecCMDEntity mHardDisOverCurrentCMD, mHardDisOCDelayCMD, mHardDSGOverCurrentCMD, mHardDSGOCDelayCMD, mhHardCellOverVoltageCMD;
+    private BMSBatchExecCMDEntity mHardDisOverCurrentCMD, mHardDisOCDelayCMD, mHardDSGOverCurrentCMD, mHardDSGOCDelayCMD, mHardCellOverVoltageCMD;
     private BMSBatchExecCMDEntity mHardCellOVDelayCMD, mHardCellLowVoltageCMD, mHardCellLVDelayCMD, mSCReleaseTimeCMD, mBalanceStartVoltageCMD;
     private BMSBatchExecCMDEntity mBalanceWindowCMD, mFullChargeVolCMD, mChargeEndVolCMD, mVoltageCap80CMD, mVoltageCap60CMD, mVoltageCap40CMD;
     private BMSBatchExecCMDEntity mVoltageCap20CMD, mFCCapacityCMD, mCycleCapacityCMD, mBarCodeCMD;
@@ -539,27 +539,27 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
         ArrayAdapter<String> disOverAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDISCurrentArray_1, 1));
         mHardwareDisOverCurrentView.setAdapter(disOverAdapter);
         disOverAdapter.notifyDataSetChanged();
-        ArrayAdapter<String> disOCOverAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDISCurrentDelayArray, 1));
-        mHardwareDisOCDelayView.setAdapter(disOCOverAdapter);
-        disOCOverAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> disOCDelayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDISCurrentDelayArray, 1));
+        mHardwareDisOCDelayView.setAdapter(disOCDelayAdapter);
+        disOCDelayAdapter.notifyDataSetChanged();
 
 
-        ArrayAdapter<String> dinsOverAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDSGCurrentArray_1, 1));
-        mHardwareSCView.setAdapter(dinsOverAdapter);
-        dinsOverAdapter.notifyDataSetChanged();
-        ArrayAdapter<String> disOCAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDSGCurrentDelayArray, 1));
-        mHardwareSCDelayView.setAdapter(disOCAdapter);
-        disOCAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> scAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDSGCurrentArray_1, 1));
+        mHardwareSCView.setAdapter(scAdapter);
+        scAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> scDelayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardDSGFormat.hardDSGCurrentDelayArray, 1));
+        mHardwareSCDelayView.setAdapter(scDelayAdapter);
+        scDelayAdapter.notifyDataSetChanged();
 
-        ArrayAdapter<String> cellOVOAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardCellOVDelays, 1));
-        mHardCellOVDelayView.setAdapter(cellOVOAdapter);
-        cellOVOAdapter.notifyDataSetChanged();
-        ArrayAdapter<String> celUVlAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardCellUVDelays, 1));
-        mHardCellUVDelayView.setAdapter(celUVlAdapter);
-        celUVlAdapter.notifyDataSetChanged();
-        ArrayAdapter<String> scOAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardSCRTime, 1));
-        mSCReleaseDelayView.setAdapter(scOAdapter);
-        scOAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> cellOVDelayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardCellOVDelays, 1));
+        mHardCellOVDelayView.setAdapter(cellOVDelayAdapter);
+        cellOVDelayAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> cellUVDelayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardCellUVDelays, 1));
+        mHardCellUVDelayView.setAdapter(cellUVDelayAdapter);
+        cellUVDelayAdapter.notifyDataSetChanged();
+        ArrayAdapter<String> scReleaseDelayAdapter = new ArrayAdapter<String>(mActivity, R.layout.simple_spinneritem, getIntToString(HardTimeFormat.hardSCRTime, 1));
+        mSCReleaseDelayView.setAdapter(scReleaseDelayAdapter);
+        scReleaseDelayAdapter.notifyDataSetChanged();
 
     }
 
@@ -837,11 +837,11 @@ public class FragmentParamInit extends Fragment implements View.OnClickListener 
 
         // The hardware OV and UV thresholds use their own characters, '6' and '7'. Each is sent as
         // its own mapped command.
-        mhHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
-        mhHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
-        mhHardCellOverVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mHardCellOVView));
-        params.add(mhHardCellOverVoltageCMD);
-        paramsMap.put(mhHardCellOverVoltageCMD.getCmd(), mhHardCellOverVoltageCMD);
+        mHardCellOverVoltageCMD = new BMSBatchExecCMDEntity(CommandDefineEntity.HardCellOverVoltage, mActivity.getString(R.string.hard_cell_over_voltage), twoByte2Int, mill2NormalUnitSwitch, "V");
+        mHardCellOverVoltageCMD.setCmdResponse(commonCMDResponse);
+        mHardCellOverVoltageCMD.setViewShow(new BMSBatchExecCMDEntity.EditViewShow(mHardCellOVView));
+        params.add(mHardCellOverVoltageCMD);
+        paramsMap.put(mHardCellOverVoltageCMD.getCmd(), mHardCellOverVoltageCMD);
 
 
         // The '9' group: the OV delay, the UV delay and the SC release time share one command.
