@@ -149,9 +149,9 @@ public class FragmentBatteryCheck extends Fragment {
                     .orderDesc(VoltageRecordDao.Properties.Id)
                     .limit(2000)
                     .list();
-            ArrayList<VoltageRecord> recordsRSOCAbove80 = new ArrayList<>();
-            ArrayList<VoltageRecord> recordsRSOCFrom40To80 = new ArrayList<>();
-            ArrayList<VoltageRecord> recordsRSOCLowerThan40 = new ArrayList<>();
+            ArrayList<VoltageRecord> recordsRSOCFrom85 = new ArrayList<>();
+            ArrayList<VoltageRecord> recordsRSOCFrom45To85 = new ArrayList<>();
+            ArrayList<VoltageRecord> recordsRSOCBelow45 = new ArrayList<>();
             VoltageRecord r = null;
             for (int i = 0; i < validRecords.size(); i++) {
                 r = validRecords.get(i);
@@ -165,23 +165,22 @@ public class FragmentBatteryCheck extends Fragment {
                     index++;
                 }
 
-                // The list names say 80 and 40, but the actual split points are 85 and 45: 85 and
-                // up, 45 to 84, and below 45.
+                // Three bands: 85 and up, 45 to 84, and below 45.
                 if (r.getRSOC() >= 85) {
-                    recordsRSOCAbove80.add(r);
+                    recordsRSOCFrom85.add(r);
                 } else if (r.getRSOC() >= 45 && r.getRSOC() < 85) {
-                    recordsRSOCFrom40To80.add(r);
+                    recordsRSOCFrom45To85.add(r);
                 } else {
-                    recordsRSOCLowerThan40.add(r);
+                    recordsRSOCBelow45.add(r);
                 }
             }
 
             // Weighted mix of the three bands, 20%, 65% and 15%. An empty band adds 0, so its
             // weight is not moved to the other bands. Example: 0.01, 0.02, 0.03 give 0.002 + 0.013
             // + 0.0045 = 0.0195; onPostExecute scales it by 100 as it does resUniformity.
-            volUniformity = getAvgUniformity(recordsRSOCAbove80) * 0.2f
-                    + getAvgUniformity(recordsRSOCFrom40To80) * 0.65f
-                    + getAvgUniformity(recordsRSOCLowerThan40) * 0.15f;
+            volUniformity = getAvgUniformity(recordsRSOCFrom85) * 0.2f
+                    + getAvgUniformity(recordsRSOCFrom45To85) * 0.65f
+                    + getAvgUniformity(recordsRSOCBelow45) * 0.15f;
 
             if (volUniformity < 0.0f) {
                 volUniformity = 0.0f;

@@ -46,8 +46,8 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
         View.OnClickListener {
     private static final int PAGE_MIN = 0;
     private static final int PAGE_MAX = 1;
-    private static final String ARG_PARAM1 = "param1";
-    private int mParam1;//电池组的序号
+    private static final String ARG_CELL_INDEX = "param1";
+    private int mCellIndex;//电池组的序号
     private Context mContext;
     private LineChart mVoltageChart;
     private TextView startDateView;
@@ -87,7 +87,7 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
     public static FragmentVoltageChart newInstance(int index) {
         FragmentVoltageChart fragment = new FragmentVoltageChart();
         Bundle arg = new Bundle();
-        arg.putInt(ARG_PARAM1, index);
+        arg.putInt(ARG_CELL_INDEX, index);
         fragment.setArguments(arg);
         return fragment;
     }
@@ -96,7 +96,7 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mCellIndex = getArguments().getInt(ARG_CELL_INDEX);
         }
         voltageRecordDao = MainDbHelper.getDaoSession().getVoltageRecordDao();
         // Refreshes the chart after data changes when a message with what == 1 arrives. It resets
@@ -210,7 +210,7 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
                 mVoltageChart.getData().getDataSetCount() <= 0) {
             getVoltageDatasFromDB(moveType);
             // The label is 1-based, so battery index 0 is shown as number 1.
-            chartDataset = new LineDataSet(entries, mContext.getString(R.string.battery_serial) + "-" + (mParam1 + 1));
+            chartDataset = new LineDataSet(entries, mContext.getString(R.string.battery_serial) + "-" + (mCellIndex + 1));
             chartDataset.setDrawIcons(false);
             LineDataSet avgSet = new LineDataSet(avgVolEntries, mContext.getString(R.string.avg_voltage));
             LineDataSet currentSet = new LineDataSet(currentEntries, mContext.getString(R.string.total_current));
@@ -281,10 +281,10 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
             for (VoltageRecord voltageRecord : voltageRecords) {
                 String voltageString = voltageRecord.getVoltages();
                 String[] voltageStrings = voltageString.split(",");
-                // Records with too few comma separated values for battery mParam1 are skipped. A
+                // Records with too few comma separated values for battery mCellIndex are skipped. A
                 // blank or non-numeric value makes parseFloat throw.
-                if (voltageStrings.length > mParam1) {
-                    float chartPoint = Float.parseFloat(voltageStrings[mParam1]);
+                if (voltageStrings.length > mCellIndex) {
+                    float chartPoint = Float.parseFloat(voltageStrings[mCellIndex]);
                     float totalV = 0;
                     for (int i = 0; i < voltageStrings.length; i++) {
                         totalV += Float.parseFloat(voltageStrings[i]);
@@ -296,7 +296,7 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
                     // Entries must stay in ascending x order for LineChart; forward pages arrive
                     // ascending, every other query arrives descending.
                     if (moveType == 1) {
-                        // The average is over every value in the record, not just mParam1. For
+                        // The average is over every value in the record, not just mCellIndex. For
                         // "3.30,3.40,3.50" it is 10.2 / 3 = 3.4.
                         avgVolEntries.add(new Entry(recordId, totalV / voltageStrings.length));
                         entries.add(new Entry(recordId, chartPoint));

@@ -16,14 +16,14 @@ public class BatteryStatePagerAdapter extends FragmentPagerAdapter {
      * Holds three fragments and three title resource ids, since getCount always reports three
      * pages.
      */
-    private ArrayList<Fragment> mListview ;
+    private ArrayList<Fragment> mFragments ;
     private int[] mTitles ;
     private Context mContext;
 
-    public BatteryStatePagerAdapter(FragmentManager fm, Context context, ArrayList<Fragment> views, int[] titles) {
+    public BatteryStatePagerAdapter(FragmentManager fm, Context context, ArrayList<Fragment> fragments, int[] titles) {
         super(fm);
         mContext = context;
-        mListview = views ;
+        mFragments = fragments ;
         mTitles = titles ;
     }
 
@@ -31,9 +31,9 @@ public class BatteryStatePagerAdapter extends FragmentPagerAdapter {
      * Does not call notifyDataSetChanged, so the pager only sees the new fragments when it next
      * asks for them.
      */
-    public void setParams(Context context, ArrayList<Fragment> views, int[] titles){
+    public void setParams(Context context, ArrayList<Fragment> fragments, int[] titles){
         mContext = context;
-        mListview = views;
+        mFragments = fragments;
         mTitles = titles;
     }
     @Override
@@ -45,7 +45,7 @@ public class BatteryStatePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return mListview.get(position) ;
+        return mFragments.get(position) ;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class TempListAdapter extends BaseAdapter {
     /**
      * The close-factory-mode reply is ignored.
      */
-    private ICMDResponse cloastFactoryResponse = new ICMDResponse() {
+    private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
         public void response(BMSCommandEntity cmdEntity, int result) {
 
@@ -100,7 +100,7 @@ public class TempListAdapter extends BaseAdapter {
         this.factoryModeCMDEntity = new BMSFactoryModeCMDEntity();
         this.closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity();
         this.factoryModeCMDEntity.setCmdResponse(this.factoryResponse);
-        this.closeFactoryModeCMDEntity.setCmdResponse(this.cloastFactoryResponse);
+        this.closeFactoryModeCMDEntity.setCmdResponse(this.closeFactoryResponse);
         this.twoByte2Int = new ParamFormat.TwoByte2Int();
         this.tempUnit = new ParamFormat.Temp2NormalUnitSwitch();
     }

@@ -311,14 +311,14 @@ public class ConfigUtil {
      * 存储是否开启GPS
      *
      * @param context
-     * @param position
+     * @param openGps
      */
-    public static void setOpenGps(Context context, int position) {
+    public static void setOpenGps(Context context, int openGps) {
         SharedPreferences sp = context.getSharedPreferences(
                 "ConnectedDevices", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The key is fixed as "openGps_1", and the getter reads only this key.
-        editor.putInt("openGps_1", position);
+        editor.putInt("openGps_1", openGps);
         editor.commit();
     }
 
@@ -577,10 +577,10 @@ public class ConfigUtil {
     /**
      * 设置电池的低压
      */
-    public static void setCellUV(Context con, String address, float cellov) {
+    public static void setCellUV(Context con, String address, float cellUV) {
         SharedPreferences sp = con.getSharedPreferences("ConnectedDevices", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putFloat(address + "_cellUV", cellov);
+        editor.putFloat(address + "_cellUV", cellUV);
         editor.commit();
     }
 

@@ -98,37 +98,37 @@ public class LoadImageUtil
 			Log.i(TAG, " nSrcWidth:" + nSrcWidth + " nSrcHeight:" + nSrcHeight);
 
 			// Source 4000x3000 into 400x300 gives sample sizes 10 and 10.
-			int nSampleSize = (int) Math.floor((float) nSrcHeight / (float) nDesHeight);
-			int nSampleSize2 = (int) Math.floor((float) nSrcWidth / (float) nDesWidth);
+			int nHeightSampleSize = (int) Math.floor((float) nSrcHeight / (float) nDesHeight);
+			int nWidthSampleSize = (int) Math.floor((float) nSrcWidth / (float) nDesWidth);
 
 			if (bIsCenterCrop)
 			{
 				// Cropping uses the smaller ratio so that both sides stay at least the target size
 				// after decoding.
-				if (nSampleSize > 1 && nSampleSize2 > 1)
+				if (nHeightSampleSize > 1 && nWidthSampleSize > 1)
 				{
-					if (nSampleSize > nSampleSize2)
+					if (nHeightSampleSize > nWidthSampleSize)
 					{
-						options.inSampleSize = nSampleSize2;
+						options.inSampleSize = nWidthSampleSize;
 					}
 					else
 					{
-						options.inSampleSize = nSampleSize;
+						options.inSampleSize = nHeightSampleSize;
 					}
 				}
 			}
 			else
 			{
 				// Fitting uses the larger ratio, since the image only needs to fit inside the box.
-				if (nSampleSize > 1 || nSampleSize2 > 1)
+				if (nHeightSampleSize > 1 || nWidthSampleSize > 1)
 				{
-					if (nSampleSize > nSampleSize2)
+					if (nHeightSampleSize > nWidthSampleSize)
 					{
-						options.inSampleSize = nSampleSize;
+						options.inSampleSize = nHeightSampleSize;
 					}
 					else
 					{
-						options.inSampleSize = nSampleSize2;
+						options.inSampleSize = nWidthSampleSize;
 					}
 				}
 			}
@@ -265,18 +265,18 @@ public class LoadImageUtil
 
 			info.m_nImgSrcWidth = options.outWidth;
 			info.m_nImgSrcHeight = options.outHeight;
-			int nSampleSize = (int) Math.floor((float) options.outHeight / (float) maxHeight);
-			int nSampleSize2 = (int) Math.floor((float) options.outWidth / (float) maxWidth);
+			int nHeightSampleSize = (int) Math.floor((float) options.outHeight / (float) maxHeight);
+			int nWidthSampleSize = (int) Math.floor((float) options.outWidth / (float) maxWidth);
 
-			if (nSampleSize > 1 || nSampleSize2 > 1)
+			if (nHeightSampleSize > 1 || nWidthSampleSize > 1)
 			{
-				if (nSampleSize > nSampleSize2)
+				if (nHeightSampleSize > nWidthSampleSize)
 				{
-					options.inSampleSize = nSampleSize;
+					options.inSampleSize = nHeightSampleSize;
 				}
 				else
 				{
-					options.inSampleSize = nSampleSize2;
+					options.inSampleSize = nWidthSampleSize;
 				}
 			}
 
@@ -367,34 +367,34 @@ public class LoadImageUtil
 		Bitmap bitmap = BitmapFactory.decodeFile(strImgPath, options);
 		Log.i("loadImageFromSDFile", "图片原宽" + options.outWidth + " 图片原高" + options.outHeight);
 
-		int nSampleSize = 1;
-		int nSampleSize2 = 1;
+		int nHeightSampleSize = 1;
+		int nWidthSampleSize = 1;
 
 		if (reqwidth < options.outWidth)
 		{
 			// Integer division; reqwidth of 0 would throw here when the image is wider.
-			nSampleSize2 = options.outWidth / reqwidth;
+			nWidthSampleSize = options.outWidth / reqwidth;
 		}
 
 		if (reqheight < options.outHeight)
 		{
-			nSampleSize = options.outHeight / reqheight;
+			nHeightSampleSize = options.outHeight / reqheight;
 		}
 
-		Log.i("loadImageFromSDFile", "nWidthSampleSize" + nSampleSize2 + " nHeightSampleSize" + nSampleSize);
+		Log.i("loadImageFromSDFile", "nWidthSampleSize" + nWidthSampleSize + " nHeightSampleSize" + nHeightSampleSize);
 
-		options.inSampleSize = Math.min(nSampleSize, nSampleSize2);
+		options.inSampleSize = Math.min(nHeightSampleSize, nWidthSampleSize);
 		Log.i("loadImageFromSDFile", "inSampleSize=" + options.inSampleSize);
 		// 重新装载图像到内存中
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(strImgPath, options);
 		if (bitmap != null)
 		{
-			Bitmap b2 = autoRotateImage(strImgPath, bitmap);
-			if (b2 != null)
+			Bitmap rotated = autoRotateImage(strImgPath, bitmap);
+			if (rotated != null)
 			{
 				bitmap.recycle();
-				bitmap = b2;
+				bitmap = rotated;
 			}
 		}
 		return bitmap;
@@ -409,11 +409,11 @@ public class LoadImageUtil
 		Bitmap bitmap = BitmapFactory.decodeFile(strImgPath, options);
 		if (bitmap != null)
 		{
-			Bitmap b2 = autoRotateImage(strImgPath, bitmap);
-			if (b2 != null)
+			Bitmap rotated = autoRotateImage(strImgPath, bitmap);
+			if (rotated != null)
 			{
 				bitmap.recycle();
-				bitmap = b2;
+				bitmap = rotated;
 			}
 		}
 		return bitmap;

@@ -90,10 +90,10 @@ public class SdcardUtil {
 		}
 		StatFs statfs = new StatFs(file.getPath());// 获取一个文件系统状态信息
 		long blocSize = statfs.getBlockSize();// 获取文件系统中每一个存储区块（block）的大小，单位byte
-		long availableSize = statfs.getAvailableBlocks(); // 获取可用存储区块个数
+		long availableBlocks = statfs.getAvailableBlocks(); // 获取可用存储区块个数
 		// Multiplied as longs, so large volumes do not overflow int; for example 1,000,000 blocks
 		// of 4096 bytes give 4,096,000,000.
-		return (availableSize * blocSize); // 可用系统大小
+		return (availableBlocks * blocSize); // 可用系统大小
 	}
 
 	/**

@@ -125,18 +125,18 @@ public class CustomActionBar extends LinearLayout {
     /**
      * 设置左侧图片按钮的背景和点击监听器
      *
-     * @param titleId 资源的ID
+     * @param backgroundResId 资源的ID
      * @param listener 点击监听器
      */
-    public void setLeftButton(CharSequence title, int titleId, CustomActionBarLeftListener listener) {
+    public void setLeftButton(CharSequence title, int backgroundResId, CustomActionBarLeftListener listener) {
         // The button is inflated only by initByStyle; if that has not run, the container is shown
         // empty and only the listener is stored. The title argument is ignored.
         mLeftContainer.setVisibility(VISIBLE);
         if (leftButton != null) {
             // Zero or negative ids keep the current background, so 0 can be passed to mean "no
             // change".
-            if (titleId > 0) {
-                leftButton.setBackgroundResource(titleId);
+            if (backgroundResId > 0) {
+                leftButton.setBackgroundResource(backgroundResId);
             }
         }
         setOnCustomActionBarLeftListener(listener);
@@ -146,18 +146,18 @@ public class CustomActionBar extends LinearLayout {
      * 设置右侧按钮的文本、背景和点击监听器
      *
      * @param text  需要展示的文本，如果为null则展示的是""
-     * @param titleId 资源的ID
+     * @param backgroundResId 资源的ID
      * @param listener 点击监听器
      */
-    public void setRightButton(CharSequence text, int titleId, CustomActionBarRightListener listener) {
+    public void setRightButton(CharSequence text, int backgroundResId, CustomActionBarRightListener listener) {
         // Unlike the left side, the right button is inflated lazily here, so this works without a
         // prior initByStyle call.
         if (rightButton == null) {
             initRight();
         }
         if (rightButton != null) {
-            if (titleId > 0) {
-                rightButton.setBackgroundResource(titleId);
+            if (backgroundResId > 0) {
+                rightButton.setBackgroundResource(backgroundResId);
             }
         }
         // A null text shows an empty label instead of the literal "null".

@@ -409,16 +409,16 @@ public class GaugeView extends View {
         paint.setColor(tColorBg);
 
         // Integer arithmetic: 86 * 50 / 100 = 43, truncated before conversion to float.
-        float tmpMat = capacityArcSweepAngle * capacityPercent / 100;
+        float fillSweep = capacityArcSweepAngle * capacityPercent / 100;
         // The filled part ends at 47 + 86 = 133°, so it grows from that end as capacity rises; at
         // 50% it starts at 90°.
-        float rSweepAngle = capacityArcStartAngle + capacityArcSweepAngle - tmpMat;
+        float fillStartAngle = capacityArcStartAngle + capacityArcSweepAngle - fillSweep;
         /********************************************************************************
          * 				电量百分比底色 以及 背景渲染
          ********************************************************************************/
         RectF rectFScale = new RectF(mainArcFgWidth / 2, mainArcFgWidth / 2,
                 mWidth - mainArcFgWidth / 2, mHeight - mainArcFgWidth / 2);
-        canvas.drawArc(rectFScale, capacityArcStartAngle, capacityArcSweepAngle - tmpMat, false, paint);// 画圆弧，但是没有填充
+        canvas.drawArc(rectFScale, capacityArcStartAngle, capacityArcSweepAngle - fillSweep, false, paint);// 画圆弧，但是没有填充
 
         /**
          * 背景渲染
@@ -436,7 +436,7 @@ public class GaugeView extends View {
 
         // At or below 25% the filled part turns red.
         int tColorFG = capacityPercent > capacityWarnPercent ? capacityFgColor : Color.RED;
-        Log.i(TAG, "startX:" + startAngle + "  sweep:" + tmpMat);
+        Log.i(TAG, "startX:" + startAngle + "  sweep:" + fillSweep);
         /**
          * 根据百分比绘制出
          */
@@ -444,13 +444,13 @@ public class GaugeView extends View {
         paint.setStrokeWidth(mainArcFgWidth);
 
         paint.setShader(null);
-        canvas.drawArc(rectFScale, rSweepAngle, tmpMat, false, paint);// 画圆弧，但是没有填充
+        canvas.drawArc(rectFScale, fillStartAngle, fillSweep, false, paint);// 画圆弧，但是没有填充
 
         paint.setShader(new RadialGradient(mWidth / 2, mWidth / 2, mWidth / 2,
                 new int[]{0, 0x09FFFFFF, tColorFG},
                 new float[]{0.60f, 0.75f, 0.90f}, Shader.TileMode.CLAMP));
         paint.setStrokeWidth(tik);
-        canvas.drawArc(rectFScale_bg, rSweepAngle, tmpMat, false, paint);// 画圆弧，但是没有填充
+        canvas.drawArc(rectFScale_bg, fillStartAngle, fillSweep, false, paint);// 画圆弧，但是没有填充
 
 
 		/*************************************************************************************************
@@ -467,16 +467,16 @@ public class GaugeView extends View {
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(capacityFontSize);
 
-        float tmpXXX = (float) (mWidth * 0.8277778f * Math.PI);
-        Log.i(TAG, "x:" + tmpXXX);
-        canvas.drawTextOnPath("100%", path, tmpXXX, capacityFontVoffset, paint);
+        float textOffset = (float) (mWidth * 0.8277778f * Math.PI);
+        Log.i(TAG, "x:" + textOffset);
+        canvas.drawTextOnPath("100%", path, textOffset, capacityFontVoffset, paint);
 
-        tmpXXX = (float) (mWidth * 0.6388889f * Math.PI);
-        canvas.drawTextOnPath("0%", path, tmpXXX, capacityFontVoffset, paint);
+        textOffset = (float) (mWidth * 0.6388889f * Math.PI);
+        canvas.drawTextOnPath("0%", path, textOffset, capacityFontVoffset, paint);
 
-        tmpXXX = (float) (mWidth * 0.73888886f * Math.PI);
+        textOffset = (float) (mWidth * 0.73888886f * Math.PI);
 
-        canvas.drawTextOnPath(capacityPercent + "%", path, tmpXXX, capacityFontVoffset, paint);
+        canvas.drawTextOnPath(capacityPercent + "%", path, textOffset, capacityFontVoffset, paint);
 
     }
 
@@ -546,15 +546,15 @@ public class GaugeView extends View {
      * @return 坐标
      */
     private float getXByAngle(float x, float r, float angle) {
-        float fabsa = angle % 360;
-        if (fabsa >= -90 && fabsa < 90) {
+        float normAngle = angle % 360;
+        if (normAngle >= -90 && normAngle < 90) {
             return x
-                    - CommonUtil.doubleToFloat(Math.abs(Math.cos(fabsa
+                    - CommonUtil.doubleToFloat(Math.abs(Math.cos(normAngle
                             / 180 * Math.PI)
                             * r), 2);
         } else {
             return x
-                    + CommonUtil.doubleToFloat(Math.abs(Math.cos(fabsa
+                    + CommonUtil.doubleToFloat(Math.abs(Math.cos(normAngle
                             / 180 * Math.PI)
                             * r), 2);
         }
@@ -569,15 +569,15 @@ public class GaugeView extends View {
      * @return 坐标
      */
     private float getYByAngle(float y, float r, float angle) {
-        float fabsa = angle % 360;
-        if (fabsa <= 0 || fabsa > 180) {
+        float normAngle = angle % 360;
+        if (normAngle <= 0 || normAngle > 180) {
             return y
-                    + CommonUtil.doubleToFloat(Math.abs(Math.sin(fabsa
+                    + CommonUtil.doubleToFloat(Math.abs(Math.sin(normAngle
                             / 180 * Math.PI)
                             * r), 2);
         } else {
             return y
-                    - CommonUtil.doubleToFloat(Math.abs(Math.sin(fabsa
+                    - CommonUtil.doubleToFloat(Math.abs(Math.sin(normAngle
                             / 180 * Math.PI)
                             * r), 2);
         }

@@ -22,7 +22,7 @@ public class Themometer extends ImageView {
     private Paint mPaint;
     private int width, height, circle_radius;
     private float temperature=0;
-    private float temp_temperature=-20;
+    private float shownTemperature=-20;
 
     public Themometer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,8 +55,8 @@ public class Themometer extends ImageView {
         float nextTemperature = bigDecimal.floatValue();
         // A lower value restarts the drawn level at -20, the bottom of the scale, and onDraw then
         // copies the new value in.
-        if (this.temp_temperature > nextTemperature){
-            temp_temperature = -20;
+        if (this.shownTemperature > nextTemperature){
+            shownTemperature = -20;
         }
         this.temperature = nextTemperature;
         invalidate();
@@ -84,7 +84,7 @@ public class Themometer extends ImageView {
         drawFG(canvas);
         // The drawn value follows the set value only after a frame has been drawn with the old
         // one.
-        temp_temperature = temperature;
+        shownTemperature = temperature;
         // Asks for another frame after every draw.
         invalidate();
     }
@@ -117,8 +117,8 @@ public class Themometer extends ImageView {
      * @param canvas
      */
     private void drawFG(Canvas canvas) {
-        drawYellowArc(canvas, temp_temperature);
-        drawYellowRec(canvas, temp_temperature);
+        drawYellowArc(canvas, shownTemperature);
+        drawYellowRec(canvas, shownTemperature);
         drawRecShadow(canvas);
         drawCircleShadow(canvas);
     }
@@ -146,10 +146,10 @@ public class Themometer extends ImageView {
         // fill line up.
         int recH = height - getPaddingBottom() - circle_radius - circle_radius + 15 - (getPaddingTop() + 5);
         // Offset from the top, e.g. 100 gives 0, 40 gives recH/2 and -20 gives recH.
-        float h = (100 - temp_temperature) / 120 * recH;
+        float h = (100 - shownTemperature) / 120 * recH;
         // The label sits left of the ticks at the current level, shifted by a third of the text
         // height to centre it vertically.
-        canvas.drawText("" + temp_temperature, recF.left - 15, getPaddingTop() + h + textHeight / 3, mPaint);
+        canvas.drawText("" + shownTemperature, recF.left - 15, getPaddingTop() + h + textHeight / 3, mPaint);
     }
 
     private void drawLines(Canvas canvas) {
