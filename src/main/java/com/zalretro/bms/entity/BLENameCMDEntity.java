@@ -26,7 +26,7 @@ public class BLENameCMDEntity extends BMSCommandEntity {
     protected byte[] calCmdApi() {
         // The checksum covers the command code, the length byte and every content byte; only the
         // low byte of the sum is sent.
-        byte[] chk= checkSum(cmd, cmdContent, (char)contentLength);
+        byte[] chk= checkSum(cmd, cmdContent, contentLength);
         // Frame layout is start byte, rwMode, command, length, content, then one checksum byte, so
         // 5 bytes plus the content length.
         byte[] apiContent = new byte[BASE_BYTE_LEN+contentLength];
@@ -49,8 +49,7 @@ public class BLENameCMDEntity extends BMSCommandEntity {
     public static byte[] checkSum(char cmd,byte[] cmdCont,int contLen){
         int sum = 0;
         for(byte by : cmdCont){
-            int uby = (int)(by&0xff);
-            sum+=uby;
+            sum+=by&0xff;
         }
         // Because + binds tighter than &, this is sum + ((contLen + cmd) & 0xff); for content
         // {0x41, 0x42}, 2 + 7 = 9, giving 9 + 0x83 = 0x8C.

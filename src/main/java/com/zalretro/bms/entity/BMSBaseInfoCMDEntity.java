@@ -186,14 +186,14 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     private void formatBalanceStates(byte[] balanceState){
         for(int i=0;i<balanceStates.length;i++){
             boolean bit;
-            byte[] balance = null;
+            byte balance;
             // Byte order is 1, 0, 3, 2, so cells 1 to 8 come from byte 1, cells 9 to 16 from byte
             // 0, and so on.
-            if(i<8){        balance = new byte[]{balanceState[1]};} //每个字节对应8串电池，字节顺序为1、0、3、2
-            else if(i>=8 && i<16){balance = new byte[]{balanceState[0]};}
-            else if(i>=16 && i<24){balance = new byte[]{balanceState[3]};}
-            else {balance = new byte[]{balanceState[2]};}
-            bit = (((balance[0])>>>i%8&0x01) == 0x01);
+            if(i<8){        balance = balanceState[1];} //每个字节对应8串电池，字节顺序为1、0、3、2
+            else if(i>=8 && i<16){balance = balanceState[0];}
+            else if(i>=16 && i<24){balance = balanceState[3];}
+            else {balance = balanceState[2];}
+            bit = ((balance>>>i%8&0x01) == 0x01);
             balanceStates[i] = bit;
         }
     }

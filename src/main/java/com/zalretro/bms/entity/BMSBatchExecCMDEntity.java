@@ -212,7 +212,7 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
             // Integer results go through unitSwitch with two decimals; Strings clear val and only
             // set the display text.
             if(unitSwitch != null && oVal instanceof Integer){//指定单元转换为标准单元
-                setVal(1.0f*unitSwitch.mill2Normal((Integer)oVal,2));//小数点后两位
+                setVal(unitSwitch.mill2Normal((Integer)oVal,2));//小数点后两位
                 // Overwrites the text setVal built; the result is the same string.
                 showVal = Float.toString(this.val);
             }else if(oVal instanceof Integer){

@@ -63,9 +63,8 @@ public class BMSFunctionCMDEntity extends BMSCommandEntity {
 	 *            the switchEnable to set
 	 */
 	public void setSwitchEnable(int enable) {
-		int switchEnable = enable;
-		this.switchEnable = switchEnable;
-		if (switchEnable == 1) {
+		this.switchEnable = enable;
+		if (enable == 1) {
 			content[1] = (byte) (content[1] | 0x01);
 		} else {
 			content[1] = (byte) (content[1] & ~0x01);
@@ -87,9 +86,8 @@ public class BMSFunctionCMDEntity extends BMSCommandEntity {
 	 *            the loadCheckEnable to set
 	 */
 	public void setLoadCheckEnable(int enable) {
-		int loadCheckEnable = enable;
-		this.loadCheckEnable = loadCheckEnable;
-		if (loadCheckEnable == 1) {
+		this.loadCheckEnable = enable;
+		if (enable == 1) {
 			content[1] = (byte) (content[1] | 0x02);
 		} else {
 			content[1] = (byte) (content[1] & ~0x02);

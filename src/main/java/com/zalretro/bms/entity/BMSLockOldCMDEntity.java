@@ -23,13 +23,13 @@ public class BMSLockOldCMDEntity extends BMSLockCMDEntity{
 	 */
 	@Override
 	public void setLock(String passwd) {
-		setContent(CommonUtil.charToByteArray((short)0x02));
+		setContent(CommonUtil.charToByteArray(0x02));
 		lockCmd = lockFlag;
 	}
 
 	@Override
 	public void setUnlock(String passwd) {
-		setContent(CommonUtil.charToByteArray((short)0x00));
+		setContent(CommonUtil.charToByteArray(0x00));
 		lockCmd = unlockFlag;
 	}
 
@@ -45,7 +45,7 @@ public class BMSLockOldCMDEntity extends BMSLockCMDEntity{
 		// The bit order is the reverse of BMSLockCMDEntity: discharge goes in bit 1 and charge in
 		// bit 0.
 		int lockStatus = (discharge ? 1 : 0) << 1 | (charge ? 1 : 0) & 0xFF;
-		setContent(CommonUtil.charToByteArray((short)lockStatus));
+		setContent(CommonUtil.charToByteArray(lockStatus));
 		lockCmd = unlockFlag;
 	}
 	@Override

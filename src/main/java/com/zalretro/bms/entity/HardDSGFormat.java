@@ -93,8 +93,7 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam {
         Log.i(TAG, "resistor:" + mSenseResistorCMD.val);
         mHardDisOCDelayCMD.setVal(hardDISCurrentDelayArray[hardDISCurrentDelayCode]);
         mHardSCDelayCMD.setVal(hardDSGCurrentDelayArray[hardSCDelayCode]);
-        int hardSCDelay = hardDSGCurrentDelayArray[hardSCDelayCode];
-        return hardSCDelay;
+        return hardDSGCurrentDelayArray[hardSCDelayCode];
     }
 
     /**

@@ -69,7 +69,7 @@ public class ParamFormat {
 
             // The high byte keeps its sign; from 0x80 upward the packed value goes negative and
             // the year drops below 2000.
-            int date = (rsp[0] << 8) + (int) (rsp[1] & 0xFF);
+            int date = (rsp[0] << 8) + (rsp[1] & 0xFF);
 
             int year = 2000 + (date >> 9);
             // Shift binds tighter than &, so this is (date >> 5) & 0xF; 0x2C2F gives year 2022,
@@ -110,7 +110,7 @@ public class ParamFormat {
             if (rsp.length < 2) {
                 return -99999999;
             }
-            int val = (rsp[0] << 8) + (int) (rsp[1] & 0xFF);
+            int val = (rsp[0] << 8) + (rsp[1] & 0xFF);
             // Adding 65536 undoes the sign of the high byte, giving 0 to 65535; {0xFF, 0xFE} reads
             // as 65534.
             return val < 0 ? 65536 + val : val;
@@ -130,7 +130,7 @@ public class ParamFormat {
                 return -99999999;
             }
             // Same layout as TwoByte2Int but keeps the sign: {0xFF, 0xFE} reads as -2.
-            return (rsp[0] << 8) + (int) (rsp[1] & 0xFF);
+            return (rsp[0] << 8) + (rsp[1] & 0xFF);
         }
 
         @Override

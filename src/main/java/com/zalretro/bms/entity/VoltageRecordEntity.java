@@ -100,14 +100,12 @@ public class VoltageRecordEntity {
     }
 
     private float calVoltageUniformity(float avg) {
-        float uniformity = 0;
         float sum = 0;
         for (float f : this.vols) {
             sum += Math.pow(f - avg, 2);
         }
         // Square root of the summed squared deviations, not divided by count: cells 3.0 and 3.2
         // around 3.1 give about 0.141.
-        uniformity = (float) Math.sqrt(sum);
-        return uniformity;
+        return (float) Math.sqrt(sum);
     }
 }
