@@ -441,7 +441,7 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									// makes parseFloat throw before anything is stored or the
 									// dialog is dismissed.
 									if (configCapacityOffset.equals("")) {
-										configCapacityOffset = 0 + "";
+										configCapacityOffset = "0";
 									}
 									
 									// The text view is updated before parsing, so it shows the
@@ -494,8 +494,6 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									curDialogInterface = dialog;
 									cancelDismissDialog();
 									
-									val.toCharArray();
-
 									// getBytes() with no argument encodes using the platform
 									// default charset, so the bytes sent can differ from the
 									// characters shown for non-ASCII names.

@@ -295,7 +295,7 @@ public class FragmentBMSParam extends Fragment implements View.OnClickListener {
 							}
 							cmdIndex ++;
 						}
-						mActivity.mBluetoothLeService.send(params.get(cmdIndex));;
+						mActivity.mBluetoothLeService.send(params.get(cmdIndex));
 						break;
 					case 4:  //修改成功
 						// The write succeeded. Redraw with the new value and leave factory mode.

@@ -218,8 +218,6 @@ public class FragmentBatteryProtection extends Fragment implements View.OnClickL
                     mProtectionListAdapter.setDatas(protectionDataList);
                 } catch (ArrayIndexOutOfBoundsException e) {
 
-                } catch (Throwable t) {
-                    throw t;
                 }
             }
 

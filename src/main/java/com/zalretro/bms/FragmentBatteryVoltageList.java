@@ -91,7 +91,7 @@ public class FragmentBatteryVoltageList extends Fragment implements
 		// The send thread is created only once the binding connects, so polling starts
 		// asynchronously after onStart.
 		mActivity.bindService(gattServiceIntent, mServiceConnection,
-				mActivity.BIND_AUTO_CREATE);
+				Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -239,13 +239,13 @@ public class FragmentCurrentChart extends Fragment implements View.OnClickListen
             	// Descending queries are added at the front so the lists end up in ascending id
             	// order; "next" is already ascending and is appended.
             	if(page != PAGE_MAX) {
-            		capacityEntries.add(0 , new Entry(x, (float) baseRecord.getRemaindCapacity()));
-                    entries.add(0, new Entry(x, (float) baseRecord.getPackVoltage()));
-                    currentEntries.add(0, new Entry(x, (float) baseRecord.getCurrent()));
+            		capacityEntries.add(0 , new Entry(x, baseRecord.getRemaindCapacity()));
+                    entries.add(0, new Entry(x, baseRecord.getPackVoltage()));
+                    currentEntries.add(0, new Entry(x, baseRecord.getCurrent()));
             	}else {
-            		capacityEntries.add(new Entry(x, (float) baseRecord.getRemaindCapacity()));
-                    entries.add(new Entry(x, (float) baseRecord.getPackVoltage()));
-                    currentEntries.add(new Entry(x, (float) baseRecord.getCurrent()));
+            		capacityEntries.add(new Entry(x, baseRecord.getRemaindCapacity()));
+                    entries.add(new Entry(x, baseRecord.getPackVoltage()));
+                    currentEntries.add(new Entry(x, baseRecord.getCurrent()));
             	}
             	// datas maps each X (the float id) to its record so the axis formatter and the
             	// date labels can find the creation time. A very large id may lose precision as a

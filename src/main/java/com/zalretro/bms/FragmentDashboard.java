@@ -911,7 +911,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
             // nothing. For example, 10.50 AH down to 10.42 AH records 0.08 over 20 s.
             if (preRemaidCapacity > mRemaindCapacity) { //放电
                 float powerUse = preRemaidCapacity - mRemaindCapacity;
-                mRealTimeRemaindMile.insertTimeData((float)REMAIND_MILE_UPDATE_TIME, powerUse);
+                mRealTimeRemaindMile.insertTimeData(REMAIND_MILE_UPDATE_TIME, powerUse);
             }
             Log.i("caltimeruse", mRealTimeRemaindMile.timePowerUse + "");
             preRemaidCapacity = mRemaindCapacity;

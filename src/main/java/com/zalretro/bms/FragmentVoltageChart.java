@@ -105,10 +105,9 @@ public class FragmentVoltageChart extends Fragment implements OnChartGestureList
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                Bundle bundle = msg.getData();
                 if (msg.what == 1) {
                     float lastX = msg.getData().getFloat("x");
-                    ((LineData) (mVoltageChart.getData())).notifyDataChanged();
+                    mVoltageChart.getData().notifyDataChanged();
                     Log.i("MPAndroidChart", "start notifyDataSetChanged");
                     mVoltageChart.notifyDataSetChanged();
                     mVoltageChart.setVisibleXRangeMaximum(pageNum);

@@ -225,9 +225,7 @@ public class MainActivity extends BaseActivity {
             // the connect page is opened again.
             mBluetoothLeService = null;
             int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
-            String s = "++++++++++++++++++++++++++++++++++Fragment回退栈数量：" + backStackEntryCount;
             for (int i = 0; i < backStackEntryCount; i++) {
-                FragmentManager.BackStackEntry backStackEntry = getSupportFragmentManager().getBackStackEntryAt(i);
                 getSupportFragmentManager().popBackStackImmediate(FragmentConnectDevice.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             goToConnect();
@@ -338,7 +336,6 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onDeviceFounded(SearchResult device) {
-            int rssi = device.rssi;
             Set<String> savedDevices = ConfigUtil.getConnecteDevices(mContext);
             // A device found while the service already reports state 2 just stops the search;
             // otherwise only an address from the saved set starts a connection.
@@ -553,7 +550,7 @@ public class MainActivity extends BaseActivity {
                     return false;
                 } else {
                     if (mFragmentManager.getBackStackEntryCount() > 0) {
-                        ((Fragment) mFragmentManager.getFragments().get(mFragmentManager.getBackStackEntryCount() - 1)).onDestroy();
+                        mFragmentManager.getFragments().get(mFragmentManager.getBackStackEntryCount() - 1).onDestroy();
                     }
                     if (mBluetoothLeService != null) {
                         mBluetoothLeService.close();
@@ -893,7 +890,6 @@ public class MainActivity extends BaseActivity {
                 }
 
             } else if (mPasswdPairCMDEntity != null && action.equals(mPasswdPairCMDEntity.getCmdAction())) {
-                byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 if (mPasswdPairCMDEntity.getResponseStatus() == BMSCommandEntity.RESPONSE_SUCCESS) {
                     Log.i(TAG, "goto dashboard");
                     goToFragment(R.id.menuDashbord);

@@ -658,7 +658,7 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
                     // Counting stops after at most maxSatellites + 1 entries.
                     while (iters.hasNext() && count <= maxSatellites) {
                         count++;
-                        GpsSatellite s = iters.next();
+                        iters.next();
                     }
                     break;
             }
@@ -1086,8 +1086,8 @@ public class FragmentDashboard extends Fragment implements View.OnClickListener{
         long timeNow = System.currentTimeMillis();
         // Whole seconds of the current trip: 3725 s gives 1 hour and 2 minutes.
         int totalSeconds = (int)(timeNow - moveStartTime) / 1000;
-        int hours = (int) Math.ceil(totalSeconds / 3600);
-        int minutes = (int) Math.ceil(totalSeconds % 3600 / 60);
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds % 3600 / 60;
         if (hours == 0) {
             return minutes + mActivity.getString(R.string.time_minute);
         }

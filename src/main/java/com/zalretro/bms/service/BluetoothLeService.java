@@ -33,7 +33,6 @@ import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BluetoothClientSingle;
 import com.zalretro.bms.entity.ICMDResponse;
 import com.zalretro.bms.entity.KeyValEntity;
-import com.zalretro.bms.entity.VoltageDataStruct;
 import com.zalretro.bms.util.CommonUtil;
 import com.zalretro.bms.util.HexConvert;
 import com.zalretro.bms.util.TimeUtil;
@@ -698,7 +697,7 @@ public class BluetoothLeService extends Service {
 				vStruct.timeCurrent = timeCurrent;
 				float datas[] = new float[batteryVoltageCMDEntity.getVoltageList().size()];
 				for (int i = 0; i < batteryVoltageCMDEntity.getVoltageList().size(); i++) {
-					datas[i] = ((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage;
+					datas[i] = batteryVoltageCMDEntity.getVoltageList().get(i).voltage;
 				}
 				vStruct.voltages = datas;
 				vStruct.protectionState = baseInfo.protectionState;
@@ -1242,7 +1241,7 @@ public class BluetoothLeService extends Service {
 			float[] datas = new float[struct.voltages.length];
 			for (int i = 0; i < struct.voltages.length; i++) {
 				Log.i(TAG, "level:" + i);
-				datas[i] = (float) struct.voltages[i];
+				datas[i] = struct.voltages[i];
 			}
 			String voltagesStr = CommonUtil.join(datas, ',');
 			if (voltagesStr == "") {
