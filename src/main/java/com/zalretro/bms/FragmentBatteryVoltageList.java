@@ -131,7 +131,7 @@ public class FragmentBatteryVoltageList extends Fragment implements
 		if (sendThread != null) {
 			sendThread.interrupt();
 		}
-	};
+	}
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 

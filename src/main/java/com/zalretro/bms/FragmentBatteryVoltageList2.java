@@ -283,8 +283,6 @@ public class FragmentBatteryVoltageList2 extends Fragment implements View.OnClic
         }
     }
 
-    ;
-
     private SendCMDThread sendThread;
 
     @Override

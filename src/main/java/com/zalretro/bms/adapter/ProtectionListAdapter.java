@@ -69,7 +69,7 @@ public class ProtectionListAdapter extends BaseAdapter{
         TextView date = (TextView) convertView.findViewById(R.id.date);
         TextView stateType = (TextView) convertView.findViewById(R.id.stateType);
         TextView stateDetail = (TextView) convertView.findViewById(R.id.stateDetail);
-        View separateLine = (View) convertView.findViewById(R.id.separateLine);
+        View separateLine = convertView.findViewById(R.id.separateLine);
 
         VoltageRecord record = list.get(position);
         // -1 means no protection event. Any other code must be a key in the protection table and a

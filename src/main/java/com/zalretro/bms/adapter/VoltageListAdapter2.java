@@ -181,7 +181,7 @@ public class VoltageListAdapter2 extends BaseAdapter{
 				balanceView.startAnimation(balanceAnimation);
 			}
 			else{
-				balanceView.getAnimation().startNow();;//重新启动
+				balanceView.getAnimation().startNow();//重新启动
 			}
 			balanceView.setVisibility(View.VISIBLE);
 		}

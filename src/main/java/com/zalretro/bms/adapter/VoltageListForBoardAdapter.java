@@ -174,7 +174,7 @@ public class VoltageListForBoardAdapter extends BaseAdapter{
 				balanceView.startAnimation(balanceAnimation);
 			}
 			else{
-				balanceView.getAnimation().startNow();;//重新启动
+				balanceView.getAnimation().startNow();//重新启动
 			}
 			balanceView.setVisibility(View.VISIBLE);
 		}

@@ -22,7 +22,7 @@ public class BlueToothUtil {
         if (bluetooth == null) {
             return false;
         } else if (!bluetooth.isEnabled()) {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             return false;
         }
         return true;

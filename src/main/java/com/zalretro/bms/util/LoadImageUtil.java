@@ -47,8 +47,7 @@ public class LoadImageUtil
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(strFilePath);
-			int style = Bitmap.CompressFormat.JPEG.ordinal();
-			bitmap.compress(Bitmap.CompressFormat.values()[style], nQuality, fos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, nQuality, fos);
 			try
 			{
 				fos.flush();
@@ -199,21 +198,21 @@ public class LoadImageUtil
 
 			// An image wider than the box is limited by width; e.g. 800x400 into 200x200 gives
 			// 200x100.
-			if ((double) nImgWidth * 1.0 / (double) nImgHeight > (double)nDesWidth * 1.0 / (double)nDesHeight)
+			if ((double) nImgWidth / nImgHeight > (double) nDesWidth / nDesHeight)
 			{
-				nThumbHeight = (int) ((double)nDesWidth * ((double)nImgHeight * 1.0) / nImgWidth);
+				nThumbHeight = (int) ((double) nDesWidth * nImgHeight / nImgWidth);
 
 			}
 			else
 			{
-				nThumbWidth = (int) ((double) nDesHeight * ((double)nImgWidth*1.0) / (double)nImgHeight);
+				nThumbWidth = (int) ((double) nDesHeight * nImgWidth / nImgHeight);
 
 			}
 
 			float fScaleX = (float) nThumbWidth / (float) nImgWidth;
 			float fScaleY = (float) nThumbHeight / (float) nImgHeight;
 			// Never upscales; the decoded bitmap is returned unrotated in that case.
-			if ((double) fScaleX >= 1 && (double) fScaleY >= 1)
+			if (fScaleX >= 1 && fScaleY >= 1)
 			{
 				return bm;
 			}
@@ -489,8 +488,7 @@ public class LoadImageUtil
 	{
 		Matrix matrix = new Matrix();
 		matrix.setRotate(degree);
-		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return rotated;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	private static void setMatrixRotation(String imgPath, Matrix matrix)

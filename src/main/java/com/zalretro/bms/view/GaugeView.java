@@ -129,7 +129,7 @@ public class GaugeView extends View {
     /**
      * 电量文字垂直偏移
      */
-    private int capacityFontVoffset = (int) -40.0;
+    private int capacityFontVoffset = -40;
     /**
      * 电量告警占比
      */
