@@ -60,7 +60,7 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 	private AlertDialog.Builder builder;
 	
 	private TextView mLockPasswdTextView, mChargeTimeTextView, mBleNameView, mConfigOffsetCapacity, mLastOffsetCapacityTxt;
-	private AlertDialog alterDialog;
+	private AlertDialog alertDialog;
 	private DialogInterface curDialogInterface;
 
 	private Spinner mMaxSpeedSpinner, mBoardShowTempSpinner, mDashboardTypeSpinner;
@@ -345,9 +345,9 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									dismissDialog();
 								}
 							});
-			alterDialog = builder.create();
+			alertDialog = builder.create();
 
-			alterDialog.show();
+			alertDialog.show();
 		} 
 			break;
 		case R.id.itemLockPasswd: {
@@ -396,9 +396,9 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									dismissDialog();
 								}
 							});
-			alterDialog = builder.create();
+			alertDialog = builder.create();
 
-			alterDialog.show();
+			alertDialog.show();
 		} 
 			break;
 		case R.id.autoUnlockSwitch:
@@ -461,9 +461,9 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									dismissDialog();
 								}
 							});
-			alterDialog = builder.create();
+			alertDialog = builder.create();
 
-			alterDialog.show();
+			alertDialog.show();
 		break;
 		case R.id.isCalCapacityOffset:
 			// isChecked() already holds the new state when the click arrives. The manual offset
@@ -519,9 +519,9 @@ public class FragmentAppSetting extends Fragment implements View.OnClickListener
 									dismissDialog();
 								}
 							});
-			alterDialog = builder.create();
+			alertDialog = builder.create();
 
-			alterDialog.show();
+			alertDialog.show();
 		} 
 			break;
 		default:
