@@ -23,10 +23,10 @@ import android.widget.Toast;
 
 import com.zalretro.bms.adapter.BatteryParamListAdapter;
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
-import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.HardDSGFormat;
 import com.zalretro.bms.entity.HardTimeFormat;
 import com.zalretro.bms.entity.ICMDResponse;

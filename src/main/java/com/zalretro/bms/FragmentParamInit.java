@@ -19,10 +19,10 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.zalretro.bms.entity.BMSBatchExecCMDEntity;
-import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.bms.entity.BMSCommandEntity;
 import com.zalretro.bms.entity.BMSFactoryModeCMDEntity;
+import com.zalretro.bms.entity.CommandDefineEntity;
 import com.zalretro.bms.entity.HardDSGFormat;
 import com.zalretro.bms.entity.HardTimeFormat;
 import com.zalretro.bms.entity.ICMDResponse;
