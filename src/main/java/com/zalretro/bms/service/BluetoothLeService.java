@@ -62,7 +62,7 @@ public class BluetoothLeService extends Service {
 	private BluetoothGatt mBluetoothGatt;
 	public int mConnectionState = STATE_DISCONNECTED;
 	// 返回最后一次的读到的字节
-	private static byte[] readContent;
+	private byte[] readContent;
 
 	public static final int STATE_DISCONNECTED = 0;
 	public static final int STATE_CONNECTING = 1;
